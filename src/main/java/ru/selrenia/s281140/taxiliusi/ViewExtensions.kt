@@ -1,0 +1,40 @@
+package ru.selrenia.s281140.taxiliusi
+
+import android.view.View
+import android.view.animation.AccelerateInterpolator
+import android.view.animation.AlphaAnimation
+import android.view.animation.Animation
+
+fun View.showAnimated() {
+    // Returning early when already visible keeps repeated calls from restarting the fade.
+    if (this.visibility == View.VISIBLE) return
+    val alpha = AlphaAnimation(0.0f, 1.0f)
+    alpha.duration = 200
+    alpha.interpolator = AccelerateInterpolator()
+    // Visibility is set before the fade starts so the view is drawn while fading in.
+    this.visibility = View.VISIBLE
+    this.clearAnimation()
+    this.animation = alpha
+    alpha.start()
+}
+
+fun View.hideAnimated() {
+    // Only a visible view fades out.
+    if (this.visibility != View.VISIBLE) return
+    val alpha = AlphaAnimation(1.0f, 0.0f)
+    alpha.duration = 200
+    alpha.interpolator = AccelerateInterpolator()
+    alpha.setAnimationListener(object : Animation.AnimationListener {
+        override fun onAnimationRepeat(animation: Animation?) {}
+
+        override fun onAnimationEnd(animation: Animation?) {
+            // GONE applies after the 200 ms fade ends, not immediately.
+            this@hideAnimated.visibility = View.GONE
+        }
+
+        override fun onAnimationStart(animation: Animation?) {}
+    })
+    this.clearAnimation()
+    this.animation = alpha
+    alpha.start()
+}
