@@ -30,6 +30,15 @@ import org.osmdroid.events.ScrollEvent
 import org.osmdroid.events.ZoomEvent
 import org.osmdroid.util.GeoPoint
 
+private const val AUTOCOMPLETE_DELAY = 200
+/**
+ * Only this delay is a Long; the other two are Int.
+ */
+private const val GET_ADDRESS_BY_COORDINATES_DELAY = 500L
+private const val CHECK_DELAY = 5000
+
+private const val FRAGMENT_NAME = "FragmentGetAddress"
+
 class FragmentGetAddress: Fragment() {
 
     private var _binding: FragmentGetAddressBinding? = null
@@ -70,7 +79,7 @@ class FragmentGetAddress: Fragment() {
         // its first pass.
         getAddressOnMapMoveDelay = Runnable {
             val time = System.currentTimeMillis() - lastMove
-            if (time < 500) {
+            if (time < GET_ADDRESS_BY_COORDINATES_DELAY) {
                 handler.postDelayed(getAddressOnMapMoveDelay, time)
             } else {
                 requestAddressByCoords()
@@ -82,7 +91,7 @@ class FragmentGetAddress: Fragment() {
         // re-posts.
         autocompleteDelayRunnable = Runnable {
             val time = System.currentTimeMillis() - lastAddressChange
-            if (time < 200) {
+            if (time < AUTOCOMPLETE_DELAY) {
                 handler.postDelayed(autocompleteDelayRunnable, time)
             } else {
                 requestAutocomplete()
@@ -95,7 +104,7 @@ class FragmentGetAddress: Fragment() {
             handler.removeCallbacks(checkAddressDelayRunnable)
 
             val time = System.currentTimeMillis() - lastAddressChange
-            if (time < 5000) {
+            if (time < CHECK_DELAY) {
                 handler.postDelayed(checkAddressDelayRunnable, time)
             } else {
                 checkCurrentAddress(false)
@@ -104,15 +113,15 @@ class FragmentGetAddress: Fragment() {
     }
 
     private val mapListener = object : MainMap.MapCallbacks {
-        override fun onScroll(event: ScrollEvent, isUser: Boolean) {
+        override fun onScroll(event: ScrollEvent?, isUser: Boolean) {
             lastMove = System.currentTimeMillis()
             // Every scroll, whether by the user or by code, restarts the 500 ms wait before the
             // reverse lookup.
             handler.removeCallbacks(getAddressOnMapMoveDelay)
-            handler.postDelayed(getAddressOnMapMoveDelay, 500L)
+            handler.postDelayed(getAddressOnMapMoveDelay, GET_ADDRESS_BY_COORDINATES_DELAY)
         }
 
-        override fun onZoom(event: ZoomEvent, isUser: Boolean) {}
+        override fun onZoom(event: ZoomEvent?, isUser: Boolean) {}
     }
 
     override fun onCreateView(
@@ -152,7 +161,7 @@ class FragmentGetAddress: Fragment() {
 
             if (result == MainActivity.EnableLocationUpdatesResult.OK) {
                 if (am.currentCoords != null) {
-                    am.mainMap?.moveTo(GeoPoint(am.currentCoords), null, 100)
+                    am.mainMap?.moveTo(GeoPoint(am.currentCoords!!), null, 100)
 
                     // lastMove = 0 lets the lookup run on its first pass 120 ms later, just after
                     // the 100 ms move, unless the move's own scroll events restart the 500 ms
@@ -281,7 +290,7 @@ class FragmentGetAddress: Fragment() {
 
         am.mainMap?.addMapListener(mapListener)
 
-        am.offsetsUpdatesCallbacks.addCallback("FragmentGetAddress", object : OffsetUpdates {
+        am.offsetsUpdatesCallbacks.addCallback(FRAGMENT_NAME, object : OffsetUpdates {
             override fun keyboardOffsetsChanged(offsets: Rect) {
                 // A keyboard offset of 0 means the keyboard is hidden, so the suggestions are
                 // hidden too. The guideline excludes the window's own bottom inset.
@@ -301,9 +310,9 @@ class FragmentGetAddress: Fragment() {
         binding.gTopGuide.setGuidelineBegin(am.windowOffsets.top)
         binding.vBottomCenterOffset.layoutParams.height = if (am.windowOffsets.bottom <= 0 || (am.windowOffsets.bottom - am.windowOffsets.top) <= 0) 1 else (am.windowOffsets.bottom - am.windowOffsets.top)
 
-        am.locationUpdatesCallbacks.addCallback("FragmentGetAddress", object : LocationUpdates {
-            override fun onCoordinatesChanged(loc: Location) {
-                if (!isVisible) return
+        am.locationUpdatesCallbacks.addCallback(FRAGMENT_NAME, object : LocationUpdates {
+            override fun onCoordinatesChanged(loc: Location?) {
+                if (!isVisible || loc == null) return
 
                 // Only the first fix after the user asked for their location moves the map. Later
                 // fixes leave the chosen point alone.
@@ -333,7 +342,7 @@ class FragmentGetAddress: Fragment() {
 
         // Only the offsets and map listeners are removed here. The location callback checks
         // isVisible itself.
-        am.offsetsUpdatesCallbacks.removeCallback("FragmentGetAddress")
+        am.offsetsUpdatesCallbacks.removeCallback(FRAGMENT_NAME)
 
         am.mainMap?.removeMapListener(mapListener)
     }
@@ -342,7 +351,7 @@ class FragmentGetAddress: Fragment() {
         selectedAddress = newAddress
 
         if (newAddress != null)
-            regionPrefix = newAddress.getBoundaryPart()
+            regionPrefix = newAddress.boundaryPart
 
         binding.tilAddress.error = null
 
@@ -356,7 +365,7 @@ class FragmentGetAddress: Fragment() {
                 binding.etAddress.setText(R.string.coordinates_address_title)
                 addressTextWatcher.enable()
             } else {
-                var fullAddressTitle = newAddress.getMainPart()
+                var fullAddressTitle = newAddress.mainPart
 
                 if (newAddress.title.isNotEmpty()) {
                     if (fullAddressTitle.isNotEmpty())
@@ -650,7 +659,7 @@ class FragmentGetAddress: Fragment() {
             if (count > before) {
                 val newPart = s?.subSequence(start,start+count)?.toString() ?: ""
                 if (newPart.length >= beforePart.length)
-                    changedText = diffWith(newPart, beforePart)
+                    changedText = newPart.diffWith(beforePart)
             }
         }
 

@@ -27,6 +27,11 @@ import org.osmdroid.util.GeoPoint
 import ru.selrenia.s281140.taxiliusi.databinding.FragmentNewOrderFirstBinding
 
 /**
+ * File-private, so each file keeps its own FRAGMENT_NAME.
+ */
+private const val FRAGMENT_NAME = "FragmentNewOrderFirst"
+
+/**
  * This is the pickup step of a new order. The map centre is reverse-geocoded into the first
  * address, which is saved as the order with id 0.
  */
@@ -338,10 +343,10 @@ class FragmentNewOrderFirst: Fragment(), CurrentCityUpdates {
         val act = activity as MainActivity
         act.mainMap?.removeMapListener(mapListener)
         // Keys must match the ones used in onResume for removal to find the callbacks.
-        act.locationUpdatesCallbacks.removeCallback("FragmentNewOrderFirst")
-        act.offsetsUpdatesCallbacks.removeCallback("FragmentNewOrderFirst")
-        act.currentCityCallbacks.removeCallback("FragmentNewOrderFirst")
-        act.userInfoUpdatesCallbacks.removeCallback("FragmentNewOrderFirst")
+        act.locationUpdatesCallbacks.removeCallback(FRAGMENT_NAME)
+        act.offsetsUpdatesCallbacks.removeCallback(FRAGMENT_NAME)
+        act.currentCityCallbacks.removeCallback(FRAGMENT_NAME)
+        act.userInfoUpdatesCallbacks.removeCallback(FRAGMENT_NAME)
     }
 
     override fun onResume() {
@@ -351,9 +356,9 @@ class FragmentNewOrderFirst: Fragment(), CurrentCityUpdates {
         newOrderInfo = act.loadOrderInfo(0L) ?: Order()
         act.mainMap?.setGetAddressMode(true)
         act.mainMap?.addMapListener(mapListener)
-        act.mainMap?.setMapBounds(Rect(0, 0, 0, 0))
-        act.currentCityCallbacks.addCallback("FragmentNewOrderFirst", this)
-        act.offsetsUpdatesCallbacks.addCallback("FragmentNewOrderFirst", object : OffsetUpdates {
+        act.mainMap?.mapBounds = Rect(0, 0, 0, 0)
+        act.currentCityCallbacks.addCallback(FRAGMENT_NAME, this)
+        act.offsetsUpdatesCallbacks.addCallback(FRAGMENT_NAME, object : OffsetUpdates {
             override fun onOffsetsUpdate(offsets: Rect) {
                 binding.gTopGuide.setGuidelineBegin(offsets.top)
                 binding.vBottomCenterOffset.layoutParams.height =
@@ -423,9 +428,9 @@ class FragmentNewOrderFirst: Fragment(), CurrentCityUpdates {
         // An existing fix is applied immediately rather than waiting for the next update.
         act.currentCoords?.let { followCoordinates(it) }
 
-        act.locationUpdatesCallbacks.addCallback("FragmentNewOrderFirst", object: LocationUpdates {
-            override fun onCoordinatesChanged(loc: Location) {
-                this@FragmentNewOrderFirst.followCoordinates(loc)
+        act.locationUpdatesCallbacks.addCallback(FRAGMENT_NAME, object: LocationUpdates {
+            override fun onCoordinatesChanged(loc: Location?) {
+                this@FragmentNewOrderFirst.followCoordinates(loc ?: return)
             }
         })
 
@@ -486,7 +491,7 @@ class FragmentNewOrderFirst: Fragment(), CurrentCityUpdates {
             }
         }
 
-        act.userInfoUpdatesCallbacks.addCallback("FragmentNewOrderFirst", object : AccountInfoUpdates {
+        act.userInfoUpdatesCallbacks.addCallback(FRAGMENT_NAME, object : AccountInfoUpdates {
             override fun onAccountInfoUpdate(info: UserInfo?) {
                 this@FragmentNewOrderFirst.updateUserAddresses()
             }

@@ -41,6 +41,11 @@ import kotlin.math.abs
 import kotlin.math.floor
 
 /**
+ * File-private, so each file keeps its own FRAGMENT_NAME.
+ */
+private const val FRAGMENT_NAME = "FragmentNewOrderSecond"
+
+/**
  * Hosts the second step of a new order: the address list, entrance picker, payment and options
  * buttons, and the price with its minus/plus steppers. The order is reloaded through MainActivity
  * by currentOrderId on every change and saved straight back.
@@ -146,7 +151,7 @@ class FragmentNewOrderSecond : Fragment(){
                 val order = mainActivity.loadOrderInfo(currentOrderId)
 
                 if (order != null) {
-                    mainActivity.mainMap?.stops = order.addresses
+                    mainActivity.mainMap?.setStops(order.addresses)
                 }
 
                 // Deferred past the current frame so updateMapOffset measures the sheet after the
@@ -187,7 +192,7 @@ class FragmentNewOrderSecond : Fragment(){
                     val order = mainActivity.loadOrderInfo(currentOrderId)
 
                     if (order != null) {
-                        mainActivity.mainMap?.stops = order.addresses
+                        mainActivity.mainMap?.setStops(order.addresses)
                     }
                 }
 
@@ -431,7 +436,7 @@ class FragmentNewOrderSecond : Fragment(){
 
     private fun updateOrderInfo(mainActivity: MainActivity){
         val order = mainActivity.loadOrderInfo(currentOrderId) ?: return
-        (binding.rvAddressesList.adapter as NewOrderAddressesAdapter).addresses = order.addresses
+        (binding.rvAddressesList.adapter as NewOrderAddressesAdapter).setAddresses(order.addresses)
 
         // An address at exactly (0, 0) counts as not yet chosen. In that case no route is drawn,
         // and the map is centred on the city's default point instead.
@@ -440,7 +445,7 @@ class FragmentNewOrderSecond : Fragment(){
         if (emptyAddress == null) {
             mainActivity.mainMap?.setShowRouteMode(order.addresses, true)
         } else {
-            mainActivity.mainMap?.getAddressMode = false
+            mainActivity.mainMap?.setGetAddressMode(false)
             val currentCity = mainActivity.taxiInfo?.currentCity
 
             if(currentCity != null){
@@ -603,7 +608,7 @@ class FragmentNewOrderSecond : Fragment(){
                 mainActivity.mainMap?.setShowRouteMode(order.addresses, true)
             }else{
 
-                mainActivity.mainMap?.getAddressMode = false
+                mainActivity.mainMap?.setGetAddressMode(false)
 
                 val currentCity = mainActivity.taxiInfo?.currentCity
 
@@ -634,7 +639,7 @@ class FragmentNewOrderSecond : Fragment(){
 
         // Registered under a fixed key and removed with the same key in onPause, so the callbacks
         // only run while the fragment is resumed.
-        mainActivity.offsetsUpdatesCallbacks.addCallback("FragmentNewOrderSecond", object : OffsetUpdates {
+        mainActivity.offsetsUpdatesCallbacks.addCallback(FRAGMENT_NAME, object : OffsetUpdates {
             override fun onOffsetsUpdate(offsets: Rect) {
                 binding.gTopGuide.setGuidelineBegin(offsets.top)
                 binding.gBottomGuide.setGuidelineEnd(offsets.bottom)
@@ -661,7 +666,7 @@ class FragmentNewOrderSecond : Fragment(){
             }
         })
 
-        mainActivity.userInfoUpdatesCallbacks.addCallback("FragmentNewOrderSecond", object : AccountInfoUpdates{
+        mainActivity.userInfoUpdatesCallbacks.addCallback(FRAGMENT_NAME, object : AccountInfoUpdates{
             override fun onAccountInfoUpdate(userInfo: UserInfo?) {
 
                 updateOrderInfo(mainActivity)
@@ -683,8 +688,8 @@ class FragmentNewOrderSecond : Fragment(){
         super.onPause()
         val mainActivity = activity as MainActivity
 
-        mainActivity.offsetsUpdatesCallbacks.removeCallback("FragmentNewOrderSecond")
-        mainActivity.userInfoUpdatesCallbacks.removeCallback("FragmentNewOrderSecond")
+        mainActivity.offsetsUpdatesCallbacks.removeCallback(FRAGMENT_NAME)
+        mainActivity.userInfoUpdatesCallbacks.removeCallback(FRAGMENT_NAME)
         mainActivity.mainMap?.removeMapListener(mapListener)
     }
 
@@ -789,7 +794,7 @@ class FragmentNewOrderSecond : Fragment(){
 
         mainActivity.saveOrderInfo(order)
 
-        (binding.rvAddressesList.adapter as NewOrderAddressesAdapter).entrance = entrance
+        (binding.rvAddressesList.adapter as NewOrderAddressesAdapter).setEntrance(entrance)
 
         hideEntranceView()
     }
@@ -835,7 +840,7 @@ class FragmentNewOrderSecond : Fragment(){
             priceLoading.registerAnimationCallback(object : Animatable2Compat.AnimationCallback() {
                 // Restarting at each end keeps the loading animation looping until a price
                 // replaces it.
-                override fun onAnimationEnd(drawable: Drawable?) {
+                override fun onAnimationEnd(drawable: Drawable) {
                     priceLoading.start()
                 }
             })
@@ -961,10 +966,10 @@ class FragmentNewOrderSecond : Fragment(){
 
             // A price that is not final is shown with a "from" prefix.
             priceInfo = if (distanceInfo.isFinalPrice) {
-                "${formatPrice(optionsSum.toFloat())} ${currentCity.currency.toString(requireContext())}"
+                "${optionsSum.toFloat().formatPrice()} ${currentCity.currency.toString(requireContext())}"
             } else {
                 "${resources.getString(R.string.from)} ${
-                    formatPrice(optionsSum.toFloat())
+                    optionsSum.toFloat().formatPrice()
                 } ${currentCity.currency.toString(requireContext())}"
             }
         }

@@ -42,10 +42,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 import org.osmdroid.events.ScrollEvent
 import org.osmdroid.events.ZoomEvent
 import ru.selrenia.s281140.taxiliusi.databinding.AddressesRowBinding
 import ru.selrenia.s281140.taxiliusi.databinding.FragmentOrderBinding
+
+private const val FRAGMENT_NAME = "FragmentOrder"
 
 class FragmentOrder : Fragment() {
     fun onShareClick() {
@@ -65,7 +68,7 @@ class FragmentOrder : Fragment() {
             // Saving always reports its result, a null Uri included.
             val bitmapUri = saveReceiptImage(receiptBitmap, 4)
             withContext(Dispatchers.Main) {
-                showSaveResult(bitmapUri, this@FragmentOrder)
+                SaveResultToast(bitmapUri, this@FragmentOrder).show()
             }
         }
     }
@@ -89,7 +92,7 @@ class FragmentOrder : Fragment() {
                 val order = orderShown!!
                 // The third argument is true only while the order has status 1.
                 getOrderInfo(getString(R.string.lang), order.id, order.status == 1,
-                    userInfo.phone, userInfo.auth_dev_id, userInfo.auth_key, orderInfoCallback(this@FragmentOrder, order))
+                    userInfo.phone, userInfo.auth_dev_id, userInfo.auth_key, OrderUpdateCallback(this@FragmentOrder, order))
             }
         }
     }
@@ -215,7 +218,7 @@ class FragmentOrder : Fragment() {
         binding.bFeedbackLater.setOnClickListener {onFeedbackLater()}
         val mainActivity = activity as MainActivity
         binding.fabAutoZoom.setOnClickListener {
-            mainActivity.mainMap?.setAutoZoom(true)
+            mainActivity.mainMap?.autoZoom = true
             mainActivity.mainMap?.zoom()
             binding.fabAutoZoom.hide()
             fabAutoZoomVisible = false
@@ -233,7 +236,7 @@ class FragmentOrder : Fragment() {
             val orderShow = orderShown ?: return@setOnClickListener
             cancelOrder(getString(R.string.lang), orderShow.id,
                 userInfo.phone, userInfo.auth_dev_id, userInfo.auth_key,
-                cancelOrderCallback(mainActivity, this@FragmentOrder))
+                OrderActionCallback(mainActivity, this@FragmentOrder))
         }
         // Seeding with the current status stops the first updateInfo from re-applying the map mode
         // or reporting the order finished. onResume sets the map mode itself.
@@ -367,7 +370,7 @@ class FragmentOrder : Fragment() {
         updateOffsets(mainActivity.windowOffsets)
         // Registered under the same key that onPause removes, so re-registering on each resume
         // replaces the old callback.
-        mainActivity.offsetsUpdatesCallbacks.addCallback("FragmentOrder", object : OffsetUpdates {
+        mainActivity.offsetsUpdatesCallbacks.addCallback(FRAGMENT_NAME, object : OffsetUpdates {
             override fun onOffsetsUpdate(windowOffsets: Rect) {
                 updateOffsets(windowOffsets)
             }
@@ -395,7 +398,7 @@ class FragmentOrder : Fragment() {
             else ->
                 orderShown?.let { mainActivity.mainMap?.setCompleteMode(it.addresses) }
         }
-        mainActivity.mainMap?.setAutoZoom(true)
+        mainActivity.mainMap?.autoZoom = true
         mainActivity.mainMap?.zoom()
         // Hidden after auto-zoom resets the map. A user scroll shows it again.
         binding.fabAutoZoom.visibility = View.INVISIBLE
@@ -425,7 +428,7 @@ class FragmentOrder : Fragment() {
     override fun onPause() {
         super.onPause()
         val mainActivity = activity as MainActivity
-        mainActivity.offsetsUpdatesCallbacks.removeCallback("FragmentOrder")
+        mainActivity.offsetsUpdatesCallbacks.removeCallback(FRAGMENT_NAME)
         handler.removeCallbacks(updateTimerRunnable)
         handler.removeCallbacks(updateInfoRunnable)
         statusAnimator?.cancel()
@@ -517,7 +520,7 @@ class FragmentOrder : Fragment() {
             binding.cvFeedbackBackground.visibility = View.GONE
         } else if (orderShow.status == 4) {
             // A negative total is shown as 0.
-            binding.tvPrice.text = formatPrice((orderShow.total).let { if (it < 0) 0f else it }) + currencyShort
+            binding.tvPrice.text = (orderShow.total).let { if (it < 0) 0f else it }.formatPrice() + currencyShort
             binding.tvPrice.visibility = View.VISIBLE
             val constraintSet = ConstraintSet()
             constraintSet.clone(binding.root)
@@ -574,7 +577,7 @@ class FragmentOrder : Fragment() {
         } else if (orderShow.fixPrice > 0) {
             // The discounted fixed price is floored at 0. For example, fixPrice 300 and discount
             // 350 show 0.
-            binding.tvPrice.text = formatPrice((orderShow.fixPrice - orderShow.discount).let { if (it < 0) 0f else it }) + currencyShort
+            binding.tvPrice.text = (orderShow.fixPrice - orderShow.discount).let { if (it < 0) 0f else it }.formatPrice() + currencyShort
             binding.tvPrice.visibility = View.VISIBLE
             binding.cvFeedbackBackground.visibility = View.GONE
         } else {
@@ -828,9 +831,9 @@ class FragmentOrder : Fragment() {
         }
     }
 
-    private suspend fun saveReceiptImage(bitmapReceipt: Bitmap?, permissionId: Int): Uri? {
+    private suspend fun saveReceiptImage(bitmapReceipt: Bitmap, permissionId: Int): Uri? {
         // File or MediaStore writes run on IO, away from the main thread.
-        return withContext(Dispatchers.IO) {saveReceiptImageTask(this@FragmentOrder, bitmapReceipt, permissionId)}
+        return withContext(Dispatchers.IO) {Ref.ObjectRef<Uri>().also { ReceiptImageSaver(it, this@FragmentOrder, bitmapReceipt, permissionId).run() }.element}
     }
 
     private fun shareReceipt(bitmapUri: Uri) {
@@ -926,13 +929,12 @@ class FragmentOrder : Fragment() {
             } else {
                 binding.vHead.measuredHeight
             }
-        mainActivity.mainMap?.setMapBounds(
+        mainActivity.mainMap?.mapBounds =
             Rect(
                 0,
                 topInfoHeight + mainActivity.windowOffsets.top,
                 0,
                 binding.bottomSheetBackground.measuredHeight
             )
-        )
     }
 }

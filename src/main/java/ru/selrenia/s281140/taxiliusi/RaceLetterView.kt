@@ -212,6 +212,7 @@ class RaceLetterView : View {
                     }
                 }
             }
+            else -> {}
         }
 
         // The upper half of the connector is left out for START and SINGLE, and the lower half for
