@@ -62,7 +62,7 @@ class FirstLoadingFragment : Fragment(), OffsetUpdates {
         }
 
         val bmp = BitmapFactory.decodeResource(resources, R.drawable.blurred_map)
-        binding.ivBG.setImage(bmp)
+        binding.ivBG.image = bmp
 
         return binding.root
     }

@@ -73,7 +73,7 @@ class MainMenuFragment: Fragment(), OffsetUpdates, CurrentCityUpdates, AccountIn
         activity.currentCityCallbacks.addCallback("FragmentMainMenu", this)
         activity.userInfoUpdatesCallbacks.addCallback("FragmentMainMenu", this)
         onAccountInfoUpdate(activity.userInfo)
-        activity.taxiInfo?.let { onCurrentCityChange(it.currentCity_id, false) }
+        activity.taxiInfo?.let { onCurrentCityChange(it.currentCity_2, false) }
     }
 
     override fun onPause() {

@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
  * Subclassing keeps ArrayList<Order> as the runtime generic type, which Gson needs to rebuild a
  * typed list.
  */
-private class OrderListTypeToken : TypeToken<ArrayList<Order>>()
+internal class OrderListTypeToken : TypeToken<ArrayList<Order>>()

@@ -2,7 +2,7 @@ package ru.selrenia.s281140.taxiliusi
 
 import android.view.View
 
-private class RequestTaxiInfoCallback(private val requestResult: MainActivity.RequestTaxiInfoResult?,
+internal class RequestTaxiInfoCallback(private val requestResult: MainActivity.RequestTaxiInfoResult?,
                                          private val activity: MainActivity) : (TaxiInfo?, Long?) -> Unit {
     override fun invoke(taxiInfo: TaxiInfo?, millis: Long?) {
         // This is reported before any state changes, so a null taxiInfo still reaches the caller
@@ -21,7 +21,7 @@ private class RequestTaxiInfoCallback(private val requestResult: MainActivity.Re
             // With an empty city list the current city is not reassigned.
             if (taxiInfo.cities.size > 0) {
                 val cityInfo = taxiInfo.cities.firstOrNull {city -> city.id == id}
-                activity.taxiInfo?.currentCity = if (cityInfo == null) {
+                activity.taxiInfo?.currentCity_2 = if (cityInfo == null) {
                     taxiInfo.cities.first().id
                 } else {
                     id
