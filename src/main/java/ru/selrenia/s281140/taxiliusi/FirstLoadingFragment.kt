@@ -14,6 +14,11 @@ import androidx.transition.TransitionManager
 import ru.selrenia.s281140.taxiliusi.databinding.FragmentFirstLoadingBinding
 
 /**
+ * File-private, so it never clashes with other files' FRAGMENT_NAME.
+ */
+private const val FRAGMENT_NAME = "FragmentFirstLoading"
+
+/**
  * Shown while taxi info loads. It switches between loading, error and offline scenes and retries
  * on reconnect or tap.
  */
@@ -132,7 +137,7 @@ class FirstLoadingFragment : Fragment(), OffsetUpdates {
         // Applies the offsets known now. The registered callback only covers later changes.
         onOffsetsUpdate(a.windowOffsets)
         // The key must match the one used in removeCallback in onPause.
-        a.offsetsUpdatesCallbacks.addCallback("FragmentFirstLoading", this)
+        a.offsetsUpdatesCallbacks.addCallback(FRAGMENT_NAME, this)
         if (online) {
             requestTaxiInfo()
         } else {
@@ -144,7 +149,7 @@ class FirstLoadingFragment : Fragment(), OffsetUpdates {
         super.onPause()
         val a = activity as MainActivity
         a.connectivityChecker.removeNetworkCallback(networkStatusCallback)
-        a.offsetsUpdatesCallbacks.removeCallback("FragmentFirstLoading")
+        a.offsetsUpdatesCallbacks.removeCallback(FRAGMENT_NAME)
     }
 
     override fun onDestroyView() {

@@ -13,6 +13,16 @@ import androidx.fragment.app.Fragment
 import ru.selrenia.s281140.taxiliusi.databinding.FragmentMainMenuBinding
 
 /**
+ * Declared Long, unlike the Int delays in FragmentGetAddressKt.
+ */
+private const val CLOSE_DELAY = 300L
+
+/**
+ * File-private, so each file keeps its own FRAGMENT_NAME.
+ */
+private const val FRAGMENT_NAME = "FragmentMainMenu"
+
+/**
  * Main menu panel. Offset, city and account callbacks are registered only between onResume and
  * onPause, so every UI change from them runs while the view exists.
  */
@@ -42,13 +52,13 @@ class MainMenuFragment: Fragment(), OffsetUpdates, CurrentCityUpdates, AccountIn
             // than during it. Menu item clicks use the same delay.
             handler.postDelayed({
                 activity.showLoginDialog(LoginOrigins.MAIN_MENU)
-            }, 300)
+            }, CLOSE_DELAY)
         }
         binding.bLogout.setOnClickListener {
             activity.toggleMainMenu()
             handler.postDelayed({
                 activity.showLogoutConfirmation()
-            }, 300)
+            }, CLOSE_DELAY)
         }
         binding.rvMainMenu.layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
         activity.taxiInfo?.currentCity?.menuItems?.let {
@@ -69,9 +79,9 @@ class MainMenuFragment: Fragment(), OffsetUpdates, CurrentCityUpdates, AccountIn
         onOffsetsUpdate(activity.windowOffsets)
         // The same fixed key is used to remove these callbacks in onPause, so the two strings must
         // stay identical.
-        activity.offsetsUpdatesCallbacks.addCallback("FragmentMainMenu", this)
-        activity.currentCityCallbacks.addCallback("FragmentMainMenu", this)
-        activity.userInfoUpdatesCallbacks.addCallback("FragmentMainMenu", this)
+        activity.offsetsUpdatesCallbacks.addCallback(FRAGMENT_NAME, this)
+        activity.currentCityCallbacks.addCallback(FRAGMENT_NAME, this)
+        activity.userInfoUpdatesCallbacks.addCallback(FRAGMENT_NAME, this)
         onAccountInfoUpdate(activity.userInfo)
         activity.taxiInfo?.let { onCurrentCityChange(it.currentCity_2, false) }
     }
@@ -79,9 +89,9 @@ class MainMenuFragment: Fragment(), OffsetUpdates, CurrentCityUpdates, AccountIn
     override fun onPause() {
         super.onPause()
         val activity = activity as MainActivity
-        activity.offsetsUpdatesCallbacks.removeCallback("FragmentMainMenu")
-        activity.currentCityCallbacks.removeCallback("FragmentMainMenu")
-        activity.userInfoUpdatesCallbacks.removeCallback("FragmentMainMenu")
+        activity.offsetsUpdatesCallbacks.removeCallback(FRAGMENT_NAME)
+        activity.currentCityCallbacks.removeCallback(FRAGMENT_NAME)
+        activity.userInfoUpdatesCallbacks.removeCallback(FRAGMENT_NAME)
     }
 
     override fun onDestroyView() {
@@ -118,7 +128,7 @@ class MainMenuFragment: Fragment(), OffsetUpdates, CurrentCityUpdates, AccountIn
                 // must report positions relative to that list.
                 MainMenuItem.CUSTOM -> activity.showCustomPage(customItems[position].page, customItems[position].title)
             }
-        }, 300)
+        }, CLOSE_DELAY)
     }
 
     fun toggleNewOrderItem(show: Boolean) {
