@@ -197,6 +197,7 @@ class HttpRequest
                         )
                     )
                 }
+                return
             }
         } else if (method == "GET") { //Для метода GET
             try {

@@ -1,0 +1,26 @@
+package ru.selrenia.s281140.taxiliusi
+
+import android.view.View
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest : AppTest() {
+    @Test
+    fun startLoadsCitiesAndRetriesAfterAnError() {
+        server.stop()
+        launch()
+        waitUntil { activity.findViewById<View>(R.id.bRetry)?.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tvErrorMessage).visibility)
+
+        server.start()
+        activity.findViewById<View>(R.id.bRetry).performClick()
+        waitUntil { mainFragment() is FragmentNewOrderFirst }
+        assertEquals(listOf("Лиуси", "Сельрения"), activity.taxiInfo!!.cities.map { it.city_title })
+        assertNotNull(activity.taxiInfo!!.currentCity)
+        assertEquals(View.VISIBLE, activity.binding.bMenu.visibility)
+    }
+}
