@@ -93,7 +93,7 @@ class FragmentChoosePayment : Fragment() {
             // above the limit.
             val bonuses = activity.userInfo?.bonuses ?: return@setOnClickListener
             if (bonuses > 0) {
-                binding.etUseBonuses.setText(formatPrice(bonuses))
+                binding.etUseBonuses.setText(bonuses.formatPrice())
             }
         }
 
@@ -187,7 +187,7 @@ class FragmentChoosePayment : Fragment() {
                             activity.updateUserInfoFromServer()
                         } else if (code != null && code == -1) {
                             activity.logoutUser()
-                        } else if (msg.isNotEmpty()) {
+                        } else if (!msg.isNullOrEmpty()) {
                             activity.showBottomDialog(
                                 getString(R.string.delete_card_error_title),
                                 getString(R.string.delete_card_error_message, if (msg.isNotEmpty()) msg else code?.toString() ?: ""),
@@ -213,17 +213,17 @@ class FragmentChoosePayment : Fragment() {
             binding.gBonuses.visibility = View.VISIBLE
         }
         var maxBonuses = info?.bonuses ?: 0f
-        binding.tvTotalBonuses.text = getString(R.string.total_bonuses, formatPrice(maxBonuses))
+        binding.tvTotalBonuses.text = getString(R.string.total_bonuses, maxBonuses.formatPrice())
         // A positive maxDiscount caps the usable bonuses, and zero means no cap. For example, 500
         // bonuses with maxDiscount 200 gives 200, and with maxDiscount 0 it gives 500.
         if (orderInfo.maxDiscount > 0 && orderInfo.maxDiscount < maxBonuses) {
             maxBonuses = orderInfo.maxDiscount
         }
-        binding.tvMaxDiscount.text = getString(R.string.max_discount, formatPrice(maxBonuses))
+        binding.tvMaxDiscount.text = getString(R.string.max_discount, maxBonuses.formatPrice())
 
         // setText fires the TextWatcher, so the stored value is checked before it is clamped on
         // the next line.
-        binding.etUseBonuses.setText(formatPrice(orderInfo.useBonuses))
+        binding.etUseBonuses.setText(orderInfo.useBonuses.formatPrice())
         recalculateMaxBonuses(maxBonuses)
 
         // The field is disabled when no bonuses can be used: signed out, zero balance, or zero
@@ -233,11 +233,11 @@ class FragmentChoosePayment : Fragment() {
 
     private fun recalculateMaxBonuses(maxBonuses: Float) {
         val entered = binding.etUseBonuses.text.toString().toFloatOrNull() ?: 0f
-        var txt = formatPrice(entered)
+        var txt = entered.formatPrice()
         // Entered values above the limit are replaced by the limit. For example, 350 with a limit
         // of 200 becomes "200". Unparseable text becomes "0".
         if (entered > maxBonuses) {
-            txt = formatPrice(maxBonuses)
+            txt = maxBonuses.formatPrice()
         }
         binding.etUseBonuses.setText(txt)
         // Replacing the text resets the cursor, so it is put back at the end.

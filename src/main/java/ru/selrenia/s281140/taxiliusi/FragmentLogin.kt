@@ -343,7 +343,7 @@ class FragmentLogin: Fragment() {
                     binding.ivCaptcha.setImageBitmap(it)
                     binding.etCaptcha.setText("")
                     if (focus && !binding.etCaptcha.hasFocus())
-                        handler.postDelayed({focus(binding.etCaptcha, activity)}, 500L)
+                        handler.postDelayed({binding.etCaptcha.focus(activity)}, 500L)
                 }
             }
         }

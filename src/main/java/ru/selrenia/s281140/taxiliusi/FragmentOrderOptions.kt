@@ -42,7 +42,7 @@ class FragmentOrderOptions(
         // the value that remains.
         binding.gBottomGuide.setGuidelineEnd(act.keyboardOffsets.bottom)
 
-        if (order.rideTime.isNow()) {
+        if (order.rideTime.isNow) {
             binding.rbTimeSelected.text = getString(R.string.options_time_specified_empty)
             binding.rgRideTime.check(R.id.rbTimeNow)
         } else {
@@ -54,7 +54,7 @@ class FragmentOrderOptions(
             requireContext(), order.rideTime.day,
             order.rideTime.month, order.rideTime.year,
             order.rideTime.hour, order.rideTime.minute,
-            onDateTimeComplete = {
+            onDateChange = {
                 rideTimeInfo = it
                 binding.rbTimeSelected.text =
                     getString(R.string.options_time_specified, it.toString())
@@ -77,7 +77,7 @@ class FragmentOrderOptions(
         binding.rvOptions.apply {
             val options = OrderOptionsAdapter(
                 requireContext(), carOptions, order.car_options, currency.toString(requireContext()),
-                onOptionsChanged = { changedOptions -> selectedOptions = changedOptions }
+                onSelectionChange = { changedOptions -> selectedOptions = changedOptions }
             )
             layoutManager = LinearLayoutManager(
                 requireContext(), LinearLayoutManager.VERTICAL, false

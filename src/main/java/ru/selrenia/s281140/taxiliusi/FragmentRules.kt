@@ -15,6 +15,11 @@ import com.google.android.material.tabs.TabLayout
 import ru.selrenia.s281140.taxiliusi.databinding.FragmentRulesBinding
 
 /**
+ * The same key must be used to add and to remove the offsets callback.
+ */
+private const val FRAGMENT_NAME = "FragmentRules"
+
+/**
  * Shows the terms and privacy pages in two tabs. Each page is first filled from the HTML cached in
  * sPref, then passed to updateInfo with its URL and pref key.
  */
@@ -40,8 +45,8 @@ class FragmentRules : FragmentWithWebView() {
 
         val lang = getString(R.string.lang)
         // The lang resource goes into both URLs, so each locale requests its own page text.
-        termsUrl = "${getHost()}/?ajax&lang=$lang&id=3"
-        privacyUrl = "${getHost()}/?ajax&lang=$lang&id=6"
+        termsUrl = "$host/?ajax&lang=$lang&id=3"
+        privacyUrl = "$host/?ajax&lang=$lang&id=6"
 
         binding.tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {

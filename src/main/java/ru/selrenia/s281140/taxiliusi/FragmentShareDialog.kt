@@ -58,7 +58,7 @@ class FragmentShareDialog : Fragment() {
         }
         // link is null without userInfo. The share button then does nothing.
         val link = mActivity.userInfo?.let{
-            val link = "${getHost()}/?referrer=${it.referrer}"
+            val link = "$host/?referrer=${it.referrer}"
             binding.tvLink.text = HtmlCompat.fromHtml("<u>$link</u>", HtmlCompat.FROM_HTML_MODE_LEGACY)
             link
         }

@@ -163,9 +163,9 @@ class PaymentTypesAdapter (
             // is shown. Only positive amounts get an explicit "+".
             if (option.price_fix == 0f) {
                 if (option.price_percent != 0f)
-                    line += " " + "(" + (if (option.price_percent > 0f) "+" else "") + formatPrice(option.price_percent) + " %" + ")"
+                    line += " " + "(" + (if (option.price_percent > 0f) "+" else "") + option.price_percent.formatPrice() + " %" + ")"
             } else {
-                line += " " + "(" + (if (option.price_fix > 0f) "+" else "") + formatPrice(option.price_fix) + currency + ")"
+                line += " " + "(" + (if (option.price_fix > 0f) "+" else "") + option.price_fix.formatPrice() + currency + ")"
             }
             val drawableIcon = when(option.paymentIcon) {
                 PaymentIcon.CASH -> VectorDrawableCompat.create(

@@ -67,18 +67,18 @@ class ReceiptsAdapter(private val context: Context, private val receipts: ArrayL
             binding.tvCashless.visibility = View.VISIBLE
             binding.tvCashless.text = String.format(Locale.getDefault(), "=%.2f", abs(receipt.cashlessSum))
         }
-        binding.tvSN.text = receipt.kKMSerialNumber
-        binding.tvFNSN.text = receipt.fNSerial
+        binding.tvSN.text = receipt.KKMSerialNumber
+        binding.tvFNSN.text = receipt.FNSerial
         binding.tvDocN.text = receipt.documentNumber
         binding.tvFiscalSign.text = receipt.fiscalSign
-        binding.tvRNKKT.text = receipt.kKMRegistrationNumber
+        binding.tvRNKKT.text = receipt.KKMRegistrationNumber
         binding.tvDate.text = receipt.dateForDisplay
         binding.tvOFD.text = receipt.ofdTitle
-        binding.tvFNSSite.text = receipt.fNSSite
+        binding.tvFNSSite.text = receipt.FNSSite
         try {
             // Locale.ENGLISH keeps a dot in s regardless of device settings. cost is non-negative
             // here, and n is 1 for a sale or 2 for a refund.
-            val qr = String.format(Locale.ENGLISH,"t=%s&s=%.2f&fn=%s&i=%s&fp=%s&n=%d", receipt.checkDate, cost, receipt.fNSerial, receipt.documentNumber, receipt.fiscalSign, receiptNumber)
+            val qr = String.format(Locale.ENGLISH,"t=%s&s=%.2f&fn=%s&i=%s&fp=%s&n=%d", receipt.checkDate, cost, receipt.FNSerial, receipt.documentNumber, receipt.fiscalSign, receiptNumber)
             val bitmap = QRCode.from(qr).withSize(150, 150).bitmap()
             binding.ivQRCode.setImageBitmap(bitmap)
         } catch (ex: Exception) {

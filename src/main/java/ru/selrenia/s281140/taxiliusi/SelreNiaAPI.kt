@@ -79,7 +79,7 @@ fun getTaxiInfo(lang: String, callback: ((TaxiInfo?, Long?) -> Unit)) {
 
                 val citiesJSON = result.get("cities").toString()
                 val arr = JSONArray(citiesJSON)
-                for (i in 0 until arr.length() - 1) {
+                for (i in 0 until arr.length()) {
                     val cityJSon = arr.getJSONObject(i)
                     val arrPayment = cityJSon.getJSONArray("paymentTypes")
                     val paymentFlags = EnumSet.noneOf(PaymentType::class.java)
@@ -111,7 +111,7 @@ fun getTaxiInfo(lang: String, callback: ((TaxiInfo?, Long?) -> Unit)) {
                     val carOptionsJSON = cityJSon.get("car_options").toString()
                     val carOptionsJSONArray = JSONArray(carOptionsJSON)
                     var carOptions = ArrayList<CarOption>()
-                    for (j in 0 until carOptionsJSONArray.length() - 1) {
+                    for (j in 0 until carOptionsJSONArray.length()) {
                         val carOptionJSon = carOptionsJSONArray.getJSONObject(j)
                         val is_payment = if (carOptionJSon.has("is_payment")) (carOptionJSon.getString("is_payment") == "1") else false
                         val short_title = if (carOptionJSon.has("short_title")) carOptionJSon.getString("short_title") else ""
@@ -924,7 +924,7 @@ fun getNearbyDrivers(lon: Double, lat: Double, cityId: Int, callback: ((ArrayLis
                 try {
                     if (result.has("nearest_drivers")) {
                         val arr = JSONArray(result.get("nearest_drivers").toString())
-                        for (i in 0 until arr.length() - 1) {
+                        for (i in 0 until arr.length()) {
                             val driverJSON = arr.getJSONObject(i)
                             if (!driverJSON.has("") || !driverJSON.has("lon") || !driverJSON.has("lat") || !driverJSON.has("bearing")) {
                                 continue
@@ -1046,7 +1046,7 @@ fun getPriceInfo(lang: String, cityId: Int, order: Order, phone: String?, devId:
     val fields = ArrayList<HttpRequest.KeyValuePair>(6)
     fields.add(HttpRequest.KeyValuePair("city_id", cityId.toString()))
     fields.add(HttpRequest.KeyValuePair("lang", lang))
-    if (order.rideTime.isNow()) {
+    if (order.rideTime.isNow) {
         fields.add(HttpRequest.KeyValuePair("year", "0"))
         fields.add(HttpRequest.KeyValuePair("month", "0"))
         fields.add(HttpRequest.KeyValuePair("day", "0"))
@@ -1073,7 +1073,7 @@ fun getPriceInfo(lang: String, cityId: Int, order: Order, phone: String?, devId:
 
     order.addresses.forEach { address ->
         if (address.precision != CheckAddressResultCode.EMPTY) {
-            fields.add(HttpRequest.KeyValuePair("", address.forDriver))
+            fields.add(HttpRequest.KeyValuePair("", address.getForDriver()))
             fields.add(HttpRequest.KeyValuePair("lonlat[]", "${String.format("", address.lon)};${String.format("", address.lat)}".replace(',', '.') ))
         }
     }
@@ -1181,7 +1181,7 @@ fun getOrders(lang: String, page: Int, phone: String, devId: String, authKey: St
                 var ret = ArrayList<Order>()
                 try {
                     val orders = JSONArray(resultJSON.get("orders").toString())
-                    for (i in 0 until orders.length() - 1) {
+                    for (i in 0 until orders.length()) {
                         val item = orders.getJSONObject(i)
                         val order = Order()
                         order.status = item.getString("status").toInt()
@@ -1197,7 +1197,7 @@ fun getOrders(lang: String, page: Int, phone: String, devId: String, authKey: St
                         order.order_time_str = Order.reformatDateTime( item.getString("order_time_str") )
                         order.find_driver_time = item.getString("find_driver_time").toFloat().toLong()
                         order.driver_receive_time = item.getString("driver_receive_time").toLong() + timeDiff
-                        order.boarding_time = item.getString("boarding_time").toInt()
+                        order.boarding_time = item.getString("boarding_time").toLong()
                         order.free_waiting = item.getString("free_waiting").toInt()
                         order.boarding_time2 = item.getString("boarding_time2").toLong() + timeDiff
                         order.boarding_time3 = item.getString("boarding_time3").toLong() + timeDiff
@@ -1246,7 +1246,7 @@ fun getOrders(lang: String, page: Int, phone: String, devId: String, authKey: St
                         }
 
                         val addresses = item.getJSONArray("addresses")
-                        for (j in 0 until addresses.length() - 1) {
+                        for (j in 0 until addresses.length()) {
                             val address = addresses.getJSONObject(j)
                             var address_str = address.getString("address").replace("&quot;", "\"")
                             val boundary = address.getString("boundary").replace("&quot;", "\"")
@@ -1288,7 +1288,7 @@ fun getOrders(lang: String, page: Int, phone: String, devId: String, authKey: St
                         }
 
                         val carOptions = item.getJSONArray("car_options")
-                        for (j in 0 until carOptions.length() - 1) {
+                        for (j in 0 until carOptions.length()) {
                             val co = carOptions.getJSONObject(j)
                             order.car_options.add(CarOption(0, HtmlCompat.fromHtml(co.getString("title"), HtmlCompat.FROM_HTML_MODE_LEGACY).toString(), "", 0.0f, 0.0f, false, PaymentIcon.CASH))
                         }
@@ -1359,7 +1359,7 @@ fun getOrderInfo(lang: String, orderId: Long, withRoute: Boolean, phone: String,
                         order.order_time_str = Order.reformatDateTime( item.getString("order_time_str") )
                         order.find_driver_time = item.getString("find_driver_time").toFloat().toLong()
                         order.driver_receive_time = item.getString("driver_receive_time").toLong() + timeDiff
-                        order.boarding_time = item.getString("boarding_time").toInt()
+                        order.boarding_time = item.getString("boarding_time").toLong()
                         order.free_waiting = item.getString("free_waiting").toInt()
                         order.boarding_time2 = item.getString("boarding_time2").toLong() + timeDiff
                         order.boarding_time3 = item.getString("boarding_time3").toLong() + timeDiff
@@ -1431,7 +1431,7 @@ fun getOrderInfo(lang: String, orderId: Long, withRoute: Boolean, phone: String,
                         }
 
                         val addresses = item.getJSONArray("addresses")
-                        for (j in 0 until addresses.length() - 1) {
+                        for (j in 0 until addresses.length()) {
                             val address = addresses.getJSONObject(j)
                             var address_str = address.getString("address").replace("&quot;", "\"")
                             val boundary = address.getString("boundary").replace("&quot;", "\"")
@@ -1467,7 +1467,7 @@ fun getOrderInfo(lang: String, orderId: Long, withRoute: Boolean, phone: String,
                         }
 
                         val carOptions = item.getJSONArray("car_options")
-                        for (j in 0 until carOptions.length() - 1) {
+                        for (j in 0 until carOptions.length()) {
                             val co = carOptions.getJSONObject(j)
                             order.car_options.add(CarOption(0, HtmlCompat.fromHtml(co.getString("title"), HtmlCompat.FROM_HTML_MODE_LEGACY).toString(), "", 0.0f, 0.0f, false, PaymentIcon.CASH))
                         }
@@ -1677,7 +1677,7 @@ fun addOrder(lang: String, order: Order, pushToken: String, phone: String, devId
             fields.add(HttpRequest.KeyValuePair("title[]", address.title))
         }
         fields.add(HttpRequest.KeyValuePair("precision[]", address.precision.rawValue.toString()))
-        fields.add(HttpRequest.KeyValuePair("", address.forDriver))
+        fields.add(HttpRequest.KeyValuePair("", address.getForDriver()))
         fields.add(HttpRequest.KeyValuePair("lonlat[]", address.lon.toString() + ";" + address.lat))
     }
     if (order.paymentInfo.type == PaymentType.ACCOUNT) {
@@ -1701,7 +1701,7 @@ fun addOrder(lang: String, order: Order, pushToken: String, phone: String, devId
         val check_key = if (distanceInfo.isFinalPrice) "" else ""
         fields.add(HttpRequest.KeyValuePair(check_key, distanceInfo.checkSum))
     }
-    if (order.rideTime.isNow()) {
+    if (order.rideTime.isNow) {
         fields.add(HttpRequest.KeyValuePair("year", "0"))
         fields.add(HttpRequest.KeyValuePair("month", "0"))
         fields.add(HttpRequest.KeyValuePair("day", "0"))
@@ -1772,7 +1772,7 @@ fun editOrder(lang: String, order: Order, pushToken: String, phone: String, devI
             fields.add(HttpRequest.KeyValuePair("house[]", address.house))
             fields.add(HttpRequest.KeyValuePair("title[]", address.title))
         }
-        fields.add(HttpRequest.KeyValuePair("", address.forDriver))
+        fields.add(HttpRequest.KeyValuePair("", address.getForDriver()))
         fields.add(HttpRequest.KeyValuePair("lonlat[]", address.lon.toString() + ";" + address.lat))
     }
     if (order.paymentInfo.type == PaymentType.ACCOUNT) {
@@ -1794,7 +1794,7 @@ fun editOrder(lang: String, order: Order, pushToken: String, phone: String, devI
         }
         fields.add(HttpRequest.KeyValuePair("", distanceInfo.checkSum))
     }
-    if (order.rideTime.isNow()) {
+    if (order.rideTime.isNow) {
         fields.add(HttpRequest.KeyValuePair("year", "0"))
         fields.add(HttpRequest.KeyValuePair("month", "0"))
         fields.add(HttpRequest.KeyValuePair("day", "0"))

@@ -1,6 +1,9 @@
 package ru.selrenia.s281140.taxiliusi
 
+import android.app.Activity
+import android.content.Context
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import android.view.animation.AccelerateInterpolator
 import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
@@ -38,3 +41,14 @@ fun View.hideAnimated() {
     this.animation = alpha
     alpha.start()
 }
+
+/**
+ * Moves the focus to view and shows the soft keyboard for it. A null activity only moves the focus.
+ */
+fun focus(view: View, activity: Activity?) {
+    view.requestFocus()
+    val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
+    imm?.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
+}
+
+fun View.focus(activity: Activity?) = focus(this, activity)

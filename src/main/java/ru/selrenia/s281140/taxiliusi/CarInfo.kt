@@ -1,0 +1,34 @@
+package ru.selrenia.s281140.taxiliusi
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+data class CarInfo(
+    val marka: String,
+    val model: String,
+    val nomer: String,
+    val color: String
+) {
+    /**
+     * Car picture for the order card and the taxi marker on the map.
+     */
+    val colorDrawable: Int
+        get() = R.drawable.ic_car
+
+    /**
+     * Make and model, e.g. "Lada Vesta"; an empty part leaves no extra space.
+     */
+    fun getFullTitle(): String = "$marka $model".trim()
+
+    /**
+     * The plate, inflated for parent without attaching it.
+     */
+    fun getCarNumberView(context: Context, parent: ViewGroup): View {
+        val view = LayoutInflater.from(context).inflate(R.layout.simple_list_item, parent, false) as TextView
+        view.text = nomer
+        return view
+    }
+}
