@@ -45,7 +45,7 @@ class FragmentAbout : Fragment() {
         val aboutHTML = getString(
             R.string.app_about,
             a.taxiInfo?.title ?: "",
-            host.replace(Regex("^m."), ""),
+            ru.selrenia.s281140.taxiliusi.host.replace(Regex("^m."), ""),
             appVersion
         )
         setTextViewHTML(binding.tvInfo, aboutHTML)

@@ -47,7 +47,7 @@ class FragmentCustomPage : FragmentWithWebView() {
 
         // Rebuilt on every view creation from host, language resource and pageId, e.g. pageId 5
         // ends the query with "&id=5".
-        url = "$host/?ajax&lang=${getString(R.string.lang)}&id=$pageId"
+        url = "${ru.selrenia.s281140.taxiliusi.host}/?ajax&lang=${getString(R.string.lang)}&id=$pageId"
 
         val act = activity as MainActivity
         updateOffsets(act.windowOffsets)

@@ -45,8 +45,8 @@ class FragmentRules : FragmentWithWebView() {
 
         val lang = getString(R.string.lang)
         // The lang resource goes into both URLs, so each locale requests its own page text.
-        termsUrl = "$host/?ajax&lang=$lang&id=3"
-        privacyUrl = "$host/?ajax&lang=$lang&id=6"
+        termsUrl = "${ru.selrenia.s281140.taxiliusi.host}/?ajax&lang=$lang&id=3"
+        privacyUrl = "${ru.selrenia.s281140.taxiliusi.host}/?ajax&lang=$lang&id=6"
 
         binding.tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {

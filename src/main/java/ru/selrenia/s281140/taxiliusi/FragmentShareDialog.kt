@@ -58,7 +58,7 @@ class FragmentShareDialog : Fragment() {
         }
         // link is null without userInfo. The share button then does nothing.
         val link = mActivity.userInfo?.let{
-            val link = "$host/?referrer=${it.referrer}"
+            val link = "${ru.selrenia.s281140.taxiliusi.host}/?referrer=${it.referrer}"
             binding.tvLink.text = HtmlCompat.fromHtml("<u>$link</u>", HtmlCompat.FROM_HTML_MODE_LEGACY)
             link
         }

@@ -39,7 +39,7 @@ class FragmentTariffs : FragmentWithWebView() {
         val language = getString(R.string.lang)
         // Also used as the base URL for the cached HTML, so relative links in the page resolve
         // against the same host.
-        tariffsUrl = "$host/?ajax&lang=${language}&id=2"
+        tariffsUrl = "${ru.selrenia.s281140.taxiliusi.host}/?ajax&lang=${language}&id=2"
 
         val mainActivity = activity as MainActivity
         updateOffsets(mainActivity.windowOffsets)

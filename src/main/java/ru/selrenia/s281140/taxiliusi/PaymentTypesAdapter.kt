@@ -199,7 +199,7 @@ class PaymentTypesAdapter (
                 if (addingCardDrawable != null) {
                     // Restart the animation whenever it ends so it loops
                     addingCardDrawable.registerAnimationCallback(object : Animatable2Compat.AnimationCallback() {
-                        override fun onAnimationEnd(drawable: Drawable?) {
+                        override fun onAnimationEnd(drawable: Drawable) {
                             addingCardDrawable.start()
                         }
                     })

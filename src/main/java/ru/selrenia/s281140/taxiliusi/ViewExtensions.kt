@@ -51,4 +51,6 @@ fun focus(view: View, activity: Activity?) {
     imm?.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
 }
 
+// renamed on the JVM: the same signature as focus(view, activity)
+@JvmName("focusView")
 fun View.focus(activity: Activity?) = focus(this, activity)
