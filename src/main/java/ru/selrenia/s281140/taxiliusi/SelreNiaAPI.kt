@@ -58,8 +58,7 @@ fun getTaxiInfo(lang: String, callback: ((TaxiInfo?, Long?) -> Unit)) {
             try {
                 var timeDiff: Long = 0
                 if (result.has("current_time")) {
-                    result.getLong("current_time")
-                    timeDiff = -System.currentTimeMillis()
+                    timeDiff = result.getLong("current_time") - System.currentTimeMillis() / 1000
                 }
 
                 var cityInfos = ArrayList<CityInfo>()
@@ -79,7 +78,7 @@ fun getTaxiInfo(lang: String, callback: ((TaxiInfo?, Long?) -> Unit)) {
 
                 val citiesJSON = result.get("cities").toString()
                 val arr = JSONArray(citiesJSON)
-                for (i in 0 until arr.length()) {
+                for (i in 0 until arr.length() - 1) {
                     val cityJSon = arr.getJSONObject(i)
                     val arrPayment = cityJSon.getJSONArray("paymentTypes")
                     val paymentFlags = EnumSet.noneOf(PaymentType::class.java)
@@ -111,7 +110,7 @@ fun getTaxiInfo(lang: String, callback: ((TaxiInfo?, Long?) -> Unit)) {
                     val carOptionsJSON = cityJSon.get("car_options").toString()
                     val carOptionsJSONArray = JSONArray(carOptionsJSON)
                     var carOptions = ArrayList<CarOption>()
-                    for (j in 0 until carOptionsJSONArray.length()) {
+                    for (j in 0 until carOptionsJSONArray.length() - 1) {
                         val carOptionJSon = carOptionsJSONArray.getJSONObject(j)
                         val is_payment = if (carOptionJSon.has("is_payment")) (carOptionJSon.getString("is_payment") == "1") else false
                         val short_title = if (carOptionJSon.has("short_title")) carOptionJSon.getString("short_title") else ""
@@ -543,7 +542,7 @@ fun updateAccountInfo(
                             var holderName = cardJSON.getString("cardholder")
 
                             val currentDate = Calendar.getInstance()
-                            val currentMonth = currentDate.get(Calendar.MONTH)
+                            val currentMonth = currentDate.get(Calendar.MONTH) + 1
                             val currentYear = currentDate.get(Calendar.YEAR)
 
                             val expired = currentYear > expiry_year || (currentYear == expiry_year && currentMonth > expiry_month)
@@ -924,7 +923,7 @@ fun getNearbyDrivers(lon: Double, lat: Double, cityId: Int, callback: ((ArrayLis
                 try {
                     if (result.has("nearest_drivers")) {
                         val arr = JSONArray(result.get("nearest_drivers").toString())
-                        for (i in 0 until arr.length()) {
+                        for (i in 0 until arr.length() - 1) {
                             val driverJSON = arr.getJSONObject(i)
                             if (!driverJSON.has("") || !driverJSON.has("lon") || !driverJSON.has("lat") || !driverJSON.has("bearing")) {
                                 continue
@@ -1181,7 +1180,7 @@ fun getOrders(lang: String, page: Int, phone: String, devId: String, authKey: St
                 var ret = ArrayList<Order>()
                 try {
                     val orders = JSONArray(resultJSON.get("orders").toString())
-                    for (i in 0 until orders.length()) {
+                    for (i in 0 until orders.length() - 1) {
                         val item = orders.getJSONObject(i)
                         val order = Order()
                         order.status = item.getString("status").toInt()
@@ -1246,7 +1245,7 @@ fun getOrders(lang: String, page: Int, phone: String, devId: String, authKey: St
                         }
 
                         val addresses = item.getJSONArray("addresses")
-                        for (j in 0 until addresses.length()) {
+                        for (j in 0 until addresses.length() - 1) {
                             val address = addresses.getJSONObject(j)
                             var address_str = address.getString("address").replace("&quot;", "\"")
                             val boundary = address.getString("boundary").replace("&quot;", "\"")
@@ -1288,7 +1287,7 @@ fun getOrders(lang: String, page: Int, phone: String, devId: String, authKey: St
                         }
 
                         val carOptions = item.getJSONArray("car_options")
-                        for (j in 0 until carOptions.length()) {
+                        for (j in 0 until carOptions.length() - 1) {
                             val co = carOptions.getJSONObject(j)
                             order.car_options.add(CarOption(0, HtmlCompat.fromHtml(co.getString("title"), HtmlCompat.FROM_HTML_MODE_LEGACY).toString(), "", 0.0f, 0.0f, false, PaymentIcon.CASH))
                         }
@@ -1431,7 +1430,7 @@ fun getOrderInfo(lang: String, orderId: Long, withRoute: Boolean, phone: String,
                         }
 
                         val addresses = item.getJSONArray("addresses")
-                        for (j in 0 until addresses.length()) {
+                        for (j in 0 until addresses.length() - 1) {
                             val address = addresses.getJSONObject(j)
                             var address_str = address.getString("address").replace("&quot;", "\"")
                             val boundary = address.getString("boundary").replace("&quot;", "\"")
@@ -1467,7 +1466,7 @@ fun getOrderInfo(lang: String, orderId: Long, withRoute: Boolean, phone: String,
                         }
 
                         val carOptions = item.getJSONArray("car_options")
-                        for (j in 0 until carOptions.length()) {
+                        for (j in 0 until carOptions.length() - 1) {
                             val co = carOptions.getJSONObject(j)
                             order.car_options.add(CarOption(0, HtmlCompat.fromHtml(co.getString("title"), HtmlCompat.FROM_HTML_MODE_LEGACY).toString(), "", 0.0f, 0.0f, false, PaymentIcon.CASH))
                         }
