@@ -25,7 +25,7 @@ abstract class AppTest {
     @Before
     fun startServer() {
         server = StandInServer(8281)
-        server.stepMillis = 300
+        server.stepMillis = 300L
         server.start()
     }
 

@@ -13,11 +13,11 @@ class StartTest : AppTest() {
     fun startLoadsCitiesAndRetriesAfterAnError() {
         server.stop()
         launch()
-        waitUntil { activity.findViewById<View>(R.id.bRetry)?.visibility == View.VISIBLE }
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tvErrorMessage).visibility)
+        waitUntil { activity.findViewById<View>(R.id.tvErrorMessage)?.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.bRetry)!!.visibility)
 
         server.start()
-        activity.findViewById<View>(R.id.bRetry).performClick()
+        activity.findViewById<View>(R.id.bRetry)!!.performClick()
         waitUntil { mainFragment() is FragmentNewOrderFirst }
         assertEquals(listOf("Лиуси", "Сельрения"), activity.taxiInfo!!.cities.map { it.city_title })
         assertNotNull(activity.taxiInfo!!.currentCity)
