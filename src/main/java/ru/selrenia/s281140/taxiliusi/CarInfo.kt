@@ -13,10 +13,21 @@ data class CarInfo(
     val color: String
 ) {
     /**
-     * Car picture for the order card and the taxi marker on the map.
+     * Car picture in the car's colour, for the order card and the taxi marker on the map; a colour
+     * it doesn't know gets the plain car.
      */
     val colorDrawable: Int
-        get() = R.drawable.ic_car
+        get() = color.lowercase().replace('ё', 'е').let {
+            when {
+                it.startsWith("бел") -> R.drawable.ic_car_white
+                it.startsWith("черн") -> R.drawable.ic_car_black
+                it.startsWith("сер") -> R.drawable.ic_car_grey
+                it.startsWith("красн") || it.startsWith("бордов") -> R.drawable.ic_car_red
+                it.startsWith("син") || it.startsWith("голуб") -> R.drawable.ic_car_blue
+                it.startsWith("зел") -> R.drawable.ic_car_green
+                else -> R.drawable.ic_car
+            }
+        }
 
     /**
      * Make and model, e.g. "Lada Vesta"; an empty part leaves no extra space.
