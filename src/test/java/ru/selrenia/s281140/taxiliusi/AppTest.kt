@@ -24,8 +24,12 @@ abstract class AppTest {
 
     @Before
     fun startServer() {
-        server = StandInServer(8281)
-        server.stepMillis = 300L
+        // A free port, so tests don't meet a stand-in started by hand; the host setting points at it.
+        val port = java.net.ServerSocket(0).use { it.localPort }
+        server = StandInServer(port, stepMillis = 300)
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
+            .applicationInfo!!.metaData.putString("host", "http://127.0.0.1:$port")
         server.start()
     }
 

@@ -19,7 +19,7 @@ class StartTest : AppTest() {
         server.start()
         activity.findViewById<View>(R.id.bRetry)!!.performClick()
         waitUntil { mainFragment() is FragmentNewOrderFirst }
-        assertEquals(listOf("Лиуси", "Сельрения"), activity.taxiInfo!!.cities.map { it.city_title })
+        assertEquals(listOf("Заречный", "Озёрск"), activity.taxiInfo!!.cities.map { it.city_title })
         assertNotNull(activity.taxiInfo!!.currentCity)
         assertEquals(View.VISIBLE, activity.binding.bMenu.visibility)
     }
