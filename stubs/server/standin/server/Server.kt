@@ -72,21 +72,21 @@ class StandInServer(
         "get_route" to { r -> state.route(r) },
         "get_nearest_drivers" to { r -> state.nearestDrivers(r) },
         "get_distance" to { r -> state.distance(r) },
-        //"get_login_session" to { r -> state.login.session(r) },
-        //"login_captcha" to { r -> state.login.captcha(r) },
-        //"login_request_code" to { r -> state.login.requestCode(r) },
-        //"login_check_code" to { r -> state.login.checkCode(r) },
-        //"get_accounting" to { r -> state.login.accounting(r) },
-        //"activate_promo" to { r -> state.login.activatePromo(r) },
-        //"add_card" to { r -> state.login.addCard(r) },
-        //"delete_card" to { r -> state.login.deleteCard(r) },
-        //"add_order" to { r -> state.orders.add(r, false) },
-        //"edit_order" to { r -> state.orders.add(r, true) },
-        //"get_current_orders" to { r -> state.orders.list(r) },
-        //"cancel_order" to { r -> state.orders.cancel(r) },
-        //"send_feedback" to { r -> state.orders.feedback(r) },
-        //"get_receipts" to { r -> state.orders.receipts(r) },
-        //"push_status" to { r -> state.orders.pushStatus(r) }
+        "get_login_session" to { r -> state.login.session(r) },
+        "login_captcha" to { r -> state.login.captcha(r) },
+        "login_request_code" to { r -> state.login.requestCode(r) },
+        "login_check_code" to { r -> state.login.checkCode(r) },
+        "get_accounting" to { r -> state.login.accounting(r) },
+        "activate_promo" to { r -> state.login.activatePromo(r) },
+        "add_card" to { r -> state.login.addCard(r) },
+        "delete_card" to { r -> state.login.deleteCard(r) },
+        "add_order" to { r -> state.orders.add(r, false) },
+        "edit_order" to { r -> state.orders.add(r, true) },
+        "get_current_orders" to { r -> state.orders.list(r) },
+        "cancel_order" to { r -> state.orders.cancel(r) },
+        "send_feedback" to { r -> state.orders.feedback(r) },
+        "get_receipts" to { r -> state.orders.receipts(r) },
+        "push_status" to { r -> state.orders.pushStatus(r) }
     )
 
     fun start() {
@@ -117,6 +117,7 @@ class StandInServer(
             synchronized(state) {
                 when {
                     name != null -> routes[name]?.invoke(req) ?: Reply.Json(json("error" to "unknown method $name"), 404)
+                    path.startsWith("/card") || path == "/finish.html" -> state.login.cardPage(path, ex.requestMethod, req)
                                         else -> state.page(req)
                 }
             }

@@ -85,17 +85,17 @@ class State(val stepMillis: Long, val log: (String) -> Unit) {
         ))
     }
 
-    /** Places of the city whose street, house or name hold every word of the query. */
-    fun search(query: String, cityId: Int?): List<Place> {
+    /** Whether the place's street, house or name hold every word of the query. */
+    fun matches(p: Place, query: String): Boolean {
         val words = query.lowercase().split(Regex("[\\s,.]+")).filter { it.isNotEmpty() }
-        if (words.isEmpty()) return emptyList()
-        return Seed.cities.filter { cityId == null || it.id == cityId }.flatMap { it.places }
-            .filter { p ->
-                val hay = listOf(p.street, p.title, p.type).joinToString(" ").lowercase()
-                words.all { w -> hay.contains(w) || p.house == w }
-            }
-            .sortedWith(compareBy({ it.title.isEmpty() && it.house.isNotEmpty() }, { it.street }, { it.house.toIntOrNull() ?: 0 }))
+        val hay = listOf(p.street, p.title, p.type).joinToString(" ").lowercase()
+        return words.isNotEmpty() && words.all { w -> hay.contains(w) || p.house == w }
     }
+
+    fun search(query: String, cityId: Int?): List<Place> =
+        Seed.cities.filter { cityId == null || it.id == cityId }.flatMap { it.places }.filter { matches(it, query) }
+            .sortedWith(compareBy({ p -> p.house.isEmpty() || p.house !in query.lowercase().split(Regex("[\\s,.]+")) },
+                { it.type != "street" }, { it.title.isNotEmpty() }, { it.street }, { it.house.toIntOrNull() ?: 0 }))
 
     /**
      * One address a line, its 11 fields tab-separated: boundary, city, street, house, title,
@@ -108,8 +108,8 @@ class State(val stepMillis: Long, val log: (String) -> Unit) {
     fun autocomplete(r: Req): Reply {
         val query = r.unnamed(0) ?: ""
         val user = login.user(r, false)
-        val saved = user?.saved?.filter { (_, p) -> p.cityId == r.int("city_id") && search(query, p.cityId).contains(p) }.orEmpty()
-        val found = search(query, r.int("city_id")).filter { p -> saved.none { it.second === p } }.take(10)
+        val saved = user?.saved?.filter { (_, p) -> p.cityId == r.int("city_id") && matches(p, query) }.orEmpty()
+        val found = search(query, r.int("city_id")).filter { p -> saved.none { it.second.text == p.text } }.take(10)
         return Reply.Text((saved.map { record(it.second, it.first) } + found.map { record(it) }).joinToString("\n"))
     }
 
