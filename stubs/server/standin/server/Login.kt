@@ -15,29 +15,22 @@ import javax.imageio.ImageIO
 class Card(val id: String, val masked: String, val expire: String, val holder: String)
 
 class User(val phone: String, val refCode: String) {
-    var bonuses = 0.0
-    var balance = 0.0
-    var cityId = 0
+    var bonuses = 0.0; var balance = 0.0; var cityId = 0; var wrongPromos = 0
     val keys = HashMap<String, String>()          // dev_id -> key
     val cards = ArrayList<Card>()
     val usedPromos = HashSet<String>()
-    var wrongPromos = 0
     val saved = ArrayList<Pair<Int, Place>>()      // saved-address id -> place
-    val bannedDrivers = HashSet<Long>()
 }
 
 class Session(val id: String) {
-    var phone = ""
-    var code: String? = null
-    var sentAt = 0L
-    var triesLeft = 3
+    var phone = ""; var code: String? = null; var sentAt = 0L; var triesLeft = 3
     var captcha: String? = null                     // the text to type, when one is asked
 }
 
 class Login(val state: State) {
     private val rnd = SecureRandom()
     val users = HashMap<String, User>()
-    private val sessions = HashMap<String, Session>()
+    private val sessions = LinkedHashMap<String, Session>()
     private val requests = ArrayList<Pair<String, Long>>()   // phone, time of each code sent
     private val cardTokens = HashMap<String, String>()      // card page token -> phone
 
@@ -74,7 +67,7 @@ class Login(val state: State) {
         val s = sessions[r["session_id"]] ?: return Reply.Json(json("error" to "no session"), 404)
         val text = s.captcha ?: newCaptcha().also { s.captcha = it }
         val img = BufferedImage(120, 48, BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until 120) for (y in 0 until 48) img.setRGB(x, y, 0xF0F0F0 - rnd.nextInt(0x202020))
+        for (x in 0 until 120) for (y in 0 until 48) img.setRGB(x, y, (0xC8 + rnd.nextInt(0x30)) * 0x010101)
         // segments a..g as (x, y, w, h) in a 16x28 cell
         val seg = arrayOf(intArrayOf(2, 0, 12, 3), intArrayOf(13, 2, 3, 12), intArrayOf(13, 14, 3, 12), intArrayOf(2, 25, 12, 3),
             intArrayOf(0, 14, 3, 12), intArrayOf(0, 2, 3, 12), intArrayOf(2, 12, 12, 3))

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the taxi service's server, for local runs and tests: orders. A placed order moves
- * on with time, one status a step (stepMillis): 0 searching, 1 driver assigned (he drives to the
- * pickup), 2 waiting at the pickup, 3 riding, 4 complete (a receipt, bonuses and account
- * charged, the stops saved as the user's addresses). A scheduled order is 7 until one step before
- * its time. Also cancel, edit, feedback, receipts and the push delivery report.
+ * on one status a step (stepMillis): 0 searching, 1 driver assigned and driving to the pickup,
+ * 2 waiting there, 3 riding, 4 complete (bonuses and account charged, a receipt, the stops saved
+ * as the user's addresses); a scheduled one is 7 until a step before its time. Also edit, cancel,
+ * feedback, receipts and the push report.
  */
 package standin.server
 
@@ -21,22 +21,12 @@ class Stop(val boundary: String, val city: String, val street: String, val house
 class Receipt(val id: Int, val cash: Double, val cashless: Double, val at: Long)
 
 class Order(val id: Long, val phone: String, val cityId: Int, val created: Long) {
-    var stops = listOf<Stop>()
-    var options = listOf<CarOptionSeed>()
-    var payment = "CASH"
-    var card = ""
-    var comment = ""
-    var entrance = ""
-    var scheduled: Long? = null
-    var price = 0.0                 // with car options and markup
-    var bonuses = 0.0
-    var cancelled: Long? = null
-    var driver: Driver? = null
-    var driverFrom: Pt? = null
-    var etaMin = 1
-    var settled = false
-    var receipt: Receipt? = null
-    var feedback: JsonObject? = null
+    var stops = listOf<Stop>(); var options = listOf<CarOptionSeed>()
+    var payment = "CASH"; var comment = ""; var entrance = ""
+    var scheduled: Long? = null; var cancelled: Long? = null
+    var price = 0.0; var bonuses = 0.0          // price with car options and markup
+    var driver: Driver? = null; var driverFrom = Pt(0.0, 0.0); var etaMin = 1
+    var settled = false; var receipt: Receipt? = null; var feedback: JsonObject? = null
 }
 
 class Orders(val state: State) {
@@ -63,16 +53,15 @@ class Orders(val state: State) {
         return n
     }
 
-    /** The nearest free driver of the city (not banned by this user) takes the order. */
+    /** The city's nearest free driver takes the order; his ETA at 30 km/h. */
     private fun assign(o: Order, at: Long) {
-        val banned = state.login.users[o.phone]?.bannedDrivers.orEmpty()
         val busy = all.filter { it !== o && stage(it) in 1..3 }.mapNotNull { it.driver?.id }
         val pickup = o.stops.first().pt
-        val cands = Seed.drivers.filter { it.cityId == o.cityId && it.id !in banned }
-        val d = (cands.filter { it.id !in busy }.ifEmpty { cands }).minBy { metres(state.driverAt(it, at).first, pickup) }
+        val cands = Seed.drivers.filter { it.cityId == o.cityId }
+        val d = cands.filter { it.id !in busy }.ifEmpty { cands }.minBy { metres(state.driverAt(it, at).first, pickup) }
         o.driver = d
         o.driverFrom = state.driverAt(d, at).first
-        o.etaMin = maxOf(1, ceil(state.length(state.path(listOf(o.driverFrom!!, pickup))) / 500).toInt())   // 30 km/h
+        o.etaMin = maxOf(1, ceil(state.length(state.path(listOf(o.driverFrom, pickup))) / 500).toInt())
     }
 
     /** On completion: pay with bonuses and the account, write a receipt, save the stops. */
@@ -119,7 +108,7 @@ class Orders(val state: State) {
         val s = begin(o)
         val f = ((state.now() - s) % step).toDouble() / step
         return when (st) {
-            1 -> along(state.path(listOf(o.driverFrom!!, o.stops.first().pt)), f)
+            1 -> along(state.path(listOf(o.driverFrom, o.stops.first().pt)), f)
             2 -> o.stops.first().pt to 0.0
             3 -> along(state.path(o.stops.map { it.pt }), f)
             4 -> o.stops.last().pt to 0.0
@@ -146,8 +135,7 @@ class Orders(val state: State) {
         val lonlats = r.all("lonlat[]")
         val unnamed = r.all("")
         val stops = lonlats.mapIndexedNotNull { i, ll ->
-            val xy = ll.split(';')
-            val pt = Pt(xy.getOrNull(0)?.toDoubleOrNull() ?: return@mapIndexedNotNull null, xy.getOrNull(1)?.toDoubleOrNull() ?: return@mapIndexedNotNull null)
+            val pt = state.pt(ll, ';') ?: return@mapIndexedNotNull null
             val part = { k: String -> r.all(k).getOrNull(i).orEmpty() }
             if (part("street[]").isEmpty() && part("title[]").isEmpty() && part("boundary[]").isEmpty()) {
                 // coordinates only: named after the nearest seed place
@@ -171,7 +159,7 @@ class Orders(val state: State) {
         val withOptions = base + options.sumOf { it.priceFix + base * it.pricePercent / 100 }
         val delta = (r["delta_price"] ?: r["deltaPrice"])?.toDoubleOrNull() ?: 0.0
 
-        o.stops = stops; o.options = options; o.payment = payment; o.card = r["card_binding_id"].orEmpty()
+        o.stops = stops; o.options = options; o.payment = payment
         o.entrance = r["entrance"].orEmpty(); if (!edit) o.comment = r["comment"].orEmpty()
         o.scheduled = scheduled
         o.price = round(withOptions, c.tariff.rounding) + delta
@@ -251,7 +239,6 @@ class Orders(val state: State) {
         val ban = r["ban_driver"] == "1"
         o.feedback = json("feedback" to if (good) "positive" else "negative", "text" to r["feedback_text"].orEmpty(),
             "bad_options" to if (good) "" else r.all("fail[]").joinToString(","), "ban_driver" to if (ban) "1" else "0")
-        o.driver?.let { if (ban) u.bannedDrivers += it.id else u.bannedDrivers -= it.id }
         return Reply.Json(json("result" to "1"))
     }
 

@@ -8,6 +8,7 @@ package standin.server
 
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonArray
+import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -33,22 +34,17 @@ sealed class Reply {
 
 fun json(vararg kv: Pair<String, Any?>) = JsonObject().apply { kv.forEach { (k, v) -> put(k, v) } }
 
-fun JsonObject.put(key: String, v: Any?) {
-    when (v) {
-        null -> {}
-        is JsonObject -> add(key, v)
-        is JsonArray -> add(key, v)
-        is Number -> addProperty(key, v)
-        else -> addProperty(key, v.toString())
-    }
+fun JsonObject.put(key: String, v: Any?) = when (v) {
+    null -> {}
+    is JsonElement -> add(key, v)
+    is Number -> addProperty(key, v)
+    else -> addProperty(key, v.toString())
 }
 
 /** Arrays the client reads with `0 until length() - 1` end with one empty object, which it skips. */
 fun readToLast(items: List<JsonObject>) = JsonArray().apply { items.forEach { add(it) }; add(JsonObject()) }
 
-fun plain(items: List<Any>) = JsonArray().apply {
-    items.forEach { if (it is JsonObject) add(it) else if (it is Number) add(it) else add(it.toString()) }
-}
+fun plain(items: List<Any>) = JsonArray().apply { items.forEach { if (it is JsonObject) add(it) else add(it.toString()) } }
 
 /** Prices and coordinates as the numeric strings the client parses with toFloat()/toDouble(). */
 fun num(d: Double): String = if (d == Math.rint(d) && Math.abs(d) < 1e12) d.toLong().toString() else "%.6f".format(java.util.Locale.ROOT, d).trimEnd('0')

@@ -72,29 +72,25 @@ class State(val stepMillis: Long, val log: (String) -> Unit) {
     fun addressByLonLat(r: Req): Reply {
         val lon = r.double("lon"); val lat = r.double("lat")
         if (lon == null || lat == null) return Reply.Json(json("error" to "lon/lat missing"), 400)
-        val p = Pt(lon, lat)
-        val place = nearestPlace(p, null)
-        val out = place == null || metres(place.pt, p) > 1500
-        val c = if (out) null else city(place!!.cityId)
-        return Reply.Json(json(
-            "relation" to "", "boundary" to (c?.boundary ?: ""), "city" to (c?.title ?: ""),
-            "street" to (if (out) "" else place!!.street), "house_number" to (if (out) "" else place!!.house),
-            "name" to (if (out) "" else place!!.title),
-            "lat" to (if (out) lat else place!!.pt.lat), "lon" to (if (out) lon else place!!.pt.lon),
-            "city_id" to (c?.id ?: -1), "out_of_service" to if (out) 1 else 0
-        ))
+        val p = nearestPlace(Pt(lon, lat), null)?.takeIf { metres(it.pt, Pt(lon, lat)) < 1500 }
+        return Reply.Json(json("relation" to "", "boundary" to (p?.boundary ?: ""), "city" to (p?.city ?: ""),
+            "street" to (p?.street ?: ""), "house_number" to (p?.house ?: ""), "name" to (p?.title ?: ""),
+            "lat" to (p?.pt?.lat ?: lat), "lon" to (p?.pt?.lon ?: lon), "city_id" to (p?.cityId ?: -1),
+            "out_of_service" to if (p == null) 1 else 0))
     }
 
     /** Whether the place's street, house or name hold every word of the query. */
+    private fun words(query: String) = query.lowercase().split(Regex("[\\s,.]+")).filter { it.isNotEmpty() }
+
     fun matches(p: Place, query: String): Boolean {
-        val words = query.lowercase().split(Regex("[\\s,.]+")).filter { it.isNotEmpty() }
+        val words = words(query)
         val hay = listOf(p.street, p.title, p.type).joinToString(" ").lowercase()
         return words.isNotEmpty() && words.all { w -> hay.contains(w) || p.house == w }
     }
 
     fun search(query: String, cityId: Int?): List<Place> =
         Seed.cities.filter { cityId == null || it.id == cityId }.flatMap { it.places }.filter { matches(it, query) }
-            .sortedWith(compareBy({ p -> p.house.isEmpty() || p.house !in query.lowercase().split(Regex("[\\s,.]+")) },
+            .sortedWith(compareBy({ p -> p.house.isEmpty() || p.house !in words(query) },
                 { it.type != "street" }, { it.title.isNotEmpty() }, { it.street }, { it.house.toIntOrNull() ?: 0 }))
 
     /**
@@ -107,7 +103,7 @@ class State(val stepMillis: Long, val log: (String) -> Unit) {
     /** Autocomplete: the query is the first value under "" (the second is the stop's index). */
     fun autocomplete(r: Req): Reply {
         val query = r.unnamed(0) ?: ""
-        val user = login.user(r, false)
+        val user = login.user(r)
         val saved = user?.saved?.filter { (_, p) -> p.cityId == r.int("city_id") && matches(p, query) }.orEmpty()
         val found = search(query, r.int("city_id")).filter { p -> saved.none { it.second.text == p.text } }.take(10)
         return Reply.Text((saved.map { record(it.second, it.first) } + found.map { record(it) }).joinToString("\n"))
@@ -125,7 +121,7 @@ class State(val stepMillis: Long, val log: (String) -> Unit) {
 
     /** The user's saved addresses (stops of his past orders) in the city, the pickup left out. */
     fun userAddresses(r: Req): Reply {
-        val user = login.user(r, false) ?: return Reply.Text("")
+        val user = login.user(r) ?: return Reply.Text("")
         val pickup = Pt(r.double("pickup_lon") ?: 0.0, r.double("pickup_lat") ?: 0.0)
         return Reply.Text(user.saved.filter { (_, p) -> p.cityId == r.int("city_id") && metres(p.pt, pickup) > 50 }
             .joinToString("\n") { (id, p) -> record(p, id) })
@@ -133,7 +129,7 @@ class State(val stepMillis: Long, val log: (String) -> Unit) {
 
     /** The address id comes under the empty key. */
     fun removeUserAddress(r: Req): Reply {
-        val user = login.user(r, false) ?: return Reply.Json(json("result" to 0, "error" to "Войдите снова"))
+        val user = login.user(r) ?: return Reply.Json(json("result" to 0, "error" to "Войдите снова"))
         val id = r.unnamed(0)?.toIntOrNull()
         if (user.saved.none { it.first == id }) return Reply.Json(json("result" to 0, "error" to "Адрес не найден"))
         user.saved.removeAll { it.first == id }
@@ -153,29 +149,23 @@ class State(val stepMillis: Long, val log: (String) -> Unit) {
     // ---------- routes, drivers, prices ----------
 
     /** A street-like path through the stops: each leg goes along one axis, then the other. */
-    fun path(stops: List<Pt>): List<Pt> {
-        val out = ArrayList<Pt>()
-        stops.forEachIndexed { i, p ->
-            if (i > 0) {
-                val a = stops[i - 1]
-                out += Pt(p.lon, a.lat)
-            }
-            out += p
-        }
-        return out
-    }
+    fun path(stops: List<Pt>) = stops.flatMapIndexed { i, p -> if (i == 0) listOf(p) else listOf(Pt(p.lon, stops[i - 1].lat), p) }
 
     fun length(path: List<Pt>) = path.zipWithNext().sumOf { (a, b) -> metres(a, b) }
 
     fun route(r: Req): Reply {
-        val stops = (r["coords"] ?: "").split(';').mapNotNull { s ->
-            val xy = s.split(','); if (xy.size == 2) xy[0].toDoubleOrNull()?.let { lon -> xy[1].toDoubleOrNull()?.let { Pt(lon, it) } } else null
-        }
+        val stops = (r["coords"] ?: "").split(';').mapNotNull { pt(it, ',') }
         val pts = path(stops)
         val coords = JsonArray().apply { pts.forEach { p -> add(JsonArray().apply { add(p.lon); add(p.lat) }) } }
         return Reply.Json(json("routes" to JsonArray().apply {
             if (stops.size >= 2) add(json("geometry" to json("type" to "LineString", "coordinates" to coords), "distance" to length(pts)))
         }))
+    }
+
+    /** "lon<sep>lat", or null when either part is missing */
+    fun pt(s: String, sep: Char): Pt? {
+        val xy = s.split(sep)
+        return Pt(xy[0].toDoubleOrNull() ?: return null, xy.getOrNull(1)?.toDoubleOrNull() ?: return null)
     }
 
     fun bearing(a: Pt, b: Pt) =
@@ -228,47 +218,33 @@ class State(val stepMillis: Long, val log: (String) -> Unit) {
         .digest("standin:$cityId:$price".toByteArray()).take(8).joinToString("") { "%02x".format(it) }
 
     /**
-     * Stops come as (text for the driver under "", lonlat[]). lonlat[] arrives as ";" (empty
-     * format pattern), so a stop is placed from its coordinates when they came, else from the
-     * seed place its text names. All stops placed: a fixed price; else the minimum fare as a
-     * "from" price. The check value under "" is returned by add_order/edit_order.
+     * Each stop: its text for the driver under "", then lonlat[], which arrives as ";" (empty
+     * format pattern); so a stop is placed by its coordinates if sent, else by the seed place its
+     * text names. All placed: a fixed price; else the minimum fare as a "from" price. The value
+     * under "" signs the price; add_order/edit_order send it back.
      */
     fun distance(r: Req): Reply {
         val c = city(r.int("city_id")) ?: return Reply.Json(json("error" to "Город не найден"))
         val texts = r.all(""); val lonlats = r.all("lonlat[]")
-        val stops = lonlats.mapIndexed { i, ll ->
-            val xy = ll.split(';')
-            val lon = xy.getOrNull(0)?.toDoubleOrNull(); val lat = xy.getOrNull(1)?.toDoubleOrNull()
-            if (lon != null && lat != null && (lon != 0.0 || lat != 0.0)) Pt(lon, lat) else placeByText(texts.getOrNull(i) ?: "", c.id)?.pt
-        }
-        val user = login.user(r, false)
+        val stops = lonlats.mapIndexed { i, ll -> pt(ll, ';') ?: placeByText(texts.getOrNull(i) ?: "", c.id)?.pt }
         val reply = json("rounding" to c.tariff.rounding, "is_zonal" to "0", "idle_speed" to 0, "idle_start_after_seconds" to 0,
-            "min_price" to c.tariff.minPrice, "distance_suburb" to 0)
+            "min_price" to c.tariff.minPrice, "distance_suburb" to 0, "bonuses" to login.user(r)?.bonuses)
         val placed = stops.filterNotNull()
-        val at = rideTime(r) ?: now()
-        if (placed.size >= 2 && placed.size == stops.size) {
-            val m = length(path(placed))
-            val p = num(price(c, m, at))
-            reply.put("distance", Math.rint(m / 100) / 10)
-            reply.put("fix_price", p); reply.put("fix_price_raw", p.toDouble()); reply.put("", sign(c.id, p))
-            reply.put("max_discount", Math.floor(p.toDouble() * c.tariff.maxBonusPercent / 100))
-        } else if (stops.isNotEmpty()) {
-            val p = num(price(c, 0.0, at))
-            reply.put("distance", 0); reply.put("pre_price", p); reply.put("pre_price_raw", p.toDouble()); reply.put("", sign(c.id, p))
+        if (stops.isNotEmpty()) {
+            val fixed = placed.size >= 2 && placed.size == stops.size
+            val m = if (fixed) length(path(placed)) else 0.0
+            val p = num(price(c, m, rideTime(r) ?: now()))
+            val k = if (fixed) "fix_price" else "pre_price"
+            reply.put("distance", Math.rint(m / 100) / 10); reply.put(k, p); reply.put(k + "_raw", p.toDouble()); reply.put("", sign(c.id, p))
             reply.put("max_discount", Math.floor(p.toDouble() * c.tariff.maxBonusPercent / 100))
         }
-        if (user != null) reply.put("bonuses", user.bonuses)
         return Reply.Json(reply)
     }
 
     // ---------- pages ----------
 
-    /** `/?ajax&lang=..&id=N` gives {"body": html}; `/?referrer=CODE` is the share link's landing page. */
+    /** `/?ajax&lang=..&id=N` gives {"body": html}. */
     fun page(r: Req): Reply {
-        r["referrer"]?.let { code ->
-            return Reply.Text("<html><body><h3>Такси Ромашка</h3><p>Вас пригласил друг (код $code). " +
-                "Установите приложение и получите бонусы на первую поездку.</p></body></html>", "text/html")
-        }
         val body = r.int("id")?.let { Seed.page(it) } ?: return Reply.Json(json("error" to "Страница не найдена"))
         return Reply.Json(json("body" to body))
     }
