@@ -8,6 +8,7 @@ package standin.server
 
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonArray
+import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -33,22 +34,17 @@ sealed class Reply {
 
 fun json(vararg kv: Pair<String, Any?>) = JsonObject().apply { kv.forEach { (k, v) -> put(k, v) } }
 
-fun JsonObject.put(key: String, v: Any?) {
-    when (v) {
-        null -> {}
-        is JsonObject -> add(key, v)
-        is JsonArray -> add(key, v)
-        is Number -> addProperty(key, v)
-        else -> addProperty(key, v.toString())
-    }
+fun JsonObject.put(key: String, v: Any?) = when (v) {
+    null -> {}
+    is JsonElement -> add(key, v)
+    is Number -> addProperty(key, v)
+    else -> addProperty(key, v.toString())
 }
 
 /** Arrays the client reads with `0 until length() - 1` end with one empty object, which it skips. */
 fun readToLast(items: List<JsonObject>) = JsonArray().apply { items.forEach { add(it) }; add(JsonObject()) }
 
-fun plain(items: List<Any>) = JsonArray().apply {
-    items.forEach { if (it is JsonObject) add(it) else if (it is Number) add(it) else add(it.toString()) }
-}
+fun plain(items: List<Any>) = JsonArray().apply { items.forEach { if (it is JsonObject) add(it) else add(it.toString()) } }
 
 /** Prices and coordinates as the numeric strings the client parses with toFloat()/toDouble(). */
 fun num(d: Double): String = if (d == Math.rint(d) && Math.abs(d) < 1e12) d.toLong().toString() else "%.6f".format(java.util.Locale.ROOT, d).trimEnd('0')
@@ -72,21 +68,21 @@ class StandInServer(
         "get_route" to { r -> state.route(r) },
         "get_nearest_drivers" to { r -> state.nearestDrivers(r) },
         "get_distance" to { r -> state.distance(r) },
-        //"get_login_session" to { r -> state.login.session(r) },
-        //"login_captcha" to { r -> state.login.captcha(r) },
-        //"login_request_code" to { r -> state.login.requestCode(r) },
-        //"login_check_code" to { r -> state.login.checkCode(r) },
-        //"get_accounting" to { r -> state.login.accounting(r) },
-        //"activate_promo" to { r -> state.login.activatePromo(r) },
-        //"add_card" to { r -> state.login.addCard(r) },
-        //"delete_card" to { r -> state.login.deleteCard(r) },
-        //"add_order" to { r -> state.orders.add(r, false) },
-        //"edit_order" to { r -> state.orders.add(r, true) },
-        //"get_current_orders" to { r -> state.orders.list(r) },
-        //"cancel_order" to { r -> state.orders.cancel(r) },
-        //"send_feedback" to { r -> state.orders.feedback(r) },
-        //"get_receipts" to { r -> state.orders.receipts(r) },
-        //"push_status" to { r -> state.orders.pushStatus(r) }
+        "get_login_session" to { r -> state.login.session(r) },
+        "login_captcha" to { r -> state.login.captcha(r) },
+        "login_request_code" to { r -> state.login.requestCode(r) },
+        "login_check_code" to { r -> state.login.checkCode(r) },
+        "get_accounting" to { r -> state.login.accounting(r) },
+        "activate_promo" to { r -> state.login.activatePromo(r) },
+        "add_card" to { r -> state.login.addCard(r) },
+        "delete_card" to { r -> state.login.deleteCard(r) },
+        "add_order" to { r -> state.orders.add(r, false) },
+        "edit_order" to { r -> state.orders.add(r, true) },
+        "get_current_orders" to { r -> state.orders.list(r) },
+        "cancel_order" to { r -> state.orders.cancel(r) },
+        "send_feedback" to { r -> state.orders.feedback(r) },
+        "get_receipts" to { r -> state.orders.receipts(r) },
+        "push_status" to { r -> state.orders.pushStatus(r) }
     )
 
     fun start() {
@@ -117,6 +113,7 @@ class StandInServer(
             synchronized(state) {
                 when {
                     name != null -> routes[name]?.invoke(req) ?: Reply.Json(json("error" to "unknown method $name"), 404)
+                    path.startsWith("/card") || path == "/finish.html" -> state.login.cardPage(path, ex.requestMethod, req)
                                         else -> state.page(req)
                 }
             }
