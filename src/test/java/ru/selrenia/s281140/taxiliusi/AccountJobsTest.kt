@@ -1,0 +1,135 @@
+package ru.selrenia.s281140.taxiliusi
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.textfield.TextInputLayout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import standin.server.User
+import java.io.ByteArrayOutputStream
+import java.io.OutputStream
+import java.io.PrintStream
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "ru")
+class AccountJobsTest : AppTest() {
+    private val phone = "+79001234567"
+
+    // The stand-in prints the code an SMS would carry to its log (stdout); the test reads it there.
+    private val log = ByteArrayOutputStream()
+    private val out = System.out
+
+    @Before
+    fun captureLog() = System.setOut(PrintStream(object : OutputStream() {
+        override fun write(c: Int) { out.write(c); synchronized(log) { log.write(c) } }
+    }, true))
+
+    @After
+    fun restoreLog() = System.setOut(out)
+
+    private fun codes() = synchronized(log) { Regex("login code (\\d{4})").findAll(log.toString()).map { it.groupValues[1] }.toList() }
+
+    private fun later(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    private fun <T : View> view(id: Int): T = activity.findViewById<T>(id)!!
+
+    private fun text(id: Int) = view<TextView>(id).text.toString()
+
+    private fun menuRows(): List<TextView> {
+        val rv = view<RecyclerView>(R.id.rvMainMenu)
+        rv.measure(0, 0); rv.layout(0, 0, 1000, 4000)
+        return (0 until rv.childCount).map { rv.getChildAt(it) as TextView }
+    }
+
+    private fun openMenu() {
+        if (activity.binding.menuContainer.visibility != View.VISIBLE) activity.binding.bMenu.performClick()
+        waitUntil { activity.binding.menuContainer.visibility == View.VISIBLE }
+    }
+
+    /** Opens the menu and picks an item; the menu opens its target 300 ms after closing. */
+    private fun menu(item: String) {
+        openMenu()
+        menuRows().first { it.text == item }.performClick()
+        later(300)
+    }
+
+    /** Asks for a code from the login sheet and waits for the code field. */
+    private fun requestCode() {
+        waitUntil { sheetFragment() is FragmentLogin && view<View>(R.id.bSendPhone).isShown }
+        view<TextView>(R.id.etPhone).text = phone
+        view<View>(R.id.bSendPhone).performClick()
+        waitUntil { view<View>(R.id.etSMSCode).isShown }
+    }
+
+    private fun typeCode(code: String) { view<TextView>(R.id.etSMSCode).text = code }
+
+    private fun wrong(code: String) = ((code.toInt() - 999) % 9000 + 1000).toString()
+
+    private fun logIn() {
+        requestCode()
+        typeCode(codes().last())
+        waitUntil { activity.userInfo != null && sheetFragment() == null }
+    }
+
+    private fun loggedInToNewOrder() {
+        launchToNewOrder()
+        openMenu()
+        view<View>(R.id.bLogin).performClick()
+        later(300)
+        logIn()
+    }
+
+    @Test
+    fun mainMenuListsItemsAndTheAccount() {
+        server.state.login.users[phone] = User(phone, "ABC123").apply { bonuses = 21.0; balance = 250.0 }
+        launchToNewOrder()
+        openMenu()
+        assertEquals(listOf("Мои заказы", "Тарифы", "Правила", "О программе", "Поделиться", "Акции", "Водителям"), menuRows().map { it.text.toString() })
+        assertEquals("+7 (343) 200-10-10", text(R.id.tvTaxiPhone))
+        view<View>(R.id.bLogin).performClick()
+        later(300)
+        logIn()
+        openMenu()
+        // The account comes from get_accounting after sign-in.
+        waitUntil { view<View>(R.id.tvAccount).visibility == View.VISIBLE }
+        assertEquals(phone, text(R.id.tvAccountInfo))
+        assertEquals("21 бонус", text(R.id.tvBonuses))
+        assertTrue(text(R.id.tvAccount).startsWith("На счёте: 250"))
+        assertTrue(menuRows().any { it.text == "Ввести промокод" })
+        // A city page from the menu.
+        menu("Акции")
+        waitUntil { mainFragment() is FragmentCustomPage }
+    }
+
+    @Test
+    fun logInByPhoneWithTheSmsCode() {
+        launchToNewOrder()
+        openMenu()
+        view<View>(R.id.bLogin).performClick()
+        later(300)
+        requestCode()
+        assertTrue(text(R.id.tvCodeSent).contains("1 мин"))
+        typeCode(wrong(codes().last()))
+        waitUntil { view<TextInputLayout>(R.id.tilSMSCode).error != null }
+        assertEquals("Неверный код", view<TextInputLayout>(R.id.tilSMSCode).error.toString())
+        assertNull(activity.userInfo)
+        typeCode(codes().last())
+        waitUntil { activity.userInfo != null }
+        assertEquals(phone, activity.userInfo!!.phone)
+        assertEquals(100f, activity.userInfo!!.bonuses)
+        assertEquals(phone, activity.sPref.getString("last_phone", null))
+    }
+}
