@@ -86,23 +86,15 @@ class Login(val state: State) {
 
     /** Success is the empty "result" the client compares with; the code goes to the log. */
     fun requestCode(r: Req): Reply {
-        val s = sessions[r["session_id"]] ?: return Reply.Json(json("result" to "error", "code" to 2, "restart" to 1))
+        val s = sessions[r["session_id"]] ?: return fail(2, "restart" to 1)
         val phone = norm(r["phone"])
-        if (phone.length !in 11..16) return Reply.Json(json("result" to "error", "code" to 3))
-        if (s.captcha == null && recent(phone) >= 3) {
+        if (phone.length !in 11..16) return fail(3)
+        if (if (s.captcha == null) recent(phone) >= 3 else r["captcha"]?.trim() != s.captcha) {
             s.captcha = newCaptcha()
-            return Reply.Json(json("result" to "error", "code" to 4, "change_captcha" to 1))
+            return fail(4, "change_captcha" to 1)
         }
-        if (s.captcha != null && r["captcha"]?.trim() != s.captcha) {
-            s.captcha = newCaptcha()
-            return Reply.Json(json("result" to "error", "code" to 4, "change_captcha" to 1))
-        }
-        if (recent(phone) >= 10) return Reply.Json(json("result" to "error", "code" to 8, "restart" to 1))
-        if (s.phone == phone && state.now() - s.sentAt < 60_000) return Reply.Json(json("result" to "error", "code" to 5))
-        s.phone = phone
-        s.code = (1000 + rnd.nextInt(9000)).toString()
-        s.sentAt = state.now()
-        s.triesLeft = 3
+        if (s.phone == phone && state.now() - s.sentAt < 60_000) return fail(5)
+        s.phone = phone; s.code = (1000 + rnd.nextInt(9000)).toString(); s.sentAt = state.now(); s.triesLeft = 3
         requests += phone to s.sentAt
         state.log("SMS to $phone: login code ${s.code}")
         return Reply.Json(json("result" to "", "resend_timeout" to 60, "mode" to "sms"))
@@ -111,15 +103,11 @@ class Login(val state: State) {
     fun checkCode(r: Req): Reply {
         val s = sessions[r["session_id"]]
         val code = s?.code
-        if (s == null || code == null || state.now() - s.sentAt > 600_000)
-            return Reply.Json(json("result" to "error", "code" to 2, "restart" to 1))
+        if (s == null || code == null || state.now() - s.sentAt > 600_000) return fail(2, "restart" to 1)
         if (r["code"]?.trim() != code) {
-            s.triesLeft--
-            if (s.triesLeft <= 0) {
-                sessions.remove(s.id)
-                return Reply.Json(json("result" to "error", "code" to 13, "restart" to 1))
-            }
-            return Reply.Json(json("result" to "error", "code" to 12, "code_tries_left" to s.triesLeft))
+            if (--s.triesLeft > 0) return fail(12, "code_tries_left" to s.triesLeft)
+            sessions.remove(s.id)
+            return fail(13, "restart" to 1)
         }
         sessions.remove(s.id)
         val city = state.city(r.int("city_id"))
@@ -136,6 +124,8 @@ class Login(val state: State) {
         return Reply.Json(json("result" to "", "phone" to user.phone, "key" to key, "added_bonuses" to num(added),
             "bonuses" to num(user.bonuses), "referrer" to user.refCode))
     }
+
+    private fun fail(code: Int, vararg more: Pair<String, Any?>) = Reply.Json(json("result" to "error", "code" to code, *more))
 
     private fun loggedOut() = Reply.Json(json("error" to "Войдите снова", "error_code" to "1"))
 
@@ -200,12 +190,7 @@ class Login(val state: State) {
                 else -> ""
             }
             if (error.isEmpty()) {
-                val brand = when {
-                    digits.startsWith("4") -> "VISA"
-                    digits.take(4).toInt() in 2200..2204 -> "МИР"
-                    digits.take(2).toInt() in 51..55 || digits.take(4).toInt() in 2221..2720 -> "MC"
-                    else -> "CARD"
-                }
+                val brand = when (digits[0]) { '4' -> "VISA"; '5' -> "MC"; '2' -> "МИР"; else -> "CARD" }
                 users[phone]?.cards?.add(Card(hex(8), "$brand****${digits.takeLast(4)}", "20${exp!![2]}${exp[1]}", r["holder"]!!.trim().uppercase()))
                 cardTokens.remove(token)
                 return Reply.Redirect("/finish.html")

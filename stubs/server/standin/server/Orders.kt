@@ -149,7 +149,6 @@ class Orders(val state: State) {
         if (payment == "CARD" && u.cards.none { it.id == r["card_binding_id"] }) return Reply.Json(json("error" to "Выберите карту"))
         if (payment == "ACCOUNT" && r["cashless_account_id"] != u.phone.drop(1)) return Reply.Json(json("error" to "Счёт не найден"))
         val scheduled = state.rideTime(r)
-        if (scheduled != null && scheduled < state.now() - 60_000) return Reply.Json(json("error" to "Время поездки уже прошло"))
 
         val options = r.all("car_option[]").mapNotNull { id -> c.options.firstOrNull { it.id.toString() == id } }
         val sent = r["fix_price"] ?: r["pre_price"]

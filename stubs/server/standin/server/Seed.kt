@@ -131,8 +131,7 @@ object Seed {
                 Triple("ул. Октябрьская", 28, doubleArrayOf(-1.2, 0.9, 1.6, 0.9)),
                 Triple("ул. Космонавтов", 26, doubleArrayOf(0.3, -1.6, 0.3, 1.6)),
                 Triple("ул. Набережная", 20, doubleArrayOf(-2.0, -1.2, 1.0, -1.2)),
-                Triple("ул. Блюхера", 18, doubleArrayOf(-0.9, -1.0, -0.9, 1.4)),
-                Triple("ул. Дзержинского", 22, doubleArrayOf(1.4, -1.0, 1.4, 1.5))
+                Triple("ул. Блюхера", 18, doubleArrayOf(-0.9, -1.0, -0.9, 1.4))
             ),
             listOf(
                 arrayOf("Автовокзал", "bus_station", "пр. Победы", "1"),
@@ -170,16 +169,12 @@ object Seed {
     fun page(id: Int): String? = when (id) {
         2 -> cities.joinToString("") { c ->
             val t = c.tariff
-            "<h3>${c.title}</h3><table>" +
-                "<tr><td>Посадка</td><td>${t.boarding.toInt()} ₽</td></tr>" +
-                "<tr><td>Километр</td><td>${t.perKm.toInt()} ₽</td></tr>" +
-                "<tr><td>Минимальная поездка</td><td>${t.minPrice.toInt()} ₽</td></tr>" +
-                "<tr><td>Бесплатное ожидание</td><td>${t.freeWaiting} мин</td></tr>" +
-                "<tr><td>Платное ожидание</td><td>${t.waitPerMin.toInt()} ₽/мин</td></tr>" +
-                "<tr><td>Ночью (23:00–6:00)</td><td>+${t.nightPercent.toInt()} %</td></tr>" +
-                c.options.filter { !it.isPayment }.joinToString("") {
-                    "<tr><td>${it.title}</td><td>" + (if (it.priceFix > 0) "+${it.priceFix.toInt()} ₽" else "+${it.pricePercent.toInt()} %") + "</td></tr>"
-                } + "</table><p>Бонусами можно оплатить до ${t.maxBonusPercent.toInt()} % поездки.</p>"
+            val rows = listOf("Посадка" to "${t.boarding.toInt()} ₽", "Километр" to "${t.perKm.toInt()} ₽",
+                "Минимальная поездка" to "${t.minPrice.toInt()} ₽", "Бесплатное ожидание" to "${t.freeWaiting} мин",
+                "Платное ожидание" to "${t.waitPerMin.toInt()} ₽/мин", "Ночью (23:00–6:00)" to "+${t.nightPercent.toInt()} %") +
+                c.options.filter { !it.isPayment }.map { it.title to if (it.priceFix > 0) "+${it.priceFix.toInt()} ₽" else "+${it.pricePercent.toInt()} %" }
+            "<h3>${c.title}</h3><table>" + rows.joinToString("") { (k, v) -> "<tr><td>$k</td><td>$v</td></tr>" } +
+                "</table><p>Бонусами можно оплатить до ${t.maxBonusPercent.toInt()} % поездки.</p>"
         }
         3 -> rules
         6 -> privacy

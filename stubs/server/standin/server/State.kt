@@ -20,7 +20,6 @@ class State(val stepMillis: Long, val log: (String) -> Unit) {
     fun now() = System.currentTimeMillis()
     fun city(id: Int?) = Seed.cities.firstOrNull { it.id == id }
 
-    // ---------- cities ----------
 
     fun cities(r: Req): Reply {
         val cities = Seed.cities.map { c ->
@@ -58,7 +57,6 @@ class State(val stepMillis: Long, val log: (String) -> Unit) {
         return Reply.Text(if (metres(c.centre, Pt(lon, lat)) < 30_000) c.id.toString() else "")
     }
 
-    // ---------- addresses ----------
 
     fun nearestPlace(p: Pt, cityId: Int?): Place? =
         Seed.cities.filter { cityId == null || it.id == cityId }.flatMap { it.places }
@@ -146,7 +144,6 @@ class State(val stepMillis: Long, val log: (String) -> Unit) {
             .maxByOrNull { it.title.length }
     }
 
-    // ---------- routes, drivers, prices ----------
 
     /** A street-like path through the stops: each leg goes along one axis, then the other. */
     fun path(stops: List<Pt>) = stops.flatMapIndexed { i, p -> if (i == 0) listOf(p) else listOf(Pt(p.lon, stops[i - 1].lat), p) }
@@ -241,7 +238,6 @@ class State(val stepMillis: Long, val log: (String) -> Unit) {
         return Reply.Json(reply)
     }
 
-    // ---------- pages ----------
 
     /** `/?ajax&lang=..&id=N` gives {"body": html}. */
     fun page(r: Req): Reply {
