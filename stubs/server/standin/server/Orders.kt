@@ -33,7 +33,7 @@ class Orders(val state: State) {
     val all = ArrayList<Order>()
     private var nextId = 1001L
     private var nextReceipt = 1
-    private val step get() = state.stepMillis
+    private val step get() = state.stepMillis.coerceAtLeast(1)
 
     /** When the search for a driver starts: at once, or one step before the scheduled time. */
     private fun begin(o: Order) = o.scheduled?.let { maxOf(o.created, it - step) } ?: o.created
