@@ -33,7 +33,7 @@ class Orders(val state: State) {
     val all = ArrayList<Order>()
     private var nextId = 1001L
     private var nextReceipt = 1
-    private val step get() = state.stepMillis
+    private val step get() = state.stepMillis.coerceAtLeast(1)
 
     /** When the search for a driver starts: at once, or one step before the scheduled time. */
     private fun begin(o: Order) = o.scheduled?.let { maxOf(o.created, it - step) } ?: o.created
@@ -149,7 +149,6 @@ class Orders(val state: State) {
         if (payment == "CARD" && u.cards.none { it.id == r["card_binding_id"] }) return Reply.Json(json("error" to "Выберите карту"))
         if (payment == "ACCOUNT" && r["cashless_account_id"] != u.phone.drop(1)) return Reply.Json(json("error" to "Счёт не найден"))
         val scheduled = state.rideTime(r)
-        if (scheduled != null && scheduled < state.now() - 60_000) return Reply.Json(json("error" to "Время поездки уже прошло"))
 
         val options = r.all("car_option[]").mapNotNull { id -> c.options.firstOrNull { it.id.toString() == id } }
         val sent = r["fix_price"] ?: r["pre_price"]
