@@ -132,4 +132,86 @@ class AccountJobsTest : AppTest() {
         assertEquals(100f, activity.userInfo!!.bonuses)
         assertEquals(phone, activity.sPref.getString("last_phone", null))
     }
+
+    private fun <T : View> sheetView(id: Int): T = sheetFragment()!!.requireView().findViewById<T>(id)!!
+
+    @Test
+    fun logOutFromTheMenu() {
+        loggedInToNewOrder()
+        openMenu()
+        view<View>(R.id.bLogout).performClick()
+        later(300)
+        waitUntil { sheetFragment() is FragmentLogoutRequest }
+        sheetView<View>(R.id.bLogout).performClick()
+        assertNull(activity.userInfo)
+        assertNull(activity.sPref.getString(USER_INFO, null))
+        openMenu()
+        assertEquals(View.VISIBLE, view<View>(R.id.bLogin).visibility)
+        assertFalse(menuRows().any { it.text == "Ввести промокод" })
+    }
+
+    @Test
+    fun welcomeOfferAMinuteAfterStartLeadsToSignIn() {
+        launchToNewOrder()
+        later(61000)
+        waitUntil { sheetFragment() is FragmentWelcomeBonuses }
+        assertTrue(sheetView<TextView>(R.id.tvText).text.contains("100"))
+        sheetView<View>(R.id.bRegister).performClick()
+        logIn()
+        assertTrue(mainFragment() is FragmentNewOrderFirst)
+    }
+
+    @Test
+    fun promoCodeFromTheMenu() {
+        loggedInToNewOrder()
+        menu("Ввести промокод")
+        waitUntil { sheetFragment() is FragmentAddPromo && sheetFragment()!!.isResumed }
+        val error = { sheetView<TextInputLayout>(R.id.tilCode).error?.toString() }
+        fun send(code: String) {
+            sheetView<TextView>(R.id.etCode).text = code
+            sheetView<View>(R.id.bSend).performClick()
+        }
+        send("  ")
+        assertTrue(sheetView<View>(R.id.pbPromo).visibility != View.VISIBLE && error() == null)
+        send("NOSUCH")
+        waitUntil { error() != null }
+        assertEquals("Промокод не найден", error())
+        send("ZARECH50")
+        waitUntil { sheetView<View>(R.id.tvSuccess).visibility == View.VISIBLE }
+        assertEquals("Начислено бонусов: 50. Всего бонусов: 150", sheetView<TextView>(R.id.tvSuccess).text.toString())
+        assertNull(error())
+        waitUntil { activity.userInfo!!.bonuses == 150f }
+        send("ZARECH50")
+        waitUntil { error() != null }
+        assertEquals("Промокод уже использован", error())
+    }
+
+    @Test
+    fun shareSendsTheReferralLink() {
+        loggedInToNewOrder()
+        menu("Поделиться")
+        waitUntil { sheetFragment() is FragmentShareDialog && sheetFragment()!!.isResumed }
+        val link = "$host/?referrer=${server.state.login.users[phone]!!.refCode}"
+        assertEquals(link, sheetView<TextView>(R.id.tvLink).text.toString())
+        assertTrue(sheetView<TextView>(R.id.tvDescription).text.contains("50 "))
+        sheetView<View>(R.id.bShare).performClick()
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        val text = (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(text.startsWith("Езжу с такси Ромашка"))
+        assertTrue(text.endsWith("\n$link"))
+    }
+
+    @Test
+    fun promoAnsweredWithAStaleLoginLogsOut() {
+        loggedInToNewOrder()
+        server.state.login.users[phone]!!.keys.clear()
+        menu("Ввести промокод")
+        waitUntil { sheetFragment() is FragmentAddPromo && sheetFragment()!!.isResumed }
+        sheetView<TextView>(R.id.etCode).text = "ZARECH50"
+        sheetView<View>(R.id.bSend).performClick()
+        waitUntil { activity.userInfo == null }
+        assertNull(activity.sPref.getString(USER_INFO, null))
+    }
 }
