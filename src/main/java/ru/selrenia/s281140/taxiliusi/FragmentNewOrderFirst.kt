@@ -306,7 +306,7 @@ class FragmentNewOrderFirst: Fragment(), CurrentCityUpdates {
                 // Let the fade-out animation finish before showing the new address
                 if (tookTime < 200L) {
                     // For example, a lookup that took 50 ms waits another 150 ms.
-                    handler.postDelayed({ code() }, 200L - tookTime)
+                    handler.postDelayed({ if (this.isVisible) code() }, 200L - tookTime)
                 } else {
                     code()
                 }

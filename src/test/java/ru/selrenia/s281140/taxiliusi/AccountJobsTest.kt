@@ -214,4 +214,72 @@ class AccountJobsTest : AppTest() {
         waitUntil { activity.userInfo == null }
         assertNull(activity.sPref.getString(USER_INFO, null))
     }
+
+    @Test
+    fun newOrderMenuItemOnlyAwayFromTheFirstScreen() {
+        launchToNewOrder()
+        waitUntil { activity.loadOrderInfo(0L) != null }
+        openMenu()
+        assertFalse(menuRows().any { it.text == "Новый заказ" })
+        // An active order makes another screen the root; the item then opens the draft.
+        activity.newActiveOrders(arrayListOf(Order().apply { id = 5 }))
+        assertEquals("Новый заказ", menuRows().first().text.toString())
+        // The draft holds the pickup alone: the first screen opens anew; with two stops, the second.
+        val first = mainFragment()
+        menu("Новый заказ")
+        waitUntil { mainFragment() is FragmentNewOrderFirst && mainFragment() !== first }
+        activity.loadOrderInfo(0L)!!.addresses.add(AddressInfo("", "Заречный", "ул. Мира", "5", "", "", 61.33, 56.81, CheckAddressResultCode.OK, 0, ""))
+        menu("Новый заказ")
+        waitUntil { mainFragment() is FragmentNewOrderSecond }
+    }
+
+    @Test
+    fun signInFromHistoryAndAddCardGoesOnByOrigin() {
+        launchToNewOrder()
+        menu("Мои заказы")
+        waitUntil { mainFragment() is FragmentOrders && view<View>(R.id.bConfirm).isShown }
+        view<View>(R.id.bConfirm).performClick()
+        waitUntil { sheetFragment() is FragmentLogin }
+        activity.closeMainBottomSheet()
+        activity.showOrderChoosePayment(0L)
+        waitUntil { mainFragment() is FragmentChoosePayment }
+        view<View>(R.id.bAddCard).performClick()
+        waitUntil { sheetFragment() is FragmentBottomDialog }
+        sheetView<View>(R.id.bPositive).performClick()
+        logIn()
+        waitUntil { mainFragment() is FragmentAddCard }
+        // Signed in before the minute is up: no welcome offer.
+        later(61000)
+        assertFalse(sheetFragment() is FragmentWelcomeBonuses)
+    }
+
+    @Test
+    fun loginErrorsAndTheCaptcha() {
+        launchToNewOrder()
+        openMenu()
+        view<View>(R.id.bLogin).performClick()
+        later(300)
+        waitUntil { sheetFragment() is FragmentLogin && view<View>(R.id.bSendPhone).isShown }
+        view<TextView>(R.id.etPhone).text = "+7123"
+        view<View>(R.id.bSendPhone).performClick()
+        waitUntil { view<TextInputLayout>(R.id.tilPhone).error != null }
+        assertEquals("Неверный номер телефона", view<TextInputLayout>(R.id.tilPhone).error.toString())
+        // Three wrong codes end the session; Retry starts a new one. The third code in an hour brings a captcha.
+        repeat(3) {
+            requestCode()
+            repeat(3) { n ->
+                typeCode(wrong(codes().last()).dropLast(1) + n)
+                if (n < 2) waitUntil { view<TextInputLayout>(R.id.tilSMSCode).error != null }
+            }
+            waitUntil { view<View>(R.id.bRetry).isShown }
+            assertEquals("Слишком много неверных кодов", text(R.id.tvSessionStartError))
+            view<View>(R.id.bRetry).performClick()
+        }
+        assertNull(activity.userInfo)
+        waitUntil { view<View>(R.id.etCaptcha).isShown && view<android.widget.ImageView>(R.id.ivCaptcha).drawable != null }
+        view<TextView>(R.id.etCaptcha).text = "x"
+        view<View>(R.id.bSendPhone).performClick()
+        waitUntil { view<TextInputLayout>(R.id.tilCaptcha).error != null }
+        assertEquals("Неверный код с картинки", view<TextInputLayout>(R.id.tilCaptcha).error.toString())
+    }
 }
