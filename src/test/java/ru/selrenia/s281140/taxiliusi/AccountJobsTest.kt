@@ -218,7 +218,7 @@ class AccountJobsTest : AppTest() {
     @Test
     fun newOrderMenuItemOnlyAwayFromTheFirstScreen() {
         launchToNewOrder()
-        waitUntil { activity.loadOrderInfo(0L) != null }
+        waitUntil { later(100); activity.loadOrderInfo(0L) != null }
         openMenu()
         assertFalse(menuRows().any { it.text == "Новый заказ" })
         // An active order makes another screen the root; the item then opens the draft.
