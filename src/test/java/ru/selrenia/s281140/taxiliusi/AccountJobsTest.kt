@@ -132,4 +132,154 @@ class AccountJobsTest : AppTest() {
         assertEquals(100f, activity.userInfo!!.bonuses)
         assertEquals(phone, activity.sPref.getString("last_phone", null))
     }
+
+    private fun <T : View> sheetView(id: Int): T = sheetFragment()!!.requireView().findViewById<T>(id)!!
+
+    @Test
+    fun logOutFromTheMenu() {
+        loggedInToNewOrder()
+        openMenu()
+        view<View>(R.id.bLogout).performClick()
+        later(300)
+        waitUntil { sheetFragment() is FragmentLogoutRequest }
+        sheetView<View>(R.id.bLogout).performClick()
+        assertNull(activity.userInfo)
+        assertNull(activity.sPref.getString(USER_INFO, null))
+        openMenu()
+        assertEquals(View.VISIBLE, view<View>(R.id.bLogin).visibility)
+        assertFalse(menuRows().any { it.text == "Ввести промокод" })
+    }
+
+    @Test
+    fun welcomeOfferAMinuteAfterStartLeadsToSignIn() {
+        launchToNewOrder()
+        later(61000)
+        waitUntil { sheetFragment() is FragmentWelcomeBonuses }
+        assertTrue(sheetView<TextView>(R.id.tvText).text.contains("100"))
+        sheetView<View>(R.id.bRegister).performClick()
+        logIn()
+        assertTrue(mainFragment() is FragmentNewOrderFirst)
+    }
+
+    @Test
+    fun promoCodeFromTheMenu() {
+        loggedInToNewOrder()
+        menu("Ввести промокод")
+        waitUntil { sheetFragment() is FragmentAddPromo && sheetFragment()!!.isResumed }
+        val error = { sheetView<TextInputLayout>(R.id.tilCode).error?.toString() }
+        fun send(code: String) {
+            sheetView<TextView>(R.id.etCode).text = code
+            sheetView<View>(R.id.bSend).performClick()
+        }
+        send("  ")
+        assertTrue(sheetView<View>(R.id.pbPromo).visibility != View.VISIBLE && error() == null)
+        send("NOSUCH")
+        waitUntil { error() != null }
+        assertEquals("Промокод не найден", error())
+        send("ZARECH50")
+        waitUntil { sheetView<View>(R.id.tvSuccess).visibility == View.VISIBLE }
+        assertEquals("Начислено бонусов: 50. Всего бонусов: 150", sheetView<TextView>(R.id.tvSuccess).text.toString())
+        assertNull(error())
+        waitUntil { activity.userInfo!!.bonuses == 150f }
+        send("ZARECH50")
+        waitUntil { error() != null }
+        assertEquals("Промокод уже использован", error())
+    }
+
+    @Test
+    fun shareSendsTheReferralLink() {
+        loggedInToNewOrder()
+        menu("Поделиться")
+        waitUntil { sheetFragment() is FragmentShareDialog && sheetFragment()!!.isResumed }
+        val link = "$host/?referrer=${server.state.login.users[phone]!!.refCode}"
+        assertEquals(link, sheetView<TextView>(R.id.tvLink).text.toString())
+        assertTrue(sheetView<TextView>(R.id.tvDescription).text.contains("50 "))
+        sheetView<View>(R.id.bShare).performClick()
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        val text = (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(text.startsWith("Езжу с такси Ромашка"))
+        assertTrue(text.endsWith("\n$link"))
+    }
+
+    @Test
+    fun promoAnsweredWithAStaleLoginLogsOut() {
+        loggedInToNewOrder()
+        server.state.login.users[phone]!!.keys.clear()
+        menu("Ввести промокод")
+        waitUntil { sheetFragment() is FragmentAddPromo && sheetFragment()!!.isResumed }
+        sheetView<TextView>(R.id.etCode).text = "ZARECH50"
+        sheetView<View>(R.id.bSend).performClick()
+        waitUntil { activity.userInfo == null }
+        assertNull(activity.sPref.getString(USER_INFO, null))
+    }
+
+    @Test
+    fun newOrderMenuItemOnlyAwayFromTheFirstScreen() {
+        launchToNewOrder()
+        waitUntil { later(100); activity.loadOrderInfo(0L) != null }
+        openMenu()
+        assertFalse(menuRows().any { it.text == "Новый заказ" })
+        // An active order makes another screen the root; the item then opens the draft.
+        activity.newActiveOrders(arrayListOf(Order().apply { id = 5 }))
+        assertEquals("Новый заказ", menuRows().first().text.toString())
+        // The draft holds the pickup alone: the first screen opens anew; with two stops, the second.
+        val first = mainFragment()
+        menu("Новый заказ")
+        waitUntil { mainFragment() is FragmentNewOrderFirst && mainFragment() !== first }
+        activity.loadOrderInfo(0L)!!.addresses.add(AddressInfo("", "Заречный", "ул. Мира", "5", "", "", 61.33, 56.81, CheckAddressResultCode.OK, 0, ""))
+        menu("Новый заказ")
+        waitUntil { mainFragment() is FragmentNewOrderSecond }
+    }
+
+    @Test
+    fun signInFromHistoryAndAddCardGoesOnByOrigin() {
+        launchToNewOrder()
+        menu("Мои заказы")
+        waitUntil { mainFragment() is FragmentOrders && view<View>(R.id.bConfirm).isShown }
+        view<View>(R.id.bConfirm).performClick()
+        waitUntil { sheetFragment() is FragmentLogin }
+        activity.closeMainBottomSheet()
+        activity.showOrderChoosePayment(0L)
+        waitUntil { mainFragment() is FragmentChoosePayment }
+        view<View>(R.id.bAddCard).performClick()
+        waitUntil { sheetFragment() is FragmentBottomDialog }
+        sheetView<View>(R.id.bPositive).performClick()
+        logIn()
+        waitUntil { mainFragment() is FragmentAddCard }
+        // Signed in before the minute is up: no welcome offer.
+        later(61000)
+        assertFalse(sheetFragment() is FragmentWelcomeBonuses)
+    }
+
+    @Test
+    fun loginErrorsAndTheCaptcha() {
+        launchToNewOrder()
+        openMenu()
+        view<View>(R.id.bLogin).performClick()
+        later(300)
+        waitUntil { sheetFragment() is FragmentLogin && view<View>(R.id.bSendPhone).isShown }
+        view<TextView>(R.id.etPhone).text = "+7123"
+        view<View>(R.id.bSendPhone).performClick()
+        waitUntil { view<TextInputLayout>(R.id.tilPhone).error != null }
+        assertEquals("Неверный номер телефона", view<TextInputLayout>(R.id.tilPhone).error.toString())
+        // Three wrong codes end the session; Retry starts a new one. The third code in an hour brings a captcha.
+        repeat(3) {
+            requestCode()
+            repeat(3) { n ->
+                typeCode(wrong(codes().last()).dropLast(1) + n)
+                if (n < 2) waitUntil { view<TextInputLayout>(R.id.tilSMSCode).error != null }
+            }
+            waitUntil { view<View>(R.id.bRetry).isShown }
+            assertEquals("Слишком много неверных кодов", text(R.id.tvSessionStartError))
+            view<View>(R.id.bRetry).performClick()
+        }
+        assertNull(activity.userInfo)
+        waitUntil { view<View>(R.id.etCaptcha).isShown && view<android.widget.ImageView>(R.id.ivCaptcha).drawable != null }
+        view<TextView>(R.id.etCaptcha).text = "x"
+        view<View>(R.id.bSendPhone).performClick()
+        waitUntil { view<TextInputLayout>(R.id.tilCaptcha).error != null }
+        assertEquals("Неверный код с картинки", view<TextInputLayout>(R.id.tilCaptcha).error.toString())
+    }
 }
