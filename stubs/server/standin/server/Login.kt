@@ -24,6 +24,7 @@ class User(val phone: String, val refCode: String) {
     var wrongPromos = 0
     val saved = ArrayList<Pair<Int, Place>>()      // saved-address id -> place
     val bannedDrivers = HashSet<Long>()
+    var pushToken = ""                             // where pushes about his orders would go
 }
 
 class Session(val id: String) {
@@ -149,6 +150,7 @@ class Login(val state: State) {
     /** Cards under "" hold the masked number: the brand, then '*', then the last four digits. */
     fun accounting(r: Req): Reply {
         val u = user(r, true) ?: return loggedOut()
+        r["firebase_token"]?.takeIf { it.isNotEmpty() }?.let { u.pushToken = it }
         return Reply.Json(json("balance" to num(u.balance), "bonuses" to num(u.bonuses), "referal_code" to u.refCode,
             "cards" to plain(u.cards.map { json("binding_id" to it.id, "" to it.masked, "expire" to it.expire, "cardholder" to it.holder) }),
             "cashless" to plain(listOf(json("" to u.phone.drop(1), "name" to "Личный счёт")))))
