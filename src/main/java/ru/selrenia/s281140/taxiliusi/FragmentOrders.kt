@@ -35,13 +35,13 @@ class FragmentOrders : Fragment() {
         // The flag keeps a second poll from starting while one is in flight. The response callback
         // clears it.
         if (isActiveOrdersUpdateRunning) return@Runnable
-        isActiveOrdersUpdateRunning = true
 
         if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED))
             return@Runnable
 
         val mainActivity = (requireActivity() as MainActivity)
         val userInfo = mainActivity.userInfo ?: return@Runnable
+        isActiveOrdersUpdateRunning = true
         // Page -1 fetches the active orders. Paged history goes through getOrdersPage with pages
         // from 0.
         getOrders(getString(R.string.lang), -1, userInfo.phone, userInfo.auth_dev_id, userInfo.auth_key) { _, orders, isUnauthorized ->
@@ -153,9 +153,9 @@ class FragmentOrders : Fragment() {
             }
         })
 
-        // Running the runnable directly starts the polling loop on every resume. onPause removes
-        // the pending post.
-        updateActiveOrdersRunnable.run()
+        // Posting the runnable starts the polling loop on every resume, once the fragment is
+        // RESUMED. onPause removes the pending post.
+        handler.post(updateActiveOrdersRunnable)
         with(binding.rvOrdersListView.adapter as OrdersListAdapter) {
             // The history is reloaded from page 0 on every resume, since page requests are
             // cancelled in onPause.
