@@ -267,11 +267,11 @@ class FragmentOrders : Fragment() {
             if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED))
                 return@getOrders
 
+            activeRequests.remove(uid)
             if (isUnauthorized) {
                 mainActivity.logoutUser()
             } else {
                 binding.bRefresh.isEnabled = true
-                activeRequests.remove(uid)
                 // The spinner stops only when no other page request is still pending.
                 if (activeRequests.size == 0)
                     binding.srlOrdersList.isRefreshing = false

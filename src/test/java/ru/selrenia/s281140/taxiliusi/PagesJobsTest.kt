@@ -21,10 +21,9 @@ import java.net.URL
 import java.net.URLEncoder
 import java.time.Duration
 
-/** The orders list, the information pages, About and the loading screen's connectivity, run from MainActivity. */
-@RunWith(RobolectricTestRunner::class)
-class PagesJobsTest : AppTest() {
-    private val phone = "+79990001122"
+/** Sign-in and orders over the stand-in's endpoints, the side menu and the main fragment's views. */
+abstract class PagesTest : AppTest() {
+    protected val phone = "+79990001122"
 
     /** POSTs to the stand-in as the client does; the answer as JSON. */
     private fun post(name: String, vararg kv: Pair<String, String>): JSONObject {
@@ -35,7 +34,7 @@ class PagesJobsTest : AppTest() {
     }
 
     /** Signs in over the stand-in's login endpoints (the code it sent read from its state), as FragmentLogin would. */
-    private fun signIn(): UserInfo {
+    protected fun signIn(): UserInfo {
         val session = post("get_login_session", "phone" to phone).getString("session_id")
         post("login_request_code", "session_id" to session, "phone" to phone, "captcha" to "", "city_id" to "1")
         val login = server.state.login
@@ -45,16 +44,16 @@ class PagesJobsTest : AppTest() {
         return UserInfo(phone, 0f, 0f, key, activity.devID, ArrayList(), ArrayList(), "", Currency.RUR, ArrayList())
     }
 
-    private fun UserInfo.call(name: String, vararg kv: Pair<String, String>) =
+    protected fun UserInfo.call(name: String, vararg kv: Pair<String, String>) =
         post(name, "login" to phone, "dev_id" to auth_dev_id, "key" to auth_key, *kv)
 
-    private fun UserInfo.placeOrder(vararg extra: Pair<String, String>) = call("add_order", "city_id" to "1",
+    protected fun UserInfo.placeOrder(vararg extra: Pair<String, String>) = call("add_order", "city_id" to "1",
         "street[]" to "ул. Ленина", "house[]" to "40", "lonlat[]" to "61.32;56.81", *extra).getString("order_id")
 
-    private fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    protected fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     /** Opens the side menu and taps the row with this text; the menu navigates 300 ms later. */
-    private fun menuClick(text: String) {
+    protected fun menuClick(text: String) {
         advance(1000)
         activity.binding.bMenu.performClick()
         val rv = activity.findViewById<RecyclerView>(R.id.rvMainMenu)!!
@@ -64,10 +63,14 @@ class PagesJobsTest : AppTest() {
         advance(300)
     }
 
-    private fun view(id: Int): View = mainFragment()!!.requireView().findViewById(id)!!
+    protected fun view(id: Int): View = mainFragment()!!.requireView().findViewById(id)!!
 
-    private fun loaded(id: Int) = shadowOf(view(id) as WebView).lastLoadDataWithBaseURL?.data
+    protected fun loaded(id: Int) = shadowOf(view(id) as WebView).lastLoadDataWithBaseURL?.data
+}
 
+/** The orders list, the information pages, About and the loading screen's connectivity, run from MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+class PagesJobsTest : PagesTest() {
     @Test
     fun ordersListPollsActiveOrdersPagesHistoryAndOpensAnOrder() {
         launchToNewOrder()
