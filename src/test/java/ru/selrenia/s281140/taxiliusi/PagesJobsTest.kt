@@ -145,6 +145,7 @@ class PagesJobsTest : PagesTest() {
     @Test
     fun loadingScreenGoesOfflineAndReloadsOnReconnect() {
         server.stop()
+        online = false   // as in a fresh process: earlier tests leave it set, and a second request in flight would race the offline scene
         launch()
         waitUntil { activity.findViewById<View>(R.id.tvErrorMessage)!!.visibility == View.VISIBLE }
         val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
