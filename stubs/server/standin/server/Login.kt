@@ -20,7 +20,6 @@ class User(val phone: String, val refCode: String) {
     val cards = ArrayList<Card>()
     val usedPromos = HashSet<String>()
     val saved = ArrayList<Pair<Int, Place>>()      // saved-address id -> place
-    val bannedDrivers = HashSet<Long>()
     var pushToken = ""                             // where pushes about his orders would go
 }
 

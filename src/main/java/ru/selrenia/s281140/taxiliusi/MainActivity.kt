@@ -88,6 +88,7 @@ class MainActivity : AppCompatActivity() {
         else -> MainNavigationMode.MULTIPLE_ORDERS
     }
     private val orders = HashMap<Long, Order>()
+    private var pendingOrder: Order? = null
 
     val offsetsUpdatesCallbacks = CustomCallbackManager<OffsetUpdates>()
     val currentCityCallbacks = CustomCallbackManager<CurrentCityUpdates>()
@@ -176,7 +177,8 @@ class MainActivity : AppCompatActivity() {
         val orderId = intent?.getStringExtra("orderId")?.toLongOrNull() ?: return
         val user = userInfo ?: return
         getOrderInfo(getString(R.string.lang), orderId, false, user.phone, user.auth_dev_id, user.auth_key) { order ->
-            if (order != null && taxiInfo != null) showOrder(order, true)
+            // Before the cities have loaded, the order opens over the first screen once it comes.
+            if (order != null && taxiInfo != null) showOrder(order, true) else pendingOrder = order
         }
     }
 
@@ -219,7 +221,10 @@ class MainActivity : AppCompatActivity() {
         transaction.commit()
     }
 
-    fun showNewOrderFirst() = showMain(FragmentNewOrderFirst(), false)
+    fun showNewOrderFirst() {
+        showMain(FragmentNewOrderFirst(), false)
+        pendingOrder?.let { pendingOrder = null; showOrder(it, true) }
+    }
 
     fun showNewOrderSecond(orderId: Long = 0L) =
         showMain(FragmentNewOrderSecond().apply { arguments = bundleOf(ORDER_ID to orderId) }, true)

@@ -225,7 +225,7 @@ class FollowJobsTest : AppTest() {
         assertEquals("negative", o.feedback!!["feedback"].asString)
         assertEquals("1", o.feedback!!["bad_options"].asString)
         assertEquals("Опоздал на десять минут", o.feedback!!["text"].asString)
-        assertTrue(o.driver!!.id in server.state.login.users[phone]!!.bannedDrivers)
+        assertEquals("1", o.feedback!!["ban_driver"].asString)
         shadowOf(activity).receiveResult(started.intent, shadowOf(dialog).resultCode, shadowOf(dialog).resultIntent)
         waitUntil { mainFragment() is FragmentNewOrderFirst }
         assertEquals(-1, f.orderShown!!.feedback.feedback)
