@@ -47,6 +47,12 @@ abstract class AppTest {
         return activity
     }
 
+    /** Closes the running MainActivity and starts it again, as a tap on a notification does when the app is closed. */
+    protected fun relaunch(intent: Intent): MainActivity {
+        controller?.pause()?.stop()?.destroy()
+        return launch(intent)
+    }
+
     protected fun waitUntil(timeoutMillis: Long = 10000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (!condition()) {

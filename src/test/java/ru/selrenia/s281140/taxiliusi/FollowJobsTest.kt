@@ -282,6 +282,15 @@ class FollowJobsTest : AppTest() {
     }
 
     @Test
+    fun j35_tapWithTheAppClosedOpensTheOrderOnceTheCitiesHaveLoaded() {
+        placeOrder(inHours = 2)
+        val o = server.state.orders.all.single()
+        relaunch(Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("orderId", "${o.id}"))
+        waitUntil { orderFragment()?.isResumed == true }
+        assertEquals(o.id, orderFragment()!!.orderShown!!.id)
+    }
+
+    @Test
     fun j36_carArrivedDialogWithWaitingAndSound() {
         launchToNewOrder()
         val end = System.currentTimeMillis() / 1000 + 300
