@@ -13,6 +13,7 @@ import android.view.animation.AccelerateInterpolator
 import android.view.animation.Interpolator
 import android.view.animation.LinearInterpolator
 
+import androidx.core.os.HandlerCompat
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
@@ -118,6 +119,7 @@ class MainMap(internal val mapView: MapView, private val context: Context, priva
      */
     internal var layersSync = Any()
     internal val zoomHandler = Handler(Looper.getMainLooper())
+    private val zoomToken = Any()
     internal lateinit var updateNearbyDrivers: Runnable
 
     /**
@@ -1053,14 +1055,14 @@ class MainMap(internal val mapView: MapView, private val context: Context, priva
         // handled apart: SHOW_ROUTE and SEARCHING_CAR frame a 1 km radius around it, other states
         // only recenter.
         if (north == south || west == east) {
-            // Removing all callbacks and messages cancels any earlier zoom still queued and
-            // anything else on zoomHandler, including a queued updateNearbyDrivers run.
-            zoomHandler.removeCallbacksAndMessages(null)
+            // Removing the posts under zoomToken cancels any earlier zoom still queued; a queued
+            // updateNearbyDrivers run stays.
+            zoomHandler.removeCallbacksAndMessages(zoomToken)
             val centerLat = north
             val centerLon = east
             // The 100 ms delay lets a burst of zoom() calls collapse into the last one, and
             // mapBounds is read when the post runs, not when it was queued.
-            zoomHandler.postDelayed({
+            HandlerCompat.postDelayed(zoomHandler, {
                 mapView.setMapCenterOffset(-(mapBounds.right - mapBounds.left) / 2, -(mapBounds.bottom - mapBounds.top) / 2)
                 if (currentState == MapState.SHOW_ROUTE || currentState == MapState.SEARCHING_CAR) {
                     val radius = 1000.0 // meters
@@ -1085,7 +1087,7 @@ class MainMap(internal val mapView: MapView, private val context: Context, priva
                         mapView.controller.setCenter(GeoPoint(centerLat, centerLon))
                     }
                 }
-            }, 100)
+            }, zoomToken, 100)
         } else {
             val bounds = BoundingBox(north, east, south, west)
             // The 300 px margin comes off the usable size: width 1080 with zero insets leaves 780
@@ -1101,8 +1103,8 @@ class MainMap(internal val mapView: MapView, private val context: Context, priva
             // meridian.
             val center = bounds.centerWithDateLine
 
-            zoomHandler.removeCallbacksAndMessages(null)
-            zoomHandler.postDelayed({
+            zoomHandler.removeCallbacksAndMessages(zoomToken)
+            HandlerCompat.postDelayed(zoomHandler, {
                 mapView.setMapCenterOffset(-(mapBounds.right - mapBounds.left) / 2, -(mapBounds.bottom - mapBounds.top) / 2)
                 val controller = mapView.controller
                 if (zoomAnimated) {
@@ -1111,7 +1113,7 @@ class MainMap(internal val mapView: MapView, private val context: Context, priva
                     controller.setCenter(center)
                     controller.setZoom(desiredZoomNormalized)
                 }
-            }, 100)
+            }, zoomToken, 100)
         }
     }
 

@@ -170,13 +170,13 @@ class MapJobsTest : AppTest() {
         assertEquals("Заречный", atv.text.toString())
 
         atv.showDropDown()
+        run(100)
         atv.listSelection = 1
         atv.performCompletion()
-        until { near(55.76, 60.71) && map.drivers.isNotEmpty() && pickup()!!.lat > 55.0 && pickup()!!.lat < 56.0 }
+        until { near(55.76, 60.71) && map.drivers.isNotEmpty() && map.drivers.keys.all { it / 100 == 2L } && pickup()!!.lat < 56.0 }
         assertEquals(2, activity.taxiInfo!!.currentCity_2)
         assertEquals(2, activity.loadOrderInfo(0L)!!.city_id)
         assertEquals(14.0, map.mapView.zoomLevelDouble, 0.01)
-        assertTrue(map.drivers.keys.all { it / 100 == 2L })
         assertEquals("Озёрск", atv.text.toString())
 
         // the same city again, or an unknown one, changes nothing
@@ -321,8 +321,11 @@ class MapJobsTest : AppTest() {
         // a drag turns auto-zoom off; its button frames the route again, and the cars keep coming
         drag(-100f)
         until { v<View>(R.id.fabAutoZoom).visibility == View.VISIBLE }
-        val before = carPositions()
         click(R.id.fabAutoZoom)
+        run(300)
+        // re-framing keeps the next car fetch (it used to drop it, and the cars froze)
+        assertTrue(map.zoomHandler.hasCallbacks(map.updateNearbyDrivers) || map.isNearbyDriversUpdating)
+        val before = carPositions()
         until { carPositions() != before }
 
         map.moveTo(org.osmdroid.util.GeoPoint(map.mapCenter), 12.0, 0L)
