@@ -165,6 +165,8 @@ class MapJobsTest : AppTest() {
     @Test
     fun pickingACityMovesTheMapToItsCentreAndFetchesItsCars() {
         newOrderWithPickup()
+        click(R.id.bMenu)
+        click(R.id.bMenu)
         val atv = v<AutoCompleteTextView>(R.id.atvCities)
         assertEquals(View.VISIBLE, v<View>(R.id.tilCurrentCity).visibility)
         assertEquals("Заречный", atv.text.toString())
@@ -178,6 +180,7 @@ class MapJobsTest : AppTest() {
         assertEquals(2, activity.loadOrderInfo(0L)!!.city_id)
         assertEquals(14.0, map.mapView.zoomLevelDouble, 0.01)
         assertEquals("Озёрск", atv.text.toString())
+        assertEquals("+7 (351) 300-20-20", text(R.id.tvTaxiPhone))
 
         // the same city again, or an unknown one, changes nothing
         drag(-150f)
