@@ -76,7 +76,8 @@ class AccountJobsTest : AppTest() {
 
     private fun typeCode(code: String) { view<TextView>(R.id.etSMSCode).text = code }
 
-    private fun wrong(code: String) = ((code.toInt() - 999) % 9000 + 1000).toString()
+    /** Another first digit, so no change of its last digit can give the right code. */
+    private fun wrong(code: String) = "${code[0].digitToInt() % 9 + 1}${code.drop(1)}"
 
     private fun logIn() {
         requestCode()

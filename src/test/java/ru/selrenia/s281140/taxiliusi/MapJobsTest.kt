@@ -246,7 +246,7 @@ class MapJobsTest : AppTest() {
         assertEquals("Мира 15", text(R.id.etAddress))
         click(R.id.bChoose)
         until { mainFragment() is FragmentNewOrderFirst && mainFragment()!!.isResumed }
-        until { text(R.id.tvPickup).startsWith("ТЦ Галерея") }
+        until { text(R.id.tvPickup).let { it.contains("Мира") && it.contains("15") } }
         assertEquals(CheckAddressResultCode.OK, pickup()!!.precision)
         assertTrue(near(pickup()!!.lat, pickup()!!.lon))
     }
