@@ -59,8 +59,8 @@ class FragmentNewOrderSecond : Fragment(){
     val binding get() = _binding!!
 
     /**
-     * Stays 0 when no "order_id" argument is passed; fabBackToFirst treats 0 as having no stored
-     * order to rebuild.
+     * Stays 0 when no "order_id" argument is passed: the new-order draft, which fabBackToFirst
+     * rebuilds from its pickup.
      */
     var currentOrderId: Long = 0
 
@@ -350,9 +350,9 @@ class FragmentNewOrderSecond : Fragment(){
             val order = mainActivity.loadOrderInfo(currentOrderId) ?: return@setOnClickListener
 
 
-            // With a stored order, a fresh order is saved that keeps only the first address and
-            // the first valid payment, and then the first screen is shown.
-            if(currentOrderId != 0L){
+            // For the draft, a fresh order is saved that keeps only the first address and the
+            // first valid payment, and then the first screen is shown.
+            if(currentOrderId == 0L){
                 val mainOrder = Order()
                 mainOrder.addresses.add(order.addresses[0])
 
