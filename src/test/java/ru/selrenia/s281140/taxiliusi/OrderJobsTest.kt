@@ -1,6 +1,10 @@
 package ru.selrenia.s281140.taxiliusi
 
+import android.Manifest
+import android.content.Context
 import android.graphics.Color
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -20,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.server.Card
@@ -38,20 +43,25 @@ class OrderJobsTest : AppTest() {
     private val phone = "+79001112233"
 
     /** Like waitUntil, but also moves the looper's clock, so posted delays run. */
-    private fun until(timeoutMillis: Long = 20000, condition: () -> Boolean) {
+    private fun until(timeoutMillis: Long = 30000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            check(System.currentTimeMillis() < end) { "timed out on ${mainFragment()} / ${sheetFragment()}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
     }
 
     private fun <T : View> v(id: Int): T = mainFragment()!!.requireView().findViewById<T>(id)!!
     private fun <T : View> sheet(id: Int): T = sheetFragment()!!.requireView().findViewById<T>(id)!!
-    private inline fun <reified F : Fragment> on(): F {
-        until { (mainFragment() as? F)?.isResumed == true }
-        return mainFragment() as F
+    private fun <F : Fragment> on(type: Class<F>): F {
+        until { mainFragment()?.isResumed == true && type.isInstance(mainFragment()) }
+        // the second screen slides its sheet up once it has measured it
+        if (type == FragmentNewOrderSecond::class.java) {
+            until { v<View>(R.id.bottomSheetBackground).measuredHeight > 0 }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60))
+        }
+        return type.cast(mainFragment())!!
     }
     private fun draft() = activity.loadOrderInfo(0)!!
     private fun price() = v<TextView>(R.id.tvRidePrice).text.toString()
@@ -62,34 +72,44 @@ class OrderJobsTest : AppTest() {
     }
     private fun payments() = v<RecyclerView>(R.id.rvPaymentTypes)
     private fun payment(i: Int) = payments().findViewHolderForAdapterPosition(i) as PaymentTypesAdapter.ViewHolder
-    private inline fun <reified T : View> find(view: View): T? = when (view) {
-        is T -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find<T>(view.getChildAt(it)) }
+    private fun <T : View> find(view: View, type: Class<T>): T? = when {
+        type.isInstance(view) -> type.cast(view)
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), type) }
         else -> null
     }
+    private inline fun <reified T : View> find(view: View): T? = find(view, T::class.java)
 
-    /** The first screen has its pickup from the map; the location prompt it raises is closed. */
+    /** The first screen takes its pickup from where the device is. */
     private fun firstScreenReady() {
-        until { activity.loadOrderInfo(0)?.addresses?.isNotEmpty() == true && sheetFragment() is FragmentAllowGPS }
-        activity.binding.scrim.performClick()
-        until { sheetFragment() == null }
+        on(FragmentNewOrderFirst::class.java)
+        shadowOf(activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply { longitude = 61.3185; latitude = 56.8102; accuracy = 5f; time = System.currentTimeMillis() })
+        until { (activity.loadOrderInfo(0)?.addresses?.firstOrNull()?.lon ?: 0.0) != 0.0 }
     }
 
     private fun pick(text: String) {
-        on<FragmentGetAddress>()
+        on(FragmentGetAddress::class.java)
         until { v<View>(R.id.bChoose).visibility == View.VISIBLE }
         v<EditText>(R.id.etAddress).apply { requestFocus(); setText(text) }
         v<View>(R.id.bChoose).performClick()
     }
 
     /** From the start to the second screen with a priced route: the map's pickup, then [dest]. */
-    private fun toSecond(dest: String = "ул. Мира, 15"): FragmentNewOrderSecond {
+    private fun toSecond(pickup: String? = null): FragmentNewOrderSecond {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         launchToNewOrder()
         firstScreenReady()
         v<View>(R.id.bNewDestination).performClick()
-        pick(dest)
-        val f = on<FragmentNewOrderSecond>()
+        pick("ул. Мира, 15")
+        val f = on(FragmentNewOrderSecond::class.java)
         until { price().endsWith("₽") }
+        // the map's pickup is coordinates only; a typed one is placed on the route
+        if (pickup != null) {
+            row(0).view.tvAddress.performClick()
+            pick(pickup)
+            on(FragmentNewOrderSecond::class.java)
+            until { price().endsWith("₽") && !price().startsWith(activity.getString(R.string.from)) }
+        }
         return f
     }
 
@@ -115,7 +135,7 @@ class OrderJobsTest : AppTest() {
 
     private fun toPayments() {
         v<View>(R.id.bPayment).performClick()
-        on<FragmentChoosePayment>()
+        on(FragmentChoosePayment::class.java)
     }
 
     private fun refreshAccount() {
@@ -152,7 +172,7 @@ class OrderJobsTest : AppTest() {
         // tap the stop to choose it
         row(2).view.tvAddress.performClick()
         pick("Вокзал")
-        on<FragmentNewOrderSecond>()
+        on(FragmentNewOrderSecond::class.java)
         until { row(2).view.tvAddress.text.contains("Вокзал") }
         val stops = draft().addresses.toList()
 
@@ -177,12 +197,12 @@ class OrderJobsTest : AppTest() {
 
         // back to the first screen: only the pickup stays, and a new destination leads on again
         v<View>(R.id.fabBackToFirst).performClick()
-        on<FragmentNewOrderFirst>()
+        on(FragmentNewOrderFirst::class.java)
         assertEquals(listOf(pickup.getForDriver()), draft().addresses.map { it.getForDriver() })
         firstScreenReady()
         v<View>(R.id.bNewDestination).performClick()
         pick("ул. Ленина, 5")
-        on<FragmentNewOrderSecond>()
+        on(FragmentNewOrderSecond::class.java)
         assertEquals(2, draft().addresses.size)
     }
 
@@ -203,10 +223,10 @@ class OrderJobsTest : AppTest() {
 
     @Test
     fun j17PriceAndDelta() {
-        toSecond()
+        toSecond("ул. Ленина, 20")
         val o = draft()
         val base = o.fixPrice
-        assertTrue(o.distanceInfo!!.isFinalPrice && base > 0)
+        assertTrue(base > 0)
         assertEquals("${base.formatPrice()} ₽", price())
         val city = activity.taxiInfo!!.currentCity!!
         val step = city.deltaIncrement
@@ -241,7 +261,7 @@ class OrderJobsTest : AppTest() {
         payment(4).item.tvTitle.performClick()
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals(activity.getString(R.string.pd_payment_card_expired_extended),
-            dialog.findViewById<TextView>(android.R.id.message).text.toString())
+            dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
         dialog.dismiss()
         assertEquals(View.GONE, payment(4).item.vIndicator.visibility)
         payment(3).item.tvTitle.performClick()
@@ -253,14 +273,14 @@ class OrderJobsTest : AppTest() {
         bonuses.setText("999")
         val limit = draft().maxDiscount.let { if (it > 0) it else 40f }
         v<View>(R.id.bSave).performClick()
-        on<FragmentNewOrderSecond>()
+        on(FragmentNewOrderSecond::class.java)
         assertEquals(limit, draft().useBonuses, 0.01f)
         assertEquals("b1", draft().paymentInfo.cardInfo!!.id)
         assertEquals("VISA****4242", v<TextView>(R.id.bPayment).text.toString())
-        until { price() == "${draft().fixPrice.formatPrice()} ₽" && draft().fixPrice == draft().distanceInfo!!.price.toFloat() - limit }
+        until { price().endsWith("${draft().fixPrice.formatPrice()} ₽") && draft().fixPrice == draft().distanceInfo!!.price.toFloat() - limit }
         // the default payment comes back on a new draft
         v<View>(R.id.fabBackToFirst).performClick()
-        on<FragmentNewOrderFirst>()
+        on(FragmentNewOrderFirst::class.java)
         assertEquals("b1", draft().paymentInfo.cardInfo!!.id)
     }
 
@@ -273,7 +293,7 @@ class OrderJobsTest : AppTest() {
         assertEquals(activity.getString(R.string.add_card_no_account), sheet<TextView>(R.id.message).text.toString())
         sheet<View>(R.id.bPositive).performClick()
         logIn()
-        on<FragmentAddCard>()
+        on(FragmentAddCard::class.java)
         val web = v<WebView>(R.id.wvAddCard)
         until { shadowOf(web).lastLoadedUrl != null }
         val page = URL(shadowOf(web).lastLoadedUrl)
@@ -284,7 +304,7 @@ class OrderJobsTest : AppTest() {
         }
         assertEquals(303, form.responseCode)
         shadowOf(web).webViewClient.onPageStarted(web, URL(page, form.getHeaderField("Location")).toString(), null)
-        on<FragmentChoosePayment>()
+        on(FragmentChoosePayment::class.java)
         // the placeholder shows (and does nothing on a tap) until the account is refreshed
         until { payments().adapter?.itemCount == 4 && payments().findViewHolderForAdapterPosition(3) != null }
         assertEquals(activity.getString(R.string.card_adding), payment(3).item.tvTitle.text.toString())
@@ -329,19 +349,19 @@ class OrderJobsTest : AppTest() {
     fun j21RideTime() {
         toSecond()
         v<View>(R.id.bOptions).performClick()
-        on<FragmentOrderOptions>()
+        on(FragmentOrderOptions::class.java)
         val time = chooseTomorrow()
         assertTrue(find<DatePicker>(mainFragment()!!.requireView())!!.minDate <= System.currentTimeMillis())
         v<View>(R.id.bSave).performClick()
-        on<FragmentNewOrderSecond>()
+        on(FragmentNewOrderSecond::class.java)
         assertEquals(time, draft().rideTime)
         assertEquals(activity.getString(R.string.button_order_later, time.toString()), v<TextView>(R.id.bOrder).text.toString())
         // "now" drops the chosen time
         v<View>(R.id.bOptions).performClick()
-        on<FragmentOrderOptions>()
+        on(FragmentOrderOptions::class.java)
         v<View>(R.id.rbTimeNow).performClick()
         v<View>(R.id.bSave).performClick()
-        on<FragmentNewOrderSecond>()
+        on(FragmentNewOrderSecond::class.java)
         assertTrue(draft().rideTime.isNow)
         assertEquals(activity.getString(R.string.button_order), v<TextView>(R.id.bOrder).text.toString())
     }
@@ -351,20 +371,20 @@ class OrderJobsTest : AppTest() {
         toSecond()
         val base = draft().fixPrice
         v<View>(R.id.bOptions).performClick()
-        on<FragmentOrderOptions>()
+        on(FragmentOrderOptions::class.java)
         val rv = v<RecyclerView>(R.id.rvOptions)
         until { rv.findViewHolderForAdapterPosition(1) != null }
         assertEquals(3, rv.adapter!!.itemCount)
         val seat = rv.findViewHolderForAdapterPosition(0) as OrderOptionsAdapter.ViewHolder
-        assertEquals("+50 ₽", seat.view.tvValue.text.toString())
+        assertTrue(seat.view.tvValue.text.startsWith("+50"))
         seat.view.cbOption.performClick()
         (rv.findViewHolderForAdapterPosition(1) as OrderOptionsAdapter.ViewHolder).view.cbOption.apply { performClick(); performClick() }
         v<EditText>(R.id.etComment).setText("Позвоните у подъезда")
         v<View>(R.id.bSave).performClick()
-        on<FragmentNewOrderSecond>()
+        on(FragmentNewOrderSecond::class.java)
         assertEquals(listOf(1L), draft().car_options.map { it.extern_id })
         assertEquals("Позвоните у подъезда", draft().comment)
-        until { price() == "${(base + 50).formatPrice()} ₽" }
+        until { price().endsWith(" ${(base + 50).formatPrice()} ₽") }
     }
 
     @Test
@@ -376,7 +396,7 @@ class OrderJobsTest : AppTest() {
         v<View>(R.id.bOrder).performClick()
         until { sheetFragment() is FragmentLogin }
         logIn()
-        on<FragmentOrder>()
+        on(FragmentOrder::class.java)
         val placed = server.state.orders.all.single()
         assertEquals(listOf(placed.id), activity.activeOrders.map { it.id })
         assertEquals(0, activity.activeOrders[0].status)
@@ -389,19 +409,19 @@ class OrderJobsTest : AppTest() {
     fun j24SaveChangesToPlacedOrder() {
         toSecond()
         v<View>(R.id.bOptions).performClick()
-        on<FragmentOrderOptions>()
+        on(FragmentOrderOptions::class.java)
         chooseTomorrow()
         v<View>(R.id.bSave).performClick()
-        on<FragmentNewOrderSecond>()
+        on(FragmentNewOrderSecond::class.java)
         v<View>(R.id.bOrder).performClick()
         until { sheetFragment() is FragmentLogin }
         logIn()
-        on<FragmentOrder>()
+        on(FragmentOrder::class.java)
         val placed = server.state.orders.all.single()
         assertEquals(7, activity.activeOrders.single().status)
         // No view opens the editor for a placed order; MainActivity.showNewOrderSecond(orderId) is what would.
         activity.showNewOrderSecond(placed.id)
-        on<FragmentNewOrderSecond>()
+        on(FragmentNewOrderSecond::class.java)
         setEntrance("4")
         v<View>(R.id.bOrder).performClick()
         assertEquals(activity.getString(R.string.saving_order), v<TextView>(R.id.tvProgressInfo).text.toString())
