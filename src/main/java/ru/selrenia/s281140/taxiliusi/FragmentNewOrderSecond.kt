@@ -588,13 +588,11 @@ class FragmentNewOrderSecond : Fragment(){
         override fun onSelect(index: Int, address: AddressInfo) {
             val mainActivity = activity as MainActivity
 
-            // The first back press closes the address picker. If the order can no longer be
-            // loaded, a second back press leaves this screen too.
-            mainActivity.onBackPressed()
-
             val order = mainActivity.loadOrderInfo(currentOrderId)
 
+            // If the order can no longer be loaded, a second back press leaves this screen too.
             if(order == null){
+                mainActivity.onBackPressed()
                 mainActivity.onBackPressed()
                 return
             }
@@ -617,6 +615,9 @@ class FragmentNewOrderSecond : Fragment(){
                 }
             }
             mainActivity.saveOrderInfo(order)
+
+            // Closing the address picker resumes this screen, which prices the changed route.
+            mainActivity.onBackPressed()
         }
     }
 

@@ -462,6 +462,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun updateUserBonuses(bonuses: Float) {
+        // The second screen asks for a new price on every account update, and each price brings the bonuses back.
+        if (userInfo?.bonuses == bonuses) return
         userInfo?.bonuses = bonuses
         saveUserInfo()
     }

@@ -71,7 +71,10 @@ class OrderJobsTest : AppTest() {
         return rows().findViewHolderForAdapterPosition(i) as NewOrderAddressesAdapter.ViewHolder
     }
     private fun payments() = v<RecyclerView>(R.id.rvPaymentTypes)
-    private fun payment(i: Int) = payments().findViewHolderForAdapterPosition(i) as PaymentTypesAdapter.ViewHolder
+    private fun payment(i: Int): PaymentTypesAdapter.ViewHolder {
+        until { payments().findViewHolderForAdapterPosition(i) != null || payments().scrollToPosition(i) != Unit }
+        return payments().findViewHolderForAdapterPosition(i) as PaymentTypesAdapter.ViewHolder
+    }
     private fun <T : View> find(view: View, type: Class<T>): T? = when {
         type.isInstance(view) -> type.cast(view)
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), type) }
@@ -90,7 +93,8 @@ class OrderJobsTest : AppTest() {
     private fun pick(text: String) {
         on(FragmentGetAddress::class.java)
         until { v<View>(R.id.bChoose).visibility == View.VISIBLE }
-        v<EditText>(R.id.etAddress).apply { requestFocus(); setText(text) }
+        // emptied first: typing over a coordinates pickup keeps only the typed characters
+        v<EditText>(R.id.etAddress).apply { requestFocus(); setText(""); setText(text) }
         v<View>(R.id.bChoose).performClick()
     }
 
@@ -223,7 +227,7 @@ class OrderJobsTest : AppTest() {
 
     @Test
     fun j17PriceAndDelta() {
-        toSecond("ул. Ленина, 20")
+        toSecond("ул. Таховская, 20")
         val o = draft()
         val base = o.fixPrice
         assertTrue(base > 0)
@@ -255,7 +259,7 @@ class OrderJobsTest : AppTest() {
         v<View>(R.id.bLogin).performClick()
         logIn()
         // cash, the account, the payment option, the card, the expired card
-        until { payments().adapter?.itemCount == 5 && payments().findViewHolderForAdapterPosition(4) != null }
+        until { payments().adapter?.itemCount == 5 }
         assertEquals("Личный счёт", payment(1).item.tvTitle.text.toString())
         assertTrue(payment(2).item.tvTitle.text.startsWith("Оплата переводом водителю"))
         payment(4).item.tvTitle.performClick()
@@ -306,12 +310,12 @@ class OrderJobsTest : AppTest() {
         shadowOf(web).webViewClient.onPageStarted(web, URL(page, form.getHeaderField("Location")).toString(), null)
         on(FragmentChoosePayment::class.java)
         // the placeholder shows (and does nothing on a tap) until the account is refreshed
-        until { payments().adapter?.itemCount == 4 && payments().findViewHolderForAdapterPosition(3) != null }
+        until { payments().adapter?.itemCount == 4 }
         assertEquals(activity.getString(R.string.card_adding), payment(3).item.tvTitle.text.toString())
         payment(3).item.tvTitle.performClick()
         assertNull(ShadowDialog.getLatestDialog())
         refreshAccount()
-        until { activity.userInfo!!.cards.map { it.number } == listOf("VISA****1111") && payments().findViewHolderForAdapterPosition(3) != null }
+        until { activity.userInfo!!.cards.map { it.number } == listOf("VISA****1111") }
         assertEquals("12/30", payment(3).item.tvExpireDate.text.toString())
     }
 
@@ -322,7 +326,7 @@ class OrderJobsTest : AppTest() {
         toPayments()
         v<View>(R.id.bLogin).performClick()
         logIn()
-        until { payments().adapter?.itemCount == 5 && payments().findViewHolderForAdapterPosition(4) != null }
+        until { payments().adapter?.itemCount == 5 }
         // only a card with a cardholder can be deleted
         assertEquals(View.GONE, payment(4).item.ibDelete.visibility)
         payment(3).item.ibDelete.performClick()
@@ -338,7 +342,7 @@ class OrderJobsTest : AppTest() {
         assertTrue(sheet<TextView>(R.id.message).text.startsWith(activity.getString(R.string.delete_card_error_title)))
         activity.binding.scrim.performClick()
         server.start()
-        until { sheetFragment() == null && payments().findViewHolderForAdapterPosition(3) != null }
+        until { sheetFragment() == null }
         payment(3).item.ibDelete.performClick()
         payment(3).item.bDeleteConfirm.performClick()
         until { activity.userInfo!!.cards.map { it.id } == listOf("b2") && payments().adapter?.itemCount == 4 }
