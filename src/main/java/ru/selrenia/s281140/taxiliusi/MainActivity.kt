@@ -22,6 +22,7 @@ import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.core.graphics.Insets
 import androidx.core.location.LocationManagerCompat
 import androidx.core.os.bundleOf
 import androidx.core.view.ViewCompat
@@ -103,9 +104,10 @@ class MainActivity : AppCompatActivity() {
         currentCoords = loc
         locationUpdatesCallbacks.getList().forEach { it.onCoordinatesChanged(loc) }
     }
+    private val mainFragment get() = supportFragmentManager.findFragmentById(R.id.mainFragmentContainer)
     private val orderStatusReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            (supportFragmentManager.findFragmentById(R.id.mainFragmentContainer) as? FragmentOrder)?.updateInfo()
+            (mainFragment as? FragmentOrder)?.updateInfo()
             updateActiveOrders()
         }
     }
@@ -139,7 +141,7 @@ class MainActivity : AppCompatActivity() {
         ViewCompat.setOnApplyWindowInsetsListener(binding.root) { _, insets ->
             val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
             val ime = insets.getInsets(WindowInsetsCompat.Type.ime())
-            if (bars.left != windowOffsets.left || bars.top != windowOffsets.top || bars.right != windowOffsets.right || bars.bottom != windowOffsets.bottom) {
+            if (bars != Insets.of(windowOffsets)) {
                 windowOffsets.set(bars.left, bars.top, bars.right, bars.bottom)
                 (binding.bMenu.layoutParams as androidx.coordinatorlayout.widget.CoordinatorLayout.LayoutParams).topMargin = bars.top
                 offsetsUpdatesCallbacks.getList().forEach { it.onOffsetsUpdate(windowOffsets) }
@@ -281,7 +283,7 @@ class MainActivity : AppCompatActivity() {
             toggleMainMenu()
             return
         }
-        when (val top = supportFragmentManager.findFragmentById(R.id.mainFragmentContainer)) {
+        when (val top = mainFragment) {
             is FragmentTariffs -> top.animateEnd()
             is FragmentRules -> top.animateEnd()
             is FragmentCustomPage -> top.animateEnd()
@@ -407,7 +409,7 @@ class MainActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         val granted = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
         if (!granted) return
-        val orderFragment = supportFragmentManager.findFragmentById(R.id.mainFragmentContainer) as? FragmentOrder
+        val orderFragment = mainFragment as? FragmentOrder
         when (requestCode) {
             LOCATION -> tryToEnablePreciseLocationUpdates(false, false)
             WRITE_EXTERNAL_RECEIPT_SAVE -> orderFragment?.onSaveClick()
@@ -437,7 +439,7 @@ class MainActivity : AppCompatActivity() {
         when (loginOrigin) {
             LoginOrigins.ADD_CARD -> showAddNewCardDialog()
             LoginOrigins.ORDER_TAXI ->
-                (supportFragmentManager.findFragmentById(R.id.mainFragmentContainer) as? FragmentNewOrderSecond)?.placeOrder()
+                (mainFragment as? FragmentNewOrderSecond)?.placeOrder()
             else -> {}
         }
     }
@@ -500,30 +502,28 @@ class MainActivity : AppCompatActivity() {
         orders[order.id] = order
     }
 
-    private fun saveActiveOrders(newOrders: List<Order>) {
+    fun newActiveOrders(newOrders: List<Order>) {
         activeOrders.clear()
         activeOrders.addAll(newOrders)
         sPref.edit().putString(ACTIVE_ORDERS, gson.toJson(activeOrders)).apply()
         menuFragment?.toggleNewOrderItem(navigationMode != MainNavigationMode.NO_ORDERS)
     }
 
-    fun newActiveOrders(orders: ArrayList<Order>) = saveActiveOrders(orders)
-
     private fun updateActiveOrders() {
         val user = userInfo ?: return
         getOrders(getString(R.string.lang), ACTIVE_ORDERS_ONLY, user.phone, user.auth_dev_id, user.auth_key) { _, list, _ ->
-            if (list != null) saveActiveOrders(list)
+            if (list != null) newActiveOrders(list)
         }
     }
 
     fun newOrderCreated(order: Order) {
         orders.remove(0L)
-        saveActiveOrders(activeOrders.filter { it.id != order.id } + order)
+        newActiveOrders(activeOrders.filter { it.id != order.id } + order)
         showOrder(order, false)
     }
 
     fun orderNotActiveAnymore(order: Order, isCanceled: Boolean) {
-        saveActiveOrders(activeOrders.filter { it.id != order.id })
+        newActiveOrders(activeOrders.filter { it.id != order.id })
     }
 
     fun repeatOrder(order: Order, backwards: Boolean) {
