@@ -471,8 +471,10 @@ class FragmentNewOrderFirst: Fragment(), CurrentCityUpdates {
             } else
                 act.mainMap?.moveTo(GeoPoint(newOrderInfo.addresses[0].lat,
                     newOrderInfo.addresses[0].lon), 16.0, 0L)
-            // A stored pickup wins over GPS, so following stops and the spinner is cancelled.
+            // A stored pickup wins over GPS, so following stops, the lookup that a fix applied
+            // above has queued is dropped and the spinner is cancelled.
             followCoordinates = false
+            handler.removeCallbacks(getAddressOnMapMoveDelay)
             firstCoordinates = false
             if (isFindMeAnimating) {
                 binding.fabLocationProgress.hide()

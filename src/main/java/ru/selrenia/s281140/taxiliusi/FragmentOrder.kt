@@ -238,6 +238,11 @@ class FragmentOrder : Fragment() {
                 userInfo.phone, userInfo.auth_dev_id, userInfo.auth_key,
                 OrderActionCallback(mainActivity, this@FragmentOrder))
         }
+        // The route of an order that no car has taken yet (status 0 or 7) opens it for editing.
+        binding.llAddressesLayout.setOnClickListener {
+            val orderShow = orderShown ?: return@setOnClickListener
+            if (orderShow.status == 0 || orderShow.status == 7) mainActivity.showNewOrderSecond(orderShow.id)
+        }
         // Seeding with the current status stops the first updateInfo from re-applying the map mode
         // or reporting the order finished. onResume sets the map mode itself.
         orderShown?.let {

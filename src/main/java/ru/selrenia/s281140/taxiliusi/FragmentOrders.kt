@@ -194,6 +194,10 @@ class FragmentOrders : Fragment() {
                 rvOrdersListView.visibility = View.VISIBLE
             }
             updateList()
+            // A poll that stopped while logged out starts again; a pending one is replaced, so
+            // one loop runs.
+            handler.removeCallbacks(updateActiveOrdersRunnable)
+            handler.post(updateActiveOrdersRunnable)
         }
     }
 

@@ -149,6 +149,7 @@ class MainMenuFragment: Fragment(), OffsetUpdates, CurrentCityUpdates, AccountIn
             binding.tvTaxiTitle.text = it.short_taxi_title
             binding.tvTaxiPhone.text = it.phone
             currency = it.currency
+            customItems = it.menuItems
             binding.rvMainMenu.adapter = getMenuAdapter()
         }
     }

@@ -95,11 +95,11 @@ class PaymentTypesAdapter (
 
     // Refreshes the card rows other than the given one, closing their delete confirmations
     private fun hideOtherDeleteConfirmations(position: Int) {
-        // Card rows are taken to span cards.size positions starting at paymentTypes.size +
-        // paymentOptions.size. With 2 types, 1 option and 3 cards, positions 3, 4 and 5 are
-        // refreshed, except the tapped one. Each rebind hides that row's delete confirmation, so
-        // only one stays open.
-        var pos = paymentTypes.size + paymentOptions.size
+        // Card rows span cards.size positions after cash, the cashless accounts and the payment
+        // options, as onBindViewHolder lays them out. With 1 account, 1 option and 3 cards,
+        // positions 3, 4 and 5 are refreshed, except the tapped one. Each rebind hides that row's
+        // delete confirmation, so only one stays open.
+        var pos = 1 + cashless.size + paymentOptions.size
         val len = pos + cards.size
         while (pos < len) {
             if (pos != position) {

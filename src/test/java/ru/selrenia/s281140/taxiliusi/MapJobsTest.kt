@@ -9,6 +9,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.webkit.WebView
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.TextView
@@ -190,6 +191,17 @@ class MapJobsTest : AppTest() {
         run(500)
         assertEquals(centre, map.mapCenter.latitude to map.mapCenter.longitude)
         assertEquals(2, activity.taxiInfo!!.currentCity_2)
+
+        // the menu lists Озёрск's pages: no "Акции", and "Водителям" opens Озёрск's page
+        run(1000)
+        click(R.id.bMenu)
+        val rv = v<RecyclerView>(R.id.rvMainMenu)
+        rv.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 600, 3000)
+        val rows = (0 until rv.childCount).map { rv.getChildAt(it) as TextView }
+        assertTrue(rows.none { it.text == "Акции" })
+        rows.first { it.text == "Водителям" }.performClick()
+        until { mainFragment() is FragmentCustomPage && shadowOf(v<WebView>(R.id.wvPage)).lastLoadDataWithBaseURL?.data?.contains("Озёрске") == true }
     }
 
     // ---------- J11 ----------
@@ -205,7 +217,7 @@ class MapJobsTest : AppTest() {
     }
 
     @Test
-    fun outOfServicePickupShowsNoticeAndNewDestinationOnlyToasts() {
+    fun outOfServicePickupStaysOverAFixAndNewDestinationOnlyToasts() {
         grantLocation()
         launchToNewOrder()
         run(800)
@@ -214,11 +226,18 @@ class MapJobsTest : AppTest() {
         run(300)
         assertTrue(mainFragment() is FragmentNewOrderFirst)
 
+        // with a fix at hand the stored pickup still wins over it
+        fix(56.8105, 61.3210)
+        until { pickup() != null }
         activity.saveOrderInfo(Order().apply {
-            addresses.add(AddressInfo("", "", "", "", "", "", 30.0, 10.0, CheckAddressResultCode.OUT_OF_SERVICE, 0, ""))
+            addresses.add(AddressInfo("", "", "ул. Ленина", "50", "", "", 30.0, 10.0, CheckAddressResultCode.OUT_OF_SERVICE, 0, ""))
         })
         activity.showNewOrderFirst()
         until { mainFragment()?.isResumed == true && v<View>(R.id.tvPickupOutOfService).visibility == View.VISIBLE }
+        run(1500)
+        assertEquals(View.VISIBLE, v<View>(R.id.tvPickupOutOfService).visibility)
+        assertEquals("ул. Ленина, 50", text(R.id.tvPickup))
+        assertTrue(near(10.0, 30.0))
         click(R.id.bNewDestination)
         run(300)
         assertEquals(app.getString(R.string.pickup_out_of_service_message), ShadowToast.getTextOfLatestToast())

@@ -321,19 +321,25 @@ class OrderJobsTest : AppTest() {
 
     @Test
     fun j20DeleteCard() {
-        seedUser(Card("b1", "VISA****4242", "203012", "IVAN PETROV"), Card("b2", "MC****5555", "203011", ""))
+        seedUser(Card("b1", "VISA****4242", "203012", "IVAN PETROV"), Card("b2", "MC****5555", "203011", ""),
+            Card("b3", "VISA****1881", "203010", "IVAN PETROV"))
         toSecond()
         toPayments()
         v<View>(R.id.bLogin).performClick()
         logIn()
-        until { payments().adapter?.itemCount == 5 }
+        until { payments().adapter?.itemCount == 6 }
         // only a card with a cardholder can be deleted
         assertEquals(View.GONE, payment(4).item.ibDelete.visibility)
         payment(3).item.ibDelete.performClick()
         assertEquals(View.VISIBLE, payment(3).item.bDeleteConfirm.visibility)
-        payment(3).item.bDeleteCancel.performClick()
+        // another card's trash closes this confirmation; Cancel closes that one
+        payment(5).item.ibDelete.performClick()
         until { payment(3).item.ibDelete.visibility == View.VISIBLE }
         assertEquals(View.GONE, payment(3).item.bDeleteConfirm.visibility)
+        assertEquals(View.VISIBLE, payment(5).item.bDeleteConfirm.visibility)
+        payment(5).item.bDeleteCancel.performClick()
+        until { payment(5).item.ibDelete.visibility == View.VISIBLE }
+        assertEquals(View.GONE, payment(5).item.bDeleteConfirm.visibility)
         // without the network the bottom dialog tells so
         server.stop()
         payment(3).item.ibDelete.performClick()
@@ -345,8 +351,8 @@ class OrderJobsTest : AppTest() {
         until { sheetFragment() == null }
         payment(3).item.ibDelete.performClick()
         payment(3).item.bDeleteConfirm.performClick()
-        until { activity.userInfo!!.cards.map { it.id } == listOf("b2") && payments().adapter?.itemCount == 4 }
-        assertEquals(listOf("b2"), server.state.login.users[phone]!!.cards.map { it.id })
+        until { activity.userInfo!!.cards.map { it.id } == listOf("b2", "b3") && payments().adapter?.itemCount == 5 }
+        assertEquals(listOf("b2", "b3"), server.state.login.users[phone]!!.cards.map { it.id })
     }
 
     @Test
@@ -423,9 +429,9 @@ class OrderJobsTest : AppTest() {
         on(FragmentOrder::class.java)
         val placed = server.state.orders.all.single()
         assertEquals(7, activity.activeOrders.single().status)
-        // No view opens the editor for a placed order; MainActivity.showNewOrderSecond(orderId) is what would.
-        activity.showNewOrderSecond(placed.id)
-        on(FragmentNewOrderSecond::class.java)
+        // a tap on the route of the order that no car has taken opens it for editing
+        v<View>(R.id.llAddressesLayout).performClick()
+        assertEquals(placed.id, on(FragmentNewOrderSecond::class.java).currentOrderId)
         setEntrance("4")
         v<View>(R.id.bOrder).performClick()
         assertEquals(activity.getString(R.string.saving_order), v<TextView>(R.id.tvProgressInfo).text.toString())

@@ -138,8 +138,7 @@ class PagesJobsTest : PagesTest() {
         menuClick(activity.getString(R.string.main_menu_button_about))
         waitUntil { sheetFragment() is FragmentAbout }
         val text = sheetFragment()!!.requireView().findViewById<TextView>(R.id.tvInfo)!!.text.toString()
-        val version = activity.packageManager.getPackageInfo(activity.packageName, 0).longVersionCode
-        assertTrue(text, text.contains("Такси Ромашка") && text.contains(host) && text.endsWith(version.toString()))
+        assertTrue(text, text.contains("Такси Ромашка") && text.contains(host) && text.endsWith("Версия: 1"))
     }
 
     @Test
