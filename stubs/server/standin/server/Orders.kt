@@ -198,11 +198,11 @@ class Orders(val state: State) {
             "taxi_route" to if (withRoute && st == 1 && taxi != null)
                 JsonArray().apply { state.path(listOf(taxi.first, o.stops.first().pt)).forEach { add(JsonArray().apply { add(it.lon); add(it.lat) }) } } else null,
             "feedback" to o.feedback,
-            "addresses" to readToLast(o.stops.map {
+            "addresses" to plain(o.stops.map {
                 json("address" to it.text, "boundary" to it.boundary, "city" to it.city, "street" to it.street, "house" to it.house,
                     "title" to it.title, "lon" to num(it.pt.lon), "lat" to num(it.pt.lat))
             }),
-            "car_options" to readToLast(o.options.map { json("title" to it.title) })
+            "car_options" to plain(o.options.map { json("title" to it.title) })
         )
     }
 
@@ -215,7 +215,7 @@ class Orders(val state: State) {
             r["complete"] == "1" -> mine.filter { status(it) in 4..5 }.drop(10 * (r.int("page") ?: 0)).take(10)
             else -> mine.filter { it.id.toString() == r.unnamed(0) }
         }
-        return Reply.Json(json("orders" to readToLast(picked.map { toJson(it, r["taxi_route"] == "1") })))
+        return Reply.Json(json("orders" to plain(picked.map { toJson(it, r["taxi_route"] == "1") })))
     }
 
     /** The order id comes under "". A ride under way or over can't be cancelled. */

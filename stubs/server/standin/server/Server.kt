@@ -41,9 +41,6 @@ fun JsonObject.put(key: String, v: Any?) = when (v) {
     else -> addProperty(key, v.toString())
 }
 
-/** Arrays the client reads with `0 until length() - 1` end with one empty object, which it skips. */
-fun readToLast(items: List<JsonObject>) = JsonArray().apply { items.forEach { add(it) }; add(JsonObject()) }
-
 fun plain(items: List<Any>) = JsonArray().apply { items.forEach { if (it is JsonObject) add(it) else add(it.toString()) } }
 
 /** Prices and coordinates as the numeric strings the client parses with toFloat()/toDouble(). */

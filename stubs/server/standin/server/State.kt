@@ -32,7 +32,7 @@ class State(val stepMillis: Long, val log: (String) -> Unit) {
                 "min_delta_percent" to "-20", "delta_increment" to "10",
                 "allow_arbitrary_addresses" to if (c.allowArbitrary) "1" else "0",
                 "default_lon" to num(c.centre.lon), "default_lat" to num(c.centre.lat), "default_zoom" to c.zoom.toString(),
-                "car_options" to readToLast(c.options.map {
+                "car_options" to plain(c.options.map {
                     json("" to it.id.toString(), "title" to it.title, "short_title" to it.short,
                         "price_fix" to num(it.priceFix), "price_percent" to num(it.pricePercent),
                         "is_payment" to if (it.isPayment) "1" else "0", "payment_icon" to it.paymentIcon.toString())
@@ -45,7 +45,7 @@ class State(val stepMillis: Long, val log: (String) -> Unit) {
             "prog_title" to "Такси Ромашка",
             "share_msg" to "Езжу с такси Ромашка — по ссылке бонусы на первую поездку!",
             "driver_fails" to plain(Seed.driverFails.map { (id, title) -> json("" to id, "title" to title) }),
-            "cities" to readToLast(cities)
+            "cities" to plain(cities)
         ))
     }
 
@@ -189,7 +189,7 @@ class State(val stepMillis: Long, val log: (String) -> Unit) {
         val free = Seed.drivers.filter { it.cityId == r.int("city_id") && it.id !in busy }.map { it to driverAt(it) }
         val near = if (lon == null || lat == null) free
             else free.filter { metres(it.second.first, Pt(lon, lat)) < 5000 }.sortedBy { metres(it.second.first, Pt(lon, lat)) }
-        return Reply.Json(json("nearest_drivers" to readToLast(near.map { (d, at) ->
+        return Reply.Json(json("nearest_drivers" to plain(near.map { (d, at) ->
             json("" to d.id.toString(), "lon" to num(at.first.lon), "lat" to num(at.first.lat), "bearing" to num(Math.rint(at.second)))
         })))
     }

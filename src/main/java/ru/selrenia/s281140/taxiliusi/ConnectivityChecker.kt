@@ -128,6 +128,10 @@ public class ConnectivityChecker(val context: Context, callback: NetworkStatus? 
 
                 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                 override fun onLost(network: Network) {
+                    // Before N another network may still be connected when this one is lost.
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N &&
+                            (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isConnected == true)
+                        return
                     onDisconnect()
                 }
             }

@@ -62,10 +62,10 @@ class ExternalDialogsActivity : AppCompatActivity() {
     val dialogType = dialogData.getInt("Type", -1)
     val sharedPref = getSharedPreferences("SelreNia", Context.MODE_PRIVATE)
     val taxiInfoJson = sharedPref.getString("taxi_info", "") ?: ""
-    if (taxiInfoJson.isEmpty()) return
+    if (taxiInfoJson.isEmpty()) return finish()
 
     val taxiInfo = gson.fromJson(taxiInfoJson, TaxiInfo::class.java)
-    val currency = taxiInfo.currentCity?.currency?.toString(this) ?: return
+    val currency = taxiInfo.currentCity?.currency?.toString(this) ?: return finish()
     when (dialogType) {
       D_CAR_ARRIVED -> {
         // free_waiting_end must be present and numeric, and is in seconds since the epoch;

@@ -145,7 +145,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
             dialogIntent.putExtra("Type", 2)
             dialogIntent.putExtra("order_total", remoteMessage.data["total"])
             dialogIntent.putExtra("is_only_feedback", false)
-            dialogIntent.putExtra("order_id", oid.toLong())
+            dialogIntent.putExtra("order_id", oid.toLongOrNull() ?: 0L)
             dialogIntent.putExtra("feedback", 0)
             dialogIntent.putExtra("additional_feedback", "")
             dialogIntent.putExtra("fail_reasons", intArrayOf())

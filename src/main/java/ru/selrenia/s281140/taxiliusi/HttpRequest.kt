@@ -54,7 +54,7 @@ class HttpRequest
             : MyHandler
     // Set from another thread by cancelRequest. It is checked before most messages and during text
     // reads, so a cancelled request usually stays silent.
-    private var shouldCancel = false
+    @Volatile private var shouldCancel = false
 
     //Тип выполняемого запроса
     enum class RequestType {

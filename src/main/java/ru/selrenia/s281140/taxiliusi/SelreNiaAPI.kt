@@ -78,7 +78,7 @@ fun getTaxiInfo(lang: String, callback: ((TaxiInfo?, Long?) -> Unit)) {
 
                 val citiesJSON = result.get("cities").toString()
                 val arr = JSONArray(citiesJSON)
-                for (i in 0 until arr.length() - 1) {
+                for (i in 0 until arr.length()) {
                     val cityJSon = arr.getJSONObject(i)
                     val arrPayment = cityJSon.getJSONArray("paymentTypes")
                     val paymentFlags = EnumSet.noneOf(PaymentType::class.java)
@@ -110,7 +110,7 @@ fun getTaxiInfo(lang: String, callback: ((TaxiInfo?, Long?) -> Unit)) {
                     val carOptionsJSON = cityJSon.get("car_options").toString()
                     val carOptionsJSONArray = JSONArray(carOptionsJSON)
                     var carOptions = ArrayList<CarOption>()
-                    for (j in 0 until carOptionsJSONArray.length() - 1) {
+                    for (j in 0 until carOptionsJSONArray.length()) {
                         val carOptionJSon = carOptionsJSONArray.getJSONObject(j)
                         val is_payment = if (carOptionJSon.has("is_payment")) (carOptionJSon.getString("is_payment") == "1") else false
                         val short_title = if (carOptionJSon.has("short_title")) carOptionJSon.getString("short_title") else ""
@@ -214,7 +214,7 @@ fun getAddressByLocation(pos: Int, cityId: Int, lon: Double, lat: Double, lang: 
     HttpRequest(
         host + "/ajax/get_address_by_lonlat.php", "POST", fields, HttpRequest.RequestType.Json, object : HttpRequest.Callbacks {
             override fun onJSONResult(result: JSONObject) {
-                if (result.has("relation") && result.has("street") && result.has("city_id") &&
+                if (result.has("relation") && result.has("boundary") && result.has("city") && result.has("street") && result.has("city_id") &&
                     result.has("house_number") && result.has("name") &&
                     result.has("lat") && result.has("lon") && result.has("out_of_service")) {
                     val relation = result.getString("relation")
@@ -923,7 +923,7 @@ fun getNearbyDrivers(lon: Double, lat: Double, cityId: Int, callback: ((ArrayLis
                 try {
                     if (result.has("nearest_drivers")) {
                         val arr = JSONArray(result.get("nearest_drivers").toString())
-                        for (i in 0 until arr.length() - 1) {
+                        for (i in 0 until arr.length()) {
                             val driverJSON = arr.getJSONObject(i)
                             if (!driverJSON.has("") || !driverJSON.has("lon") || !driverJSON.has("lat") || !driverJSON.has("bearing")) {
                                 continue
@@ -1180,7 +1180,7 @@ fun getOrders(lang: String, page: Int, phone: String, devId: String, authKey: St
                 var ret = ArrayList<Order>()
                 try {
                     val orders = JSONArray(resultJSON.get("orders").toString())
-                    for (i in 0 until orders.length() - 1) {
+                    for (i in 0 until orders.length()) {
                         val item = orders.getJSONObject(i)
                         val order = Order()
                         order.status = item.getString("status").toInt()
@@ -1245,7 +1245,7 @@ fun getOrders(lang: String, page: Int, phone: String, devId: String, authKey: St
                         }
 
                         val addresses = item.getJSONArray("addresses")
-                        for (j in 0 until addresses.length() - 1) {
+                        for (j in 0 until addresses.length()) {
                             val address = addresses.getJSONObject(j)
                             var address_str = address.getString("address").replace("&quot;", "\"")
                             val boundary = address.getString("boundary").replace("&quot;", "\"")
@@ -1287,7 +1287,7 @@ fun getOrders(lang: String, page: Int, phone: String, devId: String, authKey: St
                         }
 
                         val carOptions = item.getJSONArray("car_options")
-                        for (j in 0 until carOptions.length() - 1) {
+                        for (j in 0 until carOptions.length()) {
                             val co = carOptions.getJSONObject(j)
                             order.car_options.add(CarOption(0, HtmlCompat.fromHtml(co.getString("title"), HtmlCompat.FROM_HTML_MODE_LEGACY).toString(), "", 0.0f, 0.0f, false, PaymentIcon.CASH))
                         }
@@ -1430,7 +1430,7 @@ fun getOrderInfo(lang: String, orderId: Long, withRoute: Boolean, phone: String,
                         }
 
                         val addresses = item.getJSONArray("addresses")
-                        for (j in 0 until addresses.length() - 1) {
+                        for (j in 0 until addresses.length()) {
                             val address = addresses.getJSONObject(j)
                             var address_str = address.getString("address").replace("&quot;", "\"")
                             val boundary = address.getString("boundary").replace("&quot;", "\"")
@@ -1466,7 +1466,7 @@ fun getOrderInfo(lang: String, orderId: Long, withRoute: Boolean, phone: String,
                         }
 
                         val carOptions = item.getJSONArray("car_options")
-                        for (j in 0 until carOptions.length() - 1) {
+                        for (j in 0 until carOptions.length()) {
                             val co = carOptions.getJSONObject(j)
                             order.car_options.add(CarOption(0, HtmlCompat.fromHtml(co.getString("title"), HtmlCompat.FROM_HTML_MODE_LEGACY).toString(), "", 0.0f, 0.0f, false, PaymentIcon.CASH))
                         }

@@ -172,6 +172,7 @@ class FollowJobsTest : AppTest() {
             }
         }
         while (f.orderShown!!.status != 4) refresh(f)
+        assertEquals(2, f.orderShown!!.addresses.size)
         assertEquals("Заказ выполнен", text(f, R.id.statusStr))
         assertTrue(overlays().none { it is Marker || it is CircleMapOverlay })
         assertTrue(visible(f, R.id.cvFeedbackBackground) && visible(f, R.id.repeatBtn) && !visible(f, R.id.cancelBtn))
@@ -367,6 +368,12 @@ class FollowJobsTest : AppTest() {
         assertEquals(1, notifications().allNotifications.size)
         assertNotNull(notifications().getNotification(77))
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        // ride finished for an order id that is not a number: the dialog still starts, and closes with no taxi info
+        push("orderId" to "web-5", "notificationType" to "3", "total" to "250")
+        val finished = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(2, finished.getIntExtra("Type", 0))
+        activity.sPref.edit().remove("taxi_info").commit()
+        assertTrue(Robolectric.buildActivity(ExternalDialogsActivity::class.java, finished).setup().get().isFinishing)
     }
 
     @Test

@@ -177,6 +177,7 @@ class MapJobsTest : AppTest() {
         atv.performCompletion()
         until { near(55.76, 60.71) && map.drivers.isNotEmpty() && map.drivers.keys.all { it / 100 == 2L } && pickup()!!.lat < 56.0 }
         assertEquals(2, activity.taxiInfo!!.currentCity_2)
+        assertEquals(standin.server.Seed.drivers.count { it.cityId == 2 }, map.drivers.size)
         assertEquals(2, activity.loadOrderInfo(0L)!!.city_id)
         assertEquals(14.0, map.mapView.zoomLevelDouble, 0.01)
         assertEquals("Озёрск", atv.text.toString())

@@ -1,6 +1,7 @@
 package ru.selrenia.s281140.taxiliusi
 
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -76,7 +78,8 @@ class PagesJobsTest : PagesTest() {
         launchToNewOrder()
         val user = signIn()
         repeat(12) { user.call("cancel_order", "" to user.placeOrder()) }
-        val active = user.placeOrder("year" to "2099", "month" to "1", "day" to "1", "hour" to "10")
+        val active = user.placeOrder("year" to "2099", "month" to "1", "day" to "1", "hour" to "10",
+            "street[]" to "ул. Мира", "house[]" to "15", "lonlat[]" to "61.33;56.82", "car_option[]" to "1")
         activity.userAuthorized(user)
         menuClick(activity.getString(R.string.main_menu_button_orders))
         waitUntil { mainFragment() is FragmentOrders }
@@ -99,7 +102,11 @@ class PagesJobsTest : PagesTest() {
         rv.scrollToPosition(0); settle(100)
         rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         waitUntil { mainFragment() is FragmentOrder }
-        assertEquals(active.toLong(), (mainFragment() as FragmentOrder).orderShown!!.id)
+        val listed = (mainFragment() as FragmentOrder).orderShown!!
+        assertEquals(listOf(active.toLong(), 2L, 1L), listOf(listed.id, listed.addresses.size.toLong(), listed.car_options.size.toLong()))
+        // the same order fetched alone, as a notification's tap does, keeps its last stop and option too
+        ReflectionHelpers.callInstanceMethod<Unit>(activity, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent::class.java, Intent().putExtra("orderId", active)))
+        waitUntil { (mainFragment() as? FragmentOrder)?.orderShown?.let { it !== listed && it.addresses.size == 2 && it.car_options.size == 1 } == true }
     }
 
     @Test
