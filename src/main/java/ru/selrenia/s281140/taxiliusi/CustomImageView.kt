@@ -11,6 +11,8 @@ class CustomImageView(context: Context, attrs: AttributeSet) : View(context, att
     var image: Bitmap? = null
         set(value) {
             field = value
+            // The old crop goes with the old image, so a null image draws nothing.
+            croppedBackground = null
             // Until the first layout the size is 0, so cropping waits for onSizeChanged, which
             // crops once a real size is known.
             if (width != 0 && height != 0)
@@ -21,7 +23,7 @@ class CustomImageView(context: Context, attrs: AttributeSet) : View(context, att
 
     /**
      * Crops the centre of the image to the view size. For example, a 1000x800 image in a 600x400
-     * view starts at (200, 200).
+     * view starts at (200, 200). An image smaller than the view in a direction is taken whole in it.
      */
     private fun recrop(w: Int, h: Int) {
         image?.let {
@@ -29,7 +31,7 @@ class CustomImageView(context: Context, attrs: AttributeSet) : View(context, att
                     Bitmap.createBitmap(
                             it, if (it.width - w > 0) (it.width - w) / 2 else 0,
                             if (it.height - h > 0) (it.height - h) / 2 else 0,
-                            w, h)
+                            minOf(w, it.width), minOf(h, it.height))
             invalidate()
         }
     }
@@ -43,7 +45,8 @@ class CustomImageView(context: Context, attrs: AttributeSet) : View(context, att
         super.draw(canvas)
 
         croppedBackground?.let {
-            // Drawn unscaled at the top-left, because the crop already matches the view size.
+            // Drawn unscaled at the top-left, because the crop already matches the view size
+            // where the image is large enough.
             canvas.drawBitmap(it, 0.0f, 0.0f, null)
         }
     }

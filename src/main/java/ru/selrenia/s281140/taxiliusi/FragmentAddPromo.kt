@@ -40,6 +40,12 @@ class FragmentAddPromo : Fragment() {
             binder.tilCode.error = null
             binder.tvSuccess.visibility = View.GONE
             activatePromoCode(lang, phone, mainActivity.devID, key, code) { resultCode, bonuses, cards ->
+                // Once the screen is left there is nothing to show the result in, but the account
+                // still follows it.
+                if (_binder == null) {
+                    if (resultCode == 1) mainActivity.updateUserInfoFromServer() else if (resultCode == -1) mainActivity.logoutUser()
+                    return@activatePromoCode
+                }
                 binder.pbPromo.visibility = View.INVISIBLE
                 // 1 is success. The field is cleared, the bonus and card counts are shown, and the
                 // user info is refreshed from the server.

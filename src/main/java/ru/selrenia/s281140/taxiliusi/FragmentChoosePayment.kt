@@ -104,9 +104,9 @@ class FragmentChoosePayment : Fragment() {
                 val value = if (s.toString().isNullOrBlank()) 0f else s.toString().toFloatOrNull()
                 val maxBonuses = activity.userInfo?.bonuses ?: 0f
                 val orderInfo = activity.loadOrderInfo(orderId)
-                // Here the limit is maxDiscount whenever it is positive, even if it is above the
-                // user's bonuses. Otherwise the limit is the bonus balance.
-                val max = if (orderInfo != null && orderInfo.maxDiscount > 0) orderInfo.maxDiscount else maxBonuses
+                // The limit is maxDiscount when it is positive and below the user's bonuses.
+                // Otherwise the limit is the bonus balance.
+                val max = if (orderInfo != null && orderInfo.maxDiscount > 0 && orderInfo.maxDiscount < maxBonuses) orderInfo.maxDiscount else maxBonuses
                 if (value == null || value < 0 || value > max) {
                     binding.tilUseBonuses.startIconDrawable = ContextCompat.getDrawable(requireContext(), R.drawable.ic_status_error)
                     binding.etUseBonuses.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorCardsError))
@@ -135,7 +135,7 @@ class FragmentChoosePayment : Fragment() {
             val orderInfo = activity.loadOrderInfo(orderId)
             if (orderInfo != null) {
                 // The entered amount is clamped before it is read into useBonuses below.
-                recalculateMaxBonuses(if (orderInfo.maxDiscount > 0) orderInfo.maxDiscount else maxBonuses)
+                recalculateMaxBonuses(if (orderInfo.maxDiscount > 0 && orderInfo.maxDiscount < maxBonuses) orderInfo.maxDiscount else maxBonuses)
 
                 selectedPayment?.let {
                     orderInfo.paymentInfo = it
@@ -181,16 +181,16 @@ class FragmentChoosePayment : Fragment() {
                         userInfo.phone,
                         userInfo.auth_dev_id, userInfo.auth_key) { code, msg ->
                         if (code != null && code == 1) {
-                            // The row is removed right away. The server refresh then rebuilds the
-                            // adapter through update.
-                            binding.rvPaymentTypes.adapter?.notifyItemRemoved(position)
+                            // The row is removed right away, while the screen is still shown. The
+                            // server refresh then rebuilds the adapter through update.
+                            _binding?.rvPaymentTypes?.adapter?.notifyItemRemoved(position)
                             activity.updateUserInfoFromServer()
                         } else if (code != null && code == -1) {
                             activity.logoutUser()
-                        } else if (!msg.isNullOrEmpty()) {
+                        } else {
                             activity.showBottomDialog(
-                                getString(R.string.delete_card_error_title),
-                                getString(R.string.delete_card_error_message, if (msg.isNotEmpty()) msg else code?.toString() ?: ""),
+                                activity.getString(R.string.delete_card_error_title),
+                                activity.getString(R.string.delete_card_error_message, if (!msg.isNullOrEmpty()) msg else code?.toString() ?: ""),
                                 "", null,
                                 "", null,
                                 "", null

@@ -61,12 +61,12 @@ class FragmentCustomPage : FragmentWithWebView() {
         binding.wvPage.settings.javaScriptEnabled = true
         binding.wvPage.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
-                // Masking with 0xffffff drops alpha so CSS gets plain RGB, e.g. 0xFF112233 gives
-                // "112233".
-                val textColor = colorBackgroundText.and(0xffffff).toString(16)
+                // Masking with 0xffffff drops alpha so CSS gets plain RGB, padded to six digits,
+                // e.g. 0xFF112233 gives "112233" and 0xFF000000 gives "000000".
+                val textColor = colorBackgroundText.and(0xffffff).toString(16).padStart(6, '0')
                 // Runs after every finished load; "important" overrides the page's own text colour
                 // so text stays readable on colorBackground.
-                binding.wvPage.loadUrl("javascript:document.body" +
+                view.loadUrl("javascript:document.body" +
                         ".style.setProperty(\"color\", \"#$textColor\", \"important\");")
             }
         }

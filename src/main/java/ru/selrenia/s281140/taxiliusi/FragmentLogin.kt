@@ -115,8 +115,7 @@ class FragmentLogin: Fragment() {
                             LoginCodeMode.VOICE -> getString(R.string.login_form_sent_message_voice, binding.etPhone.text.toString(), differenceMinutes)
                         }
                     }
-                    // Removing before posting keeps one tick chain even when changeMode(SMS_SENT)
-                    // calls run() while a tick is already queued.
+                    // Removing before posting keeps a single tick chain.
                     handler.removeCallbacks(sentTimerRunnable)
                     handler.postDelayed(sentTimerRunnable, 1000L)
                 }
@@ -247,7 +246,8 @@ class FragmentLogin: Fragment() {
                                                 )
                                                 act.userAuthorized(newUser)
                                             }
-                                        } else {
+                                        // Errors are shown only while the screen is.
+                                        } else if (_binding != null) {
                                             val errorValue = LoginErrors.fromInt(errorCode)
                                             when (errorValue) {
                                                 LoginErrors.ERROR_DATABASE,
@@ -305,6 +305,8 @@ class FragmentLogin: Fragment() {
         // NEW.
         val checkedPhone = if (binding.etPhone.text.toString()==phonePrefix) "" else binding.etPhone.text.toString()
         getLoginSession(checkedPhone) {
+            // The screen may have been left before the reply; its views are gone then.
+            if (_binding == null) return@getLoginSession
             if (it == null) {
                 changeMode(States.NO_INFO)
             } else {
@@ -339,11 +341,11 @@ class FragmentLogin: Fragment() {
     internal fun updateCaptcha(focus:Boolean) {
         loginSessionInfo?.let {
             getLoginCaptcha(it.sessionId) {
-                if (it!=null) {
+                if (it!=null && _binding != null) {
                     binding.ivCaptcha.setImageBitmap(it)
                     binding.etCaptcha.setText("")
                     if (focus && !binding.etCaptcha.hasFocus())
-                        handler.postDelayed({binding.etCaptcha.focus(activity)}, 500L)
+                        handler.postDelayed({_binding?.etCaptcha?.focus(activity)}, 500L)
                 }
             }
         }
@@ -351,6 +353,8 @@ class FragmentLogin: Fragment() {
 
     internal fun changeMode(mode: States) {
         currentMode = mode
+        // Any mode stops the countdown; SMS_SENT starts it again below.
+        handler.removeCallbacks(sentTimerRunnable)
         // Clearing the code field fires the code watcher, which hides the code error when a
         // session and city info exist. An empty code never triggers a check.
         binding.etSMSCode.setText("")
@@ -420,7 +424,9 @@ class FragmentLogin: Fragment() {
                 binding.tvCodeRequestError.visibility = View.GONE
                 binding.tvCodeSent.visibility = View.VISIBLE
                 binding.tilSMSCode.visibility = View.VISIBLE
-                // Draws the countdown text at once and starts the one-second ticks.
+                // Draws the countdown text at once and starts the one-second ticks. The text may
+                // have been replaced since, so the last minute count drawn no longer holds.
+                lastResendMinutesLeft = 0
                 sentTimerRunnable.run()
                 focus(binding.etSMSCode, activity)
             }

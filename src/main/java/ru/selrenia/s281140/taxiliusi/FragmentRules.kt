@@ -83,13 +83,13 @@ class FragmentRules : FragmentWithWebView() {
         binding.wvTerms.settings.javaScriptEnabled = true
         binding.wvTerms.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
-                // Masking drops the alpha byte so CSS gets RGB only. For example, 0xFF212121
-                // becomes "212121".
-                val hexColor = Integer.toHexString(currentTextColor and 0x00FFFFFF)
+                // Masking drops the alpha byte so CSS gets RGB only, padded to six digits. For
+                // example, 0xFF212121 becomes "212121" and 0xFF000000 becomes "000000".
+                val hexColor = Integer.toHexString(currentTextColor and 0x00FFFFFF).padStart(6, '0')
                 // This runs after every page load, so it also recolors pages reloaded by refresh.
                 // "important" overrides the page's own color rule. It needs javaScriptEnabled,
                 // which is set above.
-                binding.wvTerms.loadUrl("javascript:document.body.style.setProperty(\"color\", \"#${hexColor}\", \"important\");")
+                view.loadUrl("javascript:document.body.style.setProperty(\"color\", \"#${hexColor}\", \"important\");")
             }
         }
 
@@ -97,8 +97,8 @@ class FragmentRules : FragmentWithWebView() {
         binding.wvPrivacy.settings.javaScriptEnabled = true
         binding.wvPrivacy.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
-                val hexColor = Integer.toHexString(currentTextColor and 0x00FFFFFF)
-                binding.wvPrivacy.loadUrl("javascript:document.body.style.setProperty(\"color\", \"#${hexColor}\", \"important\");")
+                val hexColor = Integer.toHexString(currentTextColor and 0x00FFFFFF).padStart(6, '0')
+                view.loadUrl("javascript:document.body.style.setProperty(\"color\", \"#${hexColor}\", \"important\");")
             }
         }
 

@@ -64,14 +64,8 @@ class FragmentShareDialog : Fragment() {
         }
         binding.bShare.setOnClickListener {
             link?.let {
-                // Sends the message, then the link on the next line. trimIndent removes the
-                // literal's indentation.
-                mActivity.shareApplicationIntent(
-                    """
-                        ${binding.etMessage.text}
-                        $link
-                        """.trimIndent()
-                )
+                // Sends the message, then the link on the next line.
+                mActivity.shareApplicationIntent("${binding.etMessage.text}\n$link")
             }
         }
 

@@ -54,11 +54,11 @@ class FragmentTariffs : FragmentWithWebView() {
         binding.wvPage.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
                 // Force the page text color to match the app theme
-                val textColorValue = Integer.toHexString(textColor and 0xffffff)
-                // The 0xffffff mask drops the alpha byte so only RGB reaches the CSS, e.g.
-                // 0xFF202020 gives "202020"; "important" lets it override the page's own body
-                // color.
-                binding.wvPage.loadUrl("javascript:document.body.style.setProperty(\"color\", \"#$textColorValue\", \"important\");")
+                val textColorValue = Integer.toHexString(textColor and 0xffffff).padStart(6, '0')
+                // The 0xffffff mask drops the alpha byte so only RGB reaches the CSS, padded to six
+                // digits, e.g. 0xFF202020 gives "202020"; "important" lets it override the page's
+                // own body color.
+                view.loadUrl("javascript:document.body.style.setProperty(\"color\", \"#$textColorValue\", \"important\");")
             }
         }
 

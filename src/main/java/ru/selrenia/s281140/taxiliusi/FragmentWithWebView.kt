@@ -65,9 +65,10 @@ open class FragmentWithWebView : Fragment() {
                             null
                         )
                         webView.visibility = View.VISIBLE
-                        // A null prefName shows the result without caching it.
+                        // A null prefName shows the result without caching it, and so does a
+                        // screen left before the answer, which has no activity.
                         if (prefName != null) {
-                            val mainActivity = activity as MainActivity
+                            val mainActivity = activity as MainActivity? ?: return
                             val prefEditor = mainActivity.sPref.edit()
                             prefEditor.putString(prefName, resultString)
                             prefEditor.apply()

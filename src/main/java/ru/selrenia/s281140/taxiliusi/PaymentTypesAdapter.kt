@@ -32,14 +32,22 @@ class PaymentTypesAdapter (
     init {
         for (option in options)
             if (option.is_payment) paymentOptions.add(option)
+        // Accounts get rows only where the city takes them, as getItemCount counts them.
+        if (!paymentTypes.contains(PaymentType.ACCOUNT)) cashless = ArrayList()
     }
+    /**
+     * Rows are laid out from cash at row 0. Where the city takes no cash, position 0 is row 1.
+     */
+    private val firstRow = if (paymentTypes.contains(PaymentType.CASH)) 0 else 1
     interface Callback {
         fun onPaymentSelected(payment: PaymentInfo)
         fun onCardDelete(position: Int, card: CardInfo)
     }
 
     private fun onItemSelected(position: Int) {
-        val payment = getItem(position)
+        // A row tapped after its removal, before the next layout, has no position.
+        if (position == RecyclerView.NO_POSITION) return
+        val payment = getItem(position + firstRow)
         // An expired card is never selected. A card with id "-1" is ignored silently, and any
         // other expired card gets an explanatory dialog.
         if (payment.cardInfo != null && payment.cardInfo!!.isExpired) {
@@ -95,11 +103,11 @@ class PaymentTypesAdapter (
 
     // Refreshes the card rows other than the given one, closing their delete confirmations
     private fun hideOtherDeleteConfirmations(position: Int) {
-        // Card rows span cards.size positions after cash, the cashless accounts and the payment
-        // options, as onBindViewHolder lays them out. With 1 account, 1 option and 3 cards,
-        // positions 3, 4 and 5 are refreshed, except the tapped one. Each rebind hides that row's
-        // delete confirmation, so only one stays open.
-        var pos = 1 + cashless.size + paymentOptions.size
+        // Card rows span cards.size positions after cash (where taken), the cashless accounts and
+        // the payment options, as onBindViewHolder lays them out. With cash, 1 account, 1 option
+        // and 3 cards, positions 3, 4 and 5 are refreshed, except the tapped one. Each rebind hides
+        // that row's delete confirmation, so only one stays open.
+        var pos = 1 - firstRow + cashless.size + paymentOptions.size
         val len = pos + cards.size
         while (pos < len) {
             if (pos != position) {
@@ -121,9 +129,11 @@ class PaymentTypesAdapter (
         // Stays -1 for every non-card row. The delete, status and expiry sections below depend on
         // that.
         var correctCard = -1
+        val row = position + firstRow
 
         holder.item.vIndicator.visibility = View.GONE
-        if (position == 0) {
+        holder.item.tvTitleHead.visibility = View.GONE
+        if (row == 0) {
             if (paymentTypes.contains(PaymentType.CASH)) {
                 val drawableCash = VectorDrawableCompat.create(
                     context.resources, R.drawable.ic_payment_cash, context.theme
@@ -135,27 +145,27 @@ class PaymentTypesAdapter (
                     holder.item.vIndicator.visibility = View.VISIBLE
                 }
             }
-        } else if (position < cashless.size + 1) {
+        } else if (row < cashless.size + 1) {
             if (paymentTypes.contains(PaymentType.ACCOUNT)) {
                 val drawableAccount = VectorDrawableCompat.create(
                     context.resources, R.drawable.ic_payment_account, context.theme
                 )
                 holder.item.ivIcon.setImageDrawable(drawableAccount)
-                holder.item.tvTitle.text = cashless[position - 1].name
+                holder.item.tvTitle.text = cashless[row - 1].name
                 holder.item.tvTitle.tag = PaymentType.ACCOUNT
                 holder.item.tvTitleHead.visibility = View.VISIBLE
                 holder.item.tvTitleHead.text = holder.item.tvTitleHead.context.resources.getString(R.string.pd_payment_type_account)
                 holder.item.tvTitleHead.tag = PaymentType.ACCOUNT
                 if (selectedPayment.type == PaymentType.ACCOUNT) {
                     val cless = selectedPayment.cashlessInfo
-                    if (cless != null && cashless[position - 1].id == cless.id) {
+                    if (cless != null && cashless[row - 1].id == cless.id) {
                         holder.item.vIndicator.visibility = View.VISIBLE
                     }
                 }
             }
-        } else if (position <= cashless.size + paymentOptions.size && paymentOptions.size != 0) {
-            // Option index. With 2 accounts, position 3 maps to paymentOptions[0].
-            var pos = position - 1
+        } else if (row <= cashless.size + paymentOptions.size && paymentOptions.size != 0) {
+            // Option index. With 2 accounts, row 3 maps to paymentOptions[0].
+            var pos = row - 1
             if (cashless.size != 0) pos -= cashless.size
             val option = paymentOptions[pos]
             var line = option.title
@@ -187,9 +197,9 @@ class PaymentTypesAdapter (
             if (selectedPayment.type == PaymentType.OPTION && selectedPayment.optionId == option.extern_id) {
                 holder.item.vIndicator.visibility = View.VISIBLE
             }
-        } else if (position <= cashless.size + paymentOptions.size + cards.size && cards.size != 0) {
-            // Card index. With 2 accounts and 1 option, position 4 maps to cards[0].
-            correctCard = position - 1
+        } else if (row <= cashless.size + paymentOptions.size + cards.size && cards.size != 0) {
+            // Card index. With 2 accounts and 1 option, row 4 maps to cards[0].
+            correctCard = row - 1
             if (cashless.size != 0) correctCard -= cashless.size
             if (paymentOptions.size != 0) correctCard -= paymentOptions.size
             Log.d("SELRENIA_TEST", "cards: $cards cardNum: $correctCard")
@@ -307,9 +317,9 @@ class PaymentTypesAdapter (
         (if(paymentOptions.isNotEmpty()) paymentOptions.size else 0)
 
     /**
-     * Must follow the same row order as onBindViewHolder: position 0 is cash, then cashless
-     * accounts, then payment options, then cards. With 2 accounts and 1 option, position 3 is the
-     * option and position 4 is cards[0].
+     * Takes a row, and must follow the same row order as onBindViewHolder: row 0 is cash, then
+     * cashless accounts, then payment options, then cards. With 2 accounts and 1 option, row 3 is
+     * the option and row 4 is cards[0].
      */
     private fun getItem(position: Int): PaymentInfo {
         val payment: PaymentInfo

@@ -9,13 +9,16 @@ import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
 
 fun View.showAnimated() {
-    // Returning early when already visible keeps repeated calls from restarting the fade.
-    if (this.visibility == View.VISIBLE) return
+    // Returning early when already visible and not fading keeps repeated calls from fading in a
+    // shown view again. A fade still running, such as a fade-out, is replaced below.
+    if (this.visibility == View.VISIBLE && this.animation == null) return
     val alpha = AlphaAnimation(0.0f, 1.0f)
     alpha.duration = 200
     alpha.interpolator = AccelerateInterpolator()
     // Visibility is set before the fade starts so the view is drawn while fading in.
     this.visibility = View.VISIBLE
+    // Without its listener, the replaced fade-out's end no longer sets GONE.
+    this.animation?.setAnimationListener(null)
     this.clearAnimation()
     this.animation = alpha
     alpha.start()

@@ -255,6 +255,57 @@ class AccountJobsTest : AppTest() {
     }
 
     @Test
+    fun countdownEndsWithTheSessionAndShowsAgainOnResend() {
+        launchToNewOrder()
+        openMenu()
+        view<View>(R.id.bLogin).performClick()
+        later(300)
+        requestCode()
+        // Three wrong codes end the session; the minute running out after that leaves the error screen.
+        repeat(3) { n ->
+            typeCode(wrong(codes().last()).dropLast(1) + n)
+            if (n < 2) waitUntil { view<TextInputLayout>(R.id.tilSMSCode).error != null }
+        }
+        waitUntil { view<View>(R.id.bRetry).isShown }
+        activity.timeCorrection = 61
+        later(1000)
+        assertTrue(view<View>(R.id.bRetry).isShown)
+        // A new code; once its minute is out, a code for another phone counts down its minute again.
+        view<View>(R.id.bRetry).performClick()
+        requestCode()
+        activity.timeCorrection = 122
+        later(1000)
+        waitUntil { view<View>(R.id.bSendPhone).isShown }
+        view<TextView>(R.id.etPhone).text = "+79001234568"
+        view<View>(R.id.bSendPhone).performClick()
+        waitUntil { !view<View>(R.id.bSendPhone).isShown }
+        assertTrue(text(R.id.tvCodeSent).contains("1 мин"))
+    }
+
+    @Test
+    fun sheetsClosedBeforeTheirAnswers() {
+        launchToNewOrder()
+        // The login sheet is closed while its session is being asked for.
+        activity.showLoginDialog(LoginOrigins.MAIN_MENU)
+        activity.supportFragmentManager.executePendingTransactions()
+        activity.closeMainBottomSheet()
+        activity.supportFragmentManager.executePendingTransactions()
+        settle(500)
+        openMenu()
+        view<View>(R.id.bLogin).performClick()
+        later(300)
+        logIn()
+        // The promo's answer still reaches the account.
+        menu("Ввести промокод")
+        waitUntil { sheetFragment() is FragmentAddPromo && sheetFragment()!!.isResumed }
+        sheetView<TextView>(R.id.etCode).text = "ZARECH50"
+        sheetView<View>(R.id.bSend).performClick()
+        activity.closeMainBottomSheet()
+        activity.supportFragmentManager.executePendingTransactions()
+        waitUntil { activity.userInfo!!.bonuses == 150f }
+    }
+
+    @Test
     fun loginErrorsAndTheCaptcha() {
         launchToNewOrder()
         openMenu()

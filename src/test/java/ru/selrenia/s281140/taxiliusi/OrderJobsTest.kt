@@ -289,6 +289,35 @@ class OrderJobsTest : AppTest() {
     }
 
     @Test
+    fun j18RowsAndBonusesFollowTheAccountAndTheCity() {
+        seedUser(Card("b10", "VISA****4210", "203012", "IVAN PETROV"), Card("b11", "VISA****4211", "203012", "IVAN PETROV"))
+        server.state.login.users[phone]!!.bonuses = 10.0
+        toSecond()
+        toPayments()
+        v<View>(R.id.bLogin).performClick()
+        logIn()
+        until { payments().adapter?.itemCount == 5 }
+        // bonuses below the order's cap: no more than the balance is taken
+        assertTrue(draft().maxDiscount > 20)
+        v<EditText>(R.id.etUseBonuses).setText("20")
+        assertTrue(v<com.google.android.material.textfield.TextInputLayout>(R.id.tilUseBonuses).startIconDrawable != null)
+        v<View>(R.id.bSave).performClick()
+        on(FragmentNewOrderSecond::class.java)
+        assertEquals(10f, draft().useBonuses, 0.01f)
+        toPayments()
+        until { payments().adapter?.itemCount == 5 }
+        // Ozersk takes cash and cards only: the cards follow cash; where no cash is taken, they come first
+        activity.changeCurrentCity(2, true)
+        refreshAccount()
+        until { payments().adapter?.itemCount == 3 }
+        assertTrue(payment(1).item.tvTitle.text.contains("4210"))
+        activity.taxiInfo!!.currentCity!!.payment_types.remove(PaymentType.CASH)
+        refreshAccount()
+        until { payments().adapter?.itemCount == 2 }
+        assertTrue(payment(0).item.tvTitle.text.contains("4210"))
+    }
+
+    @Test
     fun j19AddCard() {
         toSecond()
         toPayments()
@@ -350,9 +379,19 @@ class OrderJobsTest : AppTest() {
         server.start()
         until { sheetFragment() == null }
         payment(3).item.ibDelete.performClick()
-        payment(3).item.bDeleteConfirm.performClick()
+        val row = payment(3)
+        row.item.bDeleteConfirm.performClick()
+        // a tap on the removed row before the next layout does nothing
+        waitUntil { row.adapterPosition == RecyclerView.NO_POSITION }
+        row.item.tvTitle.performClick()
         until { activity.userInfo!!.cards.map { it.id } == listOf("b2", "b3") && payments().adapter?.itemCount == 5 }
         assertEquals(listOf("b2", "b3"), server.state.login.users[phone]!!.cards.map { it.id })
+        // the answer comes after the screen is left
+        payment(4).item.ibDelete.performClick()
+        payment(4).item.bDeleteConfirm.performClick()
+        activity.onBackPressed()
+        activity.supportFragmentManager.executePendingTransactions()
+        until { activity.userInfo!!.cards.map { it.id } == listOf("b2") }
     }
 
     @Test

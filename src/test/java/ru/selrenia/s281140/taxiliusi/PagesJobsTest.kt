@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -130,6 +131,12 @@ class PagesJobsTest : PagesTest() {
         menuClick("Акции")
         waitUntil { mainFragment() is FragmentCustomPage && loaded(R.id.wvPage)?.contains("ZARECH50") == true }
         assertEquals("Акции", (view(R.id.tvHeader) as TextView).text)
+    }
+
+    @Test
+    @Config(qualifiers = "w1700dp-h900dp")
+    fun loadingScreenWiderThanItsImage() {
+        launchToNewOrder()
     }
 
     @Test
