@@ -254,6 +254,7 @@ class FragmentGetAddress: Fragment() {
 
         // The choose button fades in over 250 ms, starting 550 ms after start.
         Handler(Looper.getMainLooper()).postDelayed({
+            if (_binding == null) return@postDelayed
             val buttonAnimation = AlphaAnimation(0.0f, 1.0f)
             buttonAnimation.interpolator = AccelerateInterpolator()
             buttonAnimation.duration = 250
@@ -515,6 +516,7 @@ class FragmentGetAddress: Fragment() {
         checkAddress(getString(R.string.lang), textWithRegion, am.taxiInfo?.currentCity_2 ?: return,
                 raceIndex, am.userInfo?.phone, am.userInfo?.auth_dev_id, am.userInfo?.auth_key)
         { address, error ->
+            if (!isVisible) return@checkAddress
             if (address == null) {
                 if (error == null)
                     Log.d("ZT", "CheckAddressError: json error")

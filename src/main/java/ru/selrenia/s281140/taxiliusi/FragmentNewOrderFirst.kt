@@ -279,7 +279,7 @@ class FragmentNewOrderFirst: Fragment(), CurrentCityUpdates {
                         this.newOrderInfo.addresses[0] = result
                     newOrderInfo.city_id = cityId
                     if (city != -1 &&
-                        act.taxiInfo?.cities?.find { it.id == cityId } != null)
+                        act.taxiInfo?.cities?.find { it.id == city } != null)
                         newOrderInfo.city_id = city
                     act.saveOrderInfo(this.newOrderInfo)
                     act.changeCurrentCity(city, false)

@@ -714,6 +714,7 @@ class FragmentNewOrderSecond : Fragment(){
 
         if (measuredHeight == 0) {
             handler.postDelayed(slideUpRunnable, 50)
+            return@Runnable
         }
 
         updateMapOffset()
@@ -816,11 +817,9 @@ class FragmentNewOrderSecond : Fragment(){
 
     fun refreshPrice(){
 
-        // The flag blocks overlapping price requests. It is cleared only when a response arrives
-        // while the fragment is resumed.
+        // The flag blocks overlapping price requests. It is set once the request is made and
+        // cleared when its response arrives.
         if(isPriceRefreshing) return
-
-        isPriceRefreshing = true
 
         val mainActivity = activity as MainActivity
 
@@ -857,6 +856,8 @@ class FragmentNewOrderSecond : Fragment(){
 
         val order = mainActivity.loadOrderInfo(currentOrderId) ?: return
 
+        isPriceRefreshing = true
+
         getPriceInfo(getString(R.string.lang),
             currentCity.id,
             order,
@@ -864,9 +865,9 @@ class FragmentNewOrderSecond : Fragment(){
             deviceId,
             authKey){ distanceInfo, bonuses, maxDiscount ->
 
-            if(!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) return@getPriceInfo
-
             isPriceRefreshing = false
+
+            if(!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) return@getPriceInfo
 
             if (distanceInfo != null) {
                 val order1 = mainActivity.loadOrderInfo(currentOrderId) ?: return@getPriceInfo
@@ -889,7 +890,7 @@ class FragmentNewOrderSecond : Fragment(){
                 if (maxDiscount != null) {
                     order1.maxDiscount = maxDiscount.toFloat()
                 }
-                recalcSumm(order)
+                recalcSumm(order1)
             }
 
             if (bonuses != null) {
@@ -1083,7 +1084,7 @@ class FragmentNewOrderSecond : Fragment(){
                 userInfo.auth_dev_id,
                 userInfo.auth_key,
                 build){ orderId, msg ->
-                binding.gProgress.visibility = View.GONE
+                _binding?.gProgress?.visibility = View.GONE
 
                 if(orderId != null){
                     order.id = orderId
@@ -1099,7 +1100,7 @@ class FragmentNewOrderSecond : Fragment(){
 
                     mainActivity.newOrderCreated(order)
                 }else{
-                    Toast.makeText(requireContext(), msg, Toast.LENGTH_LONG).show()
+                    Toast.makeText(mainActivity, msg, Toast.LENGTH_LONG).show()
                 }
             }
         }else{
@@ -1113,7 +1114,8 @@ class FragmentNewOrderSecond : Fragment(){
                 userInfo.auth_dev_id,
                 userInfo.auth_key){  errorCode ->
 
-                binding.gProgress.visibility = View.GONE
+                _binding?.gProgress?.visibility = View.GONE
+                errorCode?.let { Toast.makeText(mainActivity, it, Toast.LENGTH_LONG).show() }
             }
         }
 

@@ -339,12 +339,12 @@ class FragmentOrder : Fragment() {
         // create_time is compared in seconds.
         val timePassed = (System.currentTimeMillis() / 1000) - orderForFeedback.create_time
         // Feedback is accepted only within a week after the order was created
-        val canLeaveComment = timePassed > 7L*24L*60L*60L
-        if (canLeaveComment) {
+        val isLate = timePassed > 7L*24L*60L*60L
+        if (isLate) {
             Toast.makeText(requireContext(), getString(R.string.too_late_to_feedback), Toast.LENGTH_SHORT).show()
             return
         }
-        getFeedbackLauncher.launch(LeaveFeedbackData(orderForFeedback, canLeaveComment, feedback))
+        getFeedbackLauncher.launch(LeaveFeedbackData(orderForFeedback, isLate, feedback))
     }
 
     fun changeReceiptsIndicator(position: Int) {
@@ -821,10 +821,10 @@ class FragmentOrder : Fragment() {
         return withContext(Dispatchers.Main) {
             // ViewPager2 keeps its pages in an internal RecyclerView at child 0. The holder for
             // currentReceiptInd is found there, and the bitmap takes its size from that holder's
-            // measured receipt view.
+            // measured receipt view. With no holder (an empty receipt list) no bitmap is made.
             val selectedView = binding.vpReceipts.getChildAt(0) as RecyclerView
             val holder = selectedView.findViewHolderForAdapterPosition(currentReceiptInd) as ReceiptsAdapter.ViewHolder?
-            val ccReceipt = holder!!.binding.ccReceipt
+            val ccReceipt = holder?.binding?.ccReceipt ?: return@withContext null
             val bitmapReceipt = Bitmap.createBitmap(
                 ccReceipt.measuredWidth,
                 ccReceipt.measuredHeight,

@@ -38,9 +38,9 @@ class FragmentOrderOptions(
         orderId = arguments?.getLong("order_id", 0L) ?: 0L
         updateOffsets(act.windowOffsets)
 
-        // Must follow updateOffsets, which sets the bottom guide to 0, so the keyboard inset is
-        // the value that remains.
-        binding.gBottomGuide.setGuidelineEnd(act.keyboardOffsets.bottom)
+        // Must follow updateOffsets, which sets the bottom guide to 0, so the keyboard's excess over
+        // the window's bottom inset is the value that remains, as in keyboardOffsetsChanged.
+        binding.gBottomGuide.setGuidelineEnd(maxOf(act.keyboardOffsets.bottom - act.windowOffsets.bottom, 0))
 
         if (order.rideTime.isNow) {
             binding.rbTimeSelected.text = getString(R.string.options_time_specified_empty)

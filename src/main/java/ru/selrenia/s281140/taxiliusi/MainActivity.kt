@@ -113,7 +113,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // Fragments with constructor arguments can't be rebuilt, so their saved state is not handed on.
+        super.onCreate(null)
         host = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData.getString("host") ?: ""
         sPref = getSharedPreferences("SelreNia", MODE_PRIVATE)
         devID = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) ?: ""
@@ -165,7 +166,7 @@ class MainActivity : AppCompatActivity() {
             override fun onSlide(sheet: View, slideOffset: Float) {}
         })
 
-        // Fragments with constructor arguments can't be rebuilt, so a restored activity starts over.
+        // A restored activity starts over.
         supportFragmentManager.beginTransaction().replace(R.id.mainFragmentContainer, FirstLoadingFragment()).commit()
         openOrderFromIntent(intent)
     }

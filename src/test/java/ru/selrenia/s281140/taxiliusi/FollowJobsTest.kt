@@ -254,6 +254,19 @@ class FollowJobsTest : AppTest() {
         val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("image/png", share.type)
         assertNotNull(share.extras!!.get(Intent.EXTRA_STREAM))
+        // an empty receipt list still shows the buttons: saving then makes nothing, and nothing fails
+        click(f, R.id.bCloseReceipts)
+        synchronized(server.state) { server.state.orders.all.single().receipt = null }
+        var failed: Throwable? = null
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> failed = e }
+        try {
+            click(f, R.id.btnReceipts)
+            waitUntil { visible(f, R.id.bSaveReceipt) }
+            click(f, R.id.bSaveReceipt)
+            settle(500)
+        } finally { Thread.setDefaultUncaughtExceptionHandler(handler) }
+        assertNull(failed)
     }
 
     @Test

@@ -217,6 +217,29 @@ class MapJobsTest : AppTest() {
     }
 
     @Test
+    fun leavingTheAddressSearchAtOnceOrBeforeItsCheckAnswers() {
+        newOrderWithPickup()
+        click(R.id.cvPickupAddress)
+        waitUntil { mainFragment() is FragmentGetAddress && mainFragment()!!.isResumed }
+        val ga = mainFragment()!!
+        // closed before its choose button fades in, then again before its check of the text answers
+        activity.onBackPressed()
+        waitUntil { ga.view == null }
+        run(800)
+        openPickupSearch()
+        v<EditText>(R.id.etAddress).requestFocus()
+        v<EditText>(R.id.etAddress).setText("")
+        type("Мира 15")
+        synchronized(server.state) {
+            click(R.id.bChoose)
+            activity.onBackPressed()
+            run(800)
+        }
+        run(500)
+        assertTrue(mainFragment() is FragmentNewOrderFirst)
+    }
+
+    @Test
     fun outOfServicePickupStaysOverAFixAndNewDestinationOnlyToasts() {
         grantLocation()
         launchToNewOrder()

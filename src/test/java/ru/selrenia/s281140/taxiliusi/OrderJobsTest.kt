@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -25,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.server.Card
@@ -374,14 +376,24 @@ class OrderJobsTest : AppTest() {
         on(FragmentNewOrderSecond::class.java)
         assertTrue(draft().rideTime.isNow)
         assertEquals(activity.getString(R.string.button_order), v<TextView>(R.id.bOrder).text.toString())
+        // turning the device on the options screen starts the app over
+        v<View>(R.id.bOptions).performClick()
+        on(FragmentOrderOptions::class.java)
+        (AppTest::class.java.getDeclaredField("controller").apply { isAccessible = true }.get(this) as ActivityController<*>).recreate()
+        on(FragmentNewOrderFirst::class.java)
     }
 
     @Test
     fun j22OptionsAndComment() {
         toSecond()
         val base = draft().fixPrice
-        v<View>(R.id.bOptions).performClick()
-        on(FragmentOrderOptions::class.java)
+        // the price asked again as the options open: its answer finds the screen left, and it is asked once more on return
+        synchronized(server.state) {
+            v<View>(R.id.tvRidePrice).performClick()
+            v<View>(R.id.bOptions).performClick()
+            on(FragmentOrderOptions::class.java)
+        }
+        settle(500)
         val rv = v<RecyclerView>(R.id.rvOptions)
         until { rv.findViewHolderForAdapterPosition(1) != null }
         assertEquals(3, rv.adapter!!.itemCount)
@@ -416,6 +428,24 @@ class OrderJobsTest : AppTest() {
     }
 
     @Test
+    fun j23LeavingWhileTheOrderIsPlacedStillOpensIt() {
+        toSecond()
+        toPayments()
+        v<View>(R.id.bLogin).performClick()
+        logIn()
+        v<View>(R.id.bSave).performClick()
+        on(FragmentNewOrderSecond::class.java)
+        // back to the first screen before the order is placed: the placed order still opens
+        synchronized(server.state) {
+            v<View>(R.id.bOrder).performClick()
+            activity.onBackPressed()
+            on(FragmentNewOrderFirst::class.java)
+        }
+        on(FragmentOrder::class.java)
+        assertEquals(listOf(server.state.orders.all.single().id), activity.activeOrders.map { it.id })
+    }
+
+    @Test
     fun j24SaveChangesToPlacedOrder() {
         toSecond()
         v<View>(R.id.bOptions).performClick()
@@ -430,8 +460,15 @@ class OrderJobsTest : AppTest() {
         val placed = server.state.orders.all.single()
         assertEquals(7, activity.activeOrders.single().status)
         // a tap on the route of the order that no car has taken opens it for editing
-        v<View>(R.id.llAddressesLayout).performClick()
-        assertEquals(placed.id, on(FragmentNewOrderSecond::class.java).currentOrderId)
+        // (active orders refreshed from the server, as new objects without a price, also while its price is asked)
+        fun refreshed() = activity.newActiveOrders(activity.activeOrders.map { Gson().fromJson(Gson().toJson(it), Order::class.java).apply { distanceInfo = null } })
+        refreshed()
+        synchronized(server.state) {
+            v<View>(R.id.llAddressesLayout).performClick()
+            assertEquals(placed.id, on(FragmentNewOrderSecond::class.java).currentOrderId)
+            refreshed()
+        }
+        until { price().endsWith("₽") }
         setEntrance("4")
         v<View>(R.id.bOrder).performClick()
         assertEquals(activity.getString(R.string.saving_order), v<TextView>(R.id.tvProgressInfo).text.toString())
