@@ -313,9 +313,11 @@ class OrderJobsTest : AppTest() {
         refreshAccount()
         until { payments().adapter?.itemCount == 3 }
         assertTrue(payment(1).item.tvTitle.text.contains("4210"))
+        // the old adapter shares the city's types, so the wait is for the one built after the change
+        val before = payments().adapter
         activity.taxiInfo!!.currentCity!!.payment_types.remove(PaymentType.CASH)
         refreshAccount()
-        until { payments().adapter?.itemCount == 2 }
+        until { payments().adapter !== before && payments().adapter?.itemCount == 2 }
         assertTrue(payment(0).item.tvTitle.text.contains("4210"))
     }
 
