@@ -104,9 +104,8 @@ class FragmentChoosePayment : Fragment() {
                 val value = if (s.toString().isNullOrBlank()) 0f else s.toString().toFloatOrNull()
                 val maxBonuses = activity.userInfo?.bonuses ?: 0f
                 val orderInfo = activity.loadOrderInfo(orderId)
-                // The limit is maxDiscount when it is positive and below the user's bonuses.
-                // Otherwise the limit is the bonus balance.
-                val max = if (orderInfo != null && orderInfo.maxDiscount > 0 && orderInfo.maxDiscount < maxBonuses) orderInfo.maxDiscount else maxBonuses
+                // A positive maxDiscount caps the bonus balance. Otherwise the limit is the balance.
+                val max = if (orderInfo != null && orderInfo.maxDiscount > 0) minOf(orderInfo.maxDiscount, maxBonuses) else maxBonuses
                 if (value == null || value < 0 || value > max) {
                     binding.tilUseBonuses.startIconDrawable = ContextCompat.getDrawable(requireContext(), R.drawable.ic_status_error)
                     binding.etUseBonuses.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorCardsError))
@@ -135,7 +134,7 @@ class FragmentChoosePayment : Fragment() {
             val orderInfo = activity.loadOrderInfo(orderId)
             if (orderInfo != null) {
                 // The entered amount is clamped before it is read into useBonuses below.
-                recalculateMaxBonuses(if (orderInfo.maxDiscount > 0 && orderInfo.maxDiscount < maxBonuses) orderInfo.maxDiscount else maxBonuses)
+                recalculateMaxBonuses(if (orderInfo.maxDiscount > 0) minOf(orderInfo.maxDiscount, maxBonuses) else maxBonuses)
 
                 selectedPayment?.let {
                     orderInfo.paymentInfo = it

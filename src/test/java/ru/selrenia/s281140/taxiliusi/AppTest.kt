@@ -19,7 +19,7 @@ import standin.server.StandInServer
  */
 abstract class AppTest {
     protected lateinit var server: StandInServer
-    private var controller: ActivityController<MainActivity>? = null
+    protected var controller: ActivityController<MainActivity>? = null
     protected val activity: MainActivity get() = controller!!.get()
 
     @Before

@@ -26,7 +26,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.server.Card
@@ -420,7 +419,7 @@ class OrderJobsTest : AppTest() {
         // turning the device on the options screen starts the app over
         v<View>(R.id.bOptions).performClick()
         on(FragmentOrderOptions::class.java)
-        (AppTest::class.java.getDeclaredField("controller").apply { isAccessible = true }.get(this) as ActivityController<*>).recreate()
+        controller!!.recreate()
         on(FragmentNewOrderFirst::class.java)
     }
 
