@@ -61,7 +61,7 @@ class ExternalDialogsActivity : AppCompatActivity() {
   private fun showDialog(dialogData: Bundle) {
     val dialogType = dialogData.getInt("Type", -1)
     val sharedPref = getSharedPreferences("SelreNia", Context.MODE_PRIVATE)
-    val taxiInfoJson = sharedPref.getString("taxi_info", "") ?: ""
+    val taxiInfoJson = sharedPref.getString(TAXI_INFO, "") ?: ""
     if (taxiInfoJson.isEmpty()) return finish()
 
     val taxiInfo = gson.fromJson(taxiInfoJson, TaxiInfo::class.java)
@@ -152,7 +152,7 @@ class ExternalDialogsActivity : AppCompatActivity() {
 
         v.bSendFeedback.visibility = View.GONE
         v.bSendFeedback.setOnClickListener {
-          val userData = sharedPref.getString("user_info", "") ?: ""
+          val userData = sharedPref.getString(USER_INFO, "") ?: ""
           // Without saved user data the tap does nothing and no error is shown.
           if (userData.isNotEmpty()) {
             val userInfo = gson.fromJson(userData, UserInfo::class.java)
@@ -199,7 +199,7 @@ class ExternalDialogsActivity : AppCompatActivity() {
                 // and do nothing.
                 if (status == -1) {
                   val editor = sharedPref.edit()
-                  editor.remove("user_info")
+                  editor.remove(USER_INFO)
                   editor.apply()
                 }
                 if (msg != null)

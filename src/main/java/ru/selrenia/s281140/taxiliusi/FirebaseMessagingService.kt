@@ -42,7 +42,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
         // The token is saved before any early return, so it persists even when it cannot be sent.
         val pref = getSharedPreferences("SelreNia", MODE_PRIVATE)
         val editor = pref.edit()
-        editor.putString("firebase_token", s)
+        editor.putString(FIREBASE_TOKEN, s)
         editor.apply()
         try {
             val ai =
@@ -53,7 +53,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
             return
         }
         val gson = Gson()
-        val userInfoJSON = pref.getString("user_info", "") ?: ""
+        val userInfoJSON = pref.getString(USER_INFO, "") ?: ""
         // Without saved user info there are no credentials to send with, so the token stays only
         // in preferences.
         if (userInfoJSON.isEmpty()) {
@@ -134,7 +134,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
         // The dialog needs both waiting extras. Without them only the notification is shown.
         if (type == "2" && data.containsKey("free_waiting_end") && data.containsKey("waiting_tariff")) {
             val dialogIntent = Intent(this, ExternalDialogsActivity::class.java)
-            dialogIntent.putExtra("Type", 1)
+            dialogIntent.putExtra("Type", ExternalDialogsActivity.D_CAR_ARRIVED)
             dialogIntent.putExtra("free_waiting_end", data["free_waiting_end"])
             dialogIntent.putExtra("waiting_tariff", data["waiting_tariff"])
             dialogIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -142,7 +142,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
         }
         if (type == "3") {
             val dialogIntent = Intent(this, ExternalDialogsActivity::class.java)
-            dialogIntent.putExtra("Type", 2)
+            dialogIntent.putExtra("Type", ExternalDialogsActivity.D_RIDE_FINISHED)
             dialogIntent.putExtra("order_total", remoteMessage.data["total"])
             dialogIntent.putExtra("is_only_feedback", false)
             dialogIntent.putExtra("order_id", oid.toLongOrNull() ?: 0L)
@@ -165,7 +165,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
             return
         }
         val gson = Gson()
-        val userInfoJSON = pref.getString("user_info", "") ?: ""
+        val userInfoJSON = pref.getString(USER_INFO, "") ?: ""
         if (userInfoJSON.isEmpty()) {
             return
         }

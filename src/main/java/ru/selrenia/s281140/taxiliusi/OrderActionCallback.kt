@@ -13,7 +13,7 @@ class OrderActionCallback(
             // the periodic refresh.
             error == null -> {
                 act.closeMainBottomSheet()
-                fragment.orderShown?.status = 5
+                fragment.orderShown?.status = Order.STATUS_CANCELED
                 fragment.updateInfo()
             }
             code == 1 -> {

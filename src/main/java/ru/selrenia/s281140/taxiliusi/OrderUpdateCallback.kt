@@ -20,8 +20,8 @@ class OrderUpdateCallback(
             handler.removeCallbacks(updateInfoRunnable)
             // Statuses 4 and 5 stop the periodic refresh
             when (currentOrder.status) {
-                4,
-                5, -> { }
+                Order.STATUS_COMPLETE,
+                Order.STATUS_CANCELED, -> { }
                 else -> handler.postDelayed(updateInfoRunnable, ORDER_UPDATE_PERIOD)
             }
         }
