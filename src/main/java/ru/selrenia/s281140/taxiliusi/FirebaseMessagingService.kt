@@ -37,18 +37,17 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
         notificationManager.createNotificationChannel(mChannel)
     }
 
-    override fun onNewToken(s: String) {
-        super.onNewToken(s)
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
         // The token is saved before any early return, so it persists even when it cannot be sent.
         val pref = getSharedPreferences("SelreNia", MODE_PRIVATE)
         val editor = pref.edit()
-        editor.putString(FIREBASE_TOKEN, s)
+        editor.putString(FIREBASE_TOKEN, token)
         editor.apply()
         try {
             val ai =
                 packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
-            val apiKey = ai.metaData["host"]
-            host = apiKey as String
+            host = ai.metaData["host"] as String
         } catch (e: PackageManager.NameNotFoundException) {
             return
         }
@@ -72,7 +71,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
             userInfo.phone,
             userInfo.auth_dev_id,
             userInfo.auth_key,
-            s
+            token
         ) { _, _, _, _, _, _, _ ->
 
         }
@@ -98,10 +97,9 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
         mBuilder.setSound(soundUri)
         val resultIntent = Intent(this, MainActivity::class.java)
         resultIntent.putExtra("orderId", oid)
-        var oidint = 1
         // The order ID doubles as the PendingIntent request code and the notification ID. "42"
         // gives 42, and any non-numeric ID falls back to 1, so such orders share one notification.
-        oidint = try {
+        val notificationId = try {
             oid.toInt()
         } catch (e: Exception) {
             1
@@ -112,14 +110,14 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 PendingIntent.getActivity(
                     this,
-                    oidint,
+                    notificationId,
                     resultIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
             } else {
                 PendingIntent.getActivity(
                     this,
-                    oidint,
+                    notificationId,
                     resultIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT
                 )
@@ -129,8 +127,8 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
         val notificationManager = NotificationManagerCompat.from(baseContext)
         // Cancelling first removes the previous notification for this order, so the new one is
         // posted afresh instead of updated in place.
-        notificationManager.cancel(oidint)
-        notificationManager.notify(oidint, mBuilder.build())
+        notificationManager.cancel(notificationId)
+        notificationManager.notify(notificationId, mBuilder.build())
         // The dialog needs both waiting extras. Without them only the notification is shown.
         if (type == "2" && data.containsKey("free_waiting_end") && data.containsKey("waiting_tariff")) {
             val dialogIntent = Intent(this, ExternalDialogsActivity::class.java)
@@ -159,8 +157,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
         try {
             val ai =
                 packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
-            val apiKey = ai.metaData["host"]
-            host = apiKey as String
+            host = ai.metaData["host"] as String
         } catch (e: PackageManager.NameNotFoundException) {
             return
         }
