@@ -148,8 +148,7 @@ class HttpRequest
         if (method == "GET" && sb.length > 0) {
             url += "?$sb"
         }
-        val `object`: URL
-        `object` = try {
+        val requestUrl = try {
             URL(url)
         } catch (e: MalformedURLException) { //Не удаётся создать URL из адреса
             // Sent even after cancelRequest.
@@ -159,7 +158,7 @@ class HttpRequest
 
         val urlConnection: HttpURLConnection
         try {
-            urlConnection = `object`.openConnection() as HttpURLConnection //Создаём соединение
+            urlConnection = requestUrl.openConnection() as HttpURLConnection //Создаём соединение
             urlConnection.setRequestProperty("Accept-Charset", "UTF-8")
             urlConnection.setRequestProperty("User-Agent", "SelreNia HTTP Request")
 
@@ -242,8 +241,8 @@ class HttpRequest
                 while (inputStream.read(data).also { count = it } > 0) { //Пока в потоке еще остается что-то
                     byteArrayOutputStream.write(data, 0, count) //Записываем в массив с ранее прочитанными данными
                 }
-                val b = byteArrayOutputStream.toByteArray()
-                val bitmap = BitmapFactory.decodeByteArray(b, 0, b.size)
+                val bytes = byteArrayOutputStream.toByteArray()
+                val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                 if (bitmap == null) {
                     handler.sendMessage(handler.obtainMessage(RESULT_ERROR, null))
                 } else {
