@@ -1017,8 +1017,8 @@ fun deleteCard(lang: String, cityId: Int, cardId: String, phone: String, devId: 
     HttpRequest(
         host + "/ajax/delete_card.php", "POST", fields, HttpRequest.RequestType.Json, object : HttpRequest.Callbacks {
             override fun onJSONResult(result: JSONObject) {
-                val result = if (result.has("result")) result.getString("result").toInt() else null;
-                callback.invoke(result, "")
+                val resultCode = if (result.has("result")) result.getString("result").toInt() else null;
+                callback.invoke(resultCode, "")
             }
 
             override fun onStringResult(result: String) {
@@ -1085,12 +1085,12 @@ fun getPriceInfo(lang: String, cityId: Int, order: Order, phone: String?, devId:
                 val distanceSuburb = if (result.has("distance_suburb")) result.getDouble("distance_suburb") else 0.0
                 var price = if (result.has("min_price")) result.getDouble("min_price") else 0.0
                 val price_rounding = if (result.has("rounding")) result.getString("rounding") else "2"
-                var deltaOptions = if (result.has("pre_price")) result.getString("pre_price") else ""
-                var deltaOptionsRaw = if (result.has("pre_price_raw")) result.getDouble("pre_price_raw") else {
+                var prePrice = if (result.has("pre_price")) result.getString("pre_price") else ""
+                var prePriceRaw = if (result.has("pre_price_raw")) result.getDouble("pre_price_raw") else {
                     if (result.has("pre_price")) result.getString("pre_price").toDouble() else 0.0
                 }
-                var fixOptions = if (result.has("fix_price")) result.getString("fix_price") else ""
-                var fixOptionsRaw = if (result.has("fix_price_raw")) result.getDouble("fix_price_raw") else {
+                var fixPrice = if (result.has("fix_price")) result.getString("fix_price") else ""
+                var fixPriceRaw = if (result.has("fix_price_raw")) result.getDouble("fix_price_raw") else {
                     if (result.has("fix_price")) result.getString("fix_price").toDouble() else 0.0
                 }
                 val isZonal = if (result.has("is_zonal")) (result.getString("is_zonal") == "1") else false
@@ -1106,31 +1106,29 @@ fun getPriceInfo(lang: String, cityId: Int, order: Order, phone: String?, devId:
                 }
 
                 val isFix = if (isZonal) {
-                    fixOptionsRaw > 0.0
+                    fixPriceRaw > 0.0
                 }
                 else {
-                    addrCount > 0 && suburbIdle == 0.0 && suburbIdleStart == 0.0 && fixOptionsRaw > 0.0
+                    addrCount > 0 && suburbIdle == 0.0 && suburbIdleStart == 0.0 && fixPriceRaw > 0.0
                 }
-                if (fixOptionsRaw > 0.0) {
-                    price = fixOptionsRaw
-                    fixOptions = fixOptions
+                if (fixPriceRaw > 0.0) {
+                    price = fixPriceRaw
                 }
-                else if (deltaOptionsRaw > 0.0) {
-                    price = deltaOptionsRaw
-                    fixOptions = deltaOptions
+                else if (prePriceRaw > 0.0) {
+                    price = prePriceRaw
+                    fixPrice = prePrice
                 }
                 else if (price > 0.0) {
-                    price = price
-                    fixOptions = ""
+                    fixPrice = ""
                 }
                 else {
                     price = 0.0
-                    fixOptions = ""
+                    fixPrice = ""
                 }
-                val discountLimit = if (fixOptionsRaw > 0.0 && result.has("") ) {
+                val checkSum = if (fixPriceRaw > 0.0 && result.has("") ) {
                     result.getString("")
                 }
-                else if (deltaOptionsRaw > 0.0 && result.has("")) {
+                else if (prePriceRaw > 0.0 && result.has("")) {
                     result.getString("")
                 }
                 else {
@@ -1138,7 +1136,7 @@ fun getPriceInfo(lang: String, cityId: Int, order: Order, phone: String?, devId:
                 }
                 val bonuses = if (result.has("bonuses")) result.getDouble("bonuses") else null
                 val max_discount = if (result.has("max_discount")) result.getDouble("max_discount") else null
-                callback.invoke(GetDistanceInfo(distance, distanceSuburb, price, fixOptions, isFix, price_rounding, discountLimit), bonuses, max_discount)
+                callback.invoke(GetDistanceInfo(distance, distanceSuburb, price, fixPrice, isFix, price_rounding, checkSum), bonuses, max_discount)
             }
 
             override fun onStringResult(result: String) {
@@ -1262,11 +1260,11 @@ fun getOrders(lang: String, page: Int, phone: String, devId: String, authKey: St
                                     CheckAddressResultCode.OK
                                 else
                                     CheckAddressResultCode.INACCURATE
-                                var title_length = (if (street.isNotEmpty()) (street + if (house.isNotEmpty()) ", " else "") else "") + if (house.isNotEmpty()) house else ""
+                                var streetHouseTitle = (if (street.isNotEmpty()) (street + if (house.isNotEmpty()) ", " else "") else "") + if (house.isNotEmpty()) house else ""
                                 if (title.isNotEmpty())
-                                    title_length += (if (title_length.isNotEmpty()) ", " else "") + title
+                                    streetHouseTitle += (if (streetHouseTitle.isNotEmpty()) ", " else "") + title
 
-                                val idx = address_str.indexOf(title_length)
+                                val idx = address_str.indexOf(streetHouseTitle)
                                 if (idx != -1) {
                                     address_str = address_str.substring(0, idx).trim(' ', ',')
                                 }
@@ -1288,8 +1286,8 @@ fun getOrders(lang: String, page: Int, phone: String, devId: String, authKey: St
 
                         val carOptions = item.getJSONArray("car_options")
                         for (j in 0 until carOptions.length()) {
-                            val co = carOptions.getJSONObject(j)
-                            order.car_options.add(CarOption(0, HtmlCompat.fromHtml(co.getString("title"), HtmlCompat.FROM_HTML_MODE_LEGACY).toString(), "", 0.0f, 0.0f, false, PaymentIcon.CASH))
+                            val carOptionJSON = carOptions.getJSONObject(j)
+                            order.car_options.add(CarOption(0, HtmlCompat.fromHtml(carOptionJSON.getString("title"), HtmlCompat.FROM_HTML_MODE_LEGACY).toString(), "", 0.0f, 0.0f, false, PaymentIcon.CASH))
                         }
 
                         ret.add(order)
@@ -1297,8 +1295,8 @@ fun getOrders(lang: String, page: Int, phone: String, devId: String, authKey: St
                 } catch (ex: JSONException) {
 
                 }
-                val error_code = resultJSON.has("error_code") && resultJSON.getString("error_code") == "1"
-                callback.invoke(page, ret, error_code)
+                val isUnauthorized = resultJSON.has("error_code") && resultJSON.getString("error_code") == "1"
+                callback.invoke(page, ret, isUnauthorized)
             }
 
             override fun onStringResult(result: String) {
@@ -1443,11 +1441,11 @@ fun getOrderInfo(lang: String, orderId: Long, withRoute: Boolean, phone: String,
 
                             val addressInfo: AddressInfo
                             if (boundary.isNotEmpty() || city.isNotEmpty() || street.isNotEmpty() || house.isNotEmpty() || title.isNotEmpty()) {
-                                var title_length = (if (street.isNotEmpty()) (street + if (house.isNotEmpty()) ", " else "") else "") + if (house.isNotEmpty()) house else ""
+                                var streetHouseTitle = (if (street.isNotEmpty()) (street + if (house.isNotEmpty()) ", " else "") else "") + if (house.isNotEmpty()) house else ""
                                 if (title.isNotEmpty())
-                                    title_length += (if (title_length.isNotEmpty()) ", " else "") + title
+                                    streetHouseTitle += (if (streetHouseTitle.isNotEmpty()) ", " else "") + title
 
-                                val idx = address_str.indexOf(title_length)
+                                val idx = address_str.indexOf(streetHouseTitle)
                                 if (idx != -1) {
                                     address_str = address_str.substring(0, idx).trim(' ', ',')
                                 }
@@ -1467,8 +1465,8 @@ fun getOrderInfo(lang: String, orderId: Long, withRoute: Boolean, phone: String,
 
                         val carOptions = item.getJSONArray("car_options")
                         for (j in 0 until carOptions.length()) {
-                            val co = carOptions.getJSONObject(j)
-                            order.car_options.add(CarOption(0, HtmlCompat.fromHtml(co.getString("title"), HtmlCompat.FROM_HTML_MODE_LEGACY).toString(), "", 0.0f, 0.0f, false, PaymentIcon.CASH))
+                            val carOptionJSON = carOptions.getJSONObject(j)
+                            order.car_options.add(CarOption(0, HtmlCompat.fromHtml(carOptionJSON.getString("title"), HtmlCompat.FROM_HTML_MODE_LEGACY).toString(), "", 0.0f, 0.0f, false, PaymentIcon.CASH))
                         }
 
                         callback.invoke(order)
