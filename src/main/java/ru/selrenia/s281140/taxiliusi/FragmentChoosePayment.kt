@@ -37,7 +37,7 @@ class FragmentChoosePayment : Fragment() {
         val userInfo = activity.userInfo
 
         // With no "order_id" argument the id is 0.
-        orderId = arguments?.getLong("order_id") ?: 0
+        orderId = arguments?.getLong(ORDER_ID) ?: 0
 
         val rv = binding.rvPaymentTypes
         rv.layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)

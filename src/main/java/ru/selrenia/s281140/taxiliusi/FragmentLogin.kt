@@ -150,7 +150,7 @@ class FragmentLogin: Fragment() {
                         // The phone is saved only after a code was sent, and it is restored when
                         // the form opens.
                         val editor = act.sPref.edit()
-                        editor.putString("last_phone", binding.etPhone.text.toString())
+                        editor.putString(LOGIN_LAST_PHONE, binding.etPhone.text.toString())
                         editor.apply()
                     } else {
                         val errorValue = LoginErrors.fromInt(errorCode)
@@ -191,7 +191,7 @@ class FragmentLogin: Fragment() {
                 }
             }
         }
-        var lastPhone = act.sPref.getString("last_phone", null)
+        var lastPhone = act.sPref.getString(LOGIN_LAST_PHONE, null)
         if (lastPhone == null) lastPhone = ""
 
         try {
@@ -229,7 +229,7 @@ class FragmentLogin: Fragment() {
                         // Without a current city and currency, typing a code does nothing.
                         act.taxiInfo?.currentCity_2?.let { cityId ->
                             act.taxiInfo?.currentCity?.currency?.let { currency ->
-                                val referrer = act.sPref.getString("referrer", "") ?: ""
+                                val referrer = act.sPref.getString(REFERRER, "") ?: ""
                                 binding.tvCodeRequestError.visibility = View.GONE
                                 binding.tilSMSCode.error = null
                                 // The check starts by itself once exactly 4 characters are

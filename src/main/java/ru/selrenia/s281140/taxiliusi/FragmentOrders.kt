@@ -44,7 +44,7 @@ class FragmentOrders : Fragment() {
         isActiveOrdersUpdateRunning = true
         // Page -1 fetches the active orders. Paged history goes through getOrdersPage with pages
         // from 0.
-        getOrders(getString(R.string.lang), -1, userInfo.phone, userInfo.auth_dev_id, userInfo.auth_key) { _, orders, isUnauthorized ->
+        getOrders(getString(R.string.lang), ACTIVE_ORDERS_ONLY, userInfo.phone, userInfo.auth_dev_id, userInfo.auth_key) { _, orders, isUnauthorized ->
             isActiveOrdersUpdateRunning = false
             if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED))
                 return@getOrders

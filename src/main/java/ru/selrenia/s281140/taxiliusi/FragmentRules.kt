@@ -110,7 +110,7 @@ class FragmentRules : FragmentWithWebView() {
                 binding.tvNoConnection,
                 binding.noConnection,
                 termsUrl,
-                "text_rules"
+                TEXT_RULES
             )
         }
         binding.swipeRefreshPrivacy.setOnRefreshListener {
@@ -121,13 +121,13 @@ class FragmentRules : FragmentWithWebView() {
                 binding.tvNoConnection,
                 binding.noConnection,
                 privacyUrl,
-                "text_privacy"
+                TEXT_PRIVACY
             )
         }
 
         // Missing or empty cached text shows the progress bar instead of the web view. Cached HTML
         // is loaded with the page URL as base, so relative links resolve against it.
-        var text = mActivity.sPref.getString("text_rules", "")
+        var text = mActivity.sPref.getString(TEXT_RULES, "")
                 ?: ""
         if (text.isEmpty()) {
             binding.wvTerms.visibility = View.GONE
@@ -144,7 +144,7 @@ class FragmentRules : FragmentWithWebView() {
             binding.pbTerms.visibility = View.GONE
         }
 
-        text = mActivity.sPref.getString("text_privacy", "")
+        text = mActivity.sPref.getString(TEXT_PRIVACY, "")
                 ?: ""
         if (text.isEmpty()) {
             binding.wvPrivacy.visibility = View.GONE
@@ -169,7 +169,7 @@ class FragmentRules : FragmentWithWebView() {
             binding.tvNoConnection,
             binding.noConnection,
             termsUrl,
-            "text_rules"
+            TEXT_RULES
         )
         updateInfo(
             binding.wvPrivacy,
@@ -178,7 +178,7 @@ class FragmentRules : FragmentWithWebView() {
             binding.tvNoConnection,
             binding.noConnection,
             privacyUrl,
-            "text_privacy"
+            TEXT_PRIVACY
         )
 
         // Waits for the first pre-draw because the header has zero width and height before layout.

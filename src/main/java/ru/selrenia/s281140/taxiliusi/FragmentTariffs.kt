@@ -70,13 +70,13 @@ class FragmentTariffs : FragmentWithWebView() {
                 binding.tvNoConnection,
                 binding.noConnection,
                 tariffsUrl,
-                "text_rates"
+                TEXT_TARIFFS
             )
         }
 
         // HTML saved under "text_rates" by the last successful load; empty means nothing cached,
         // so the spinner stays up until the request answers.
-        val rates = mainActivity.sPref.getString("text_rates", "") ?: ""
+        val rates = mainActivity.sPref.getString(TEXT_TARIFFS, "") ?: ""
         if (rates.isEmpty()) {
             binding.wvPage.visibility = View.GONE
             binding.pbPageLoad.visibility = View.VISIBLE
@@ -95,7 +95,7 @@ class FragmentTariffs : FragmentWithWebView() {
             binding.tvNoConnection,
             binding.noConnection,
             tariffsUrl,
-            "text_rates"
+            TEXT_TARIFFS
         )
 
         // Runs before the first draw, once the header background has been measured; earlier its
