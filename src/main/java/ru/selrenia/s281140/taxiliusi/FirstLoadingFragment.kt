@@ -132,12 +132,12 @@ class FirstLoadingFragment : Fragment(), OffsetUpdates {
 
     override fun onResume() {
         super.onResume()
-        val a = activity as MainActivity
-        a.connectivityChecker.addNetworkCallback(networkStatusCallback)
+        val mainActivity = activity as MainActivity
+        mainActivity.connectivityChecker.addNetworkCallback(networkStatusCallback)
         // Applies the offsets known now. The registered callback only covers later changes.
-        onOffsetsUpdate(a.windowOffsets)
+        onOffsetsUpdate(mainActivity.windowOffsets)
         // The key must match the one used in removeCallback in onPause.
-        a.offsetsUpdatesCallbacks.addCallback(FRAGMENT_NAME, this)
+        mainActivity.offsetsUpdatesCallbacks.addCallback(FRAGMENT_NAME, this)
         if (online) {
             requestTaxiInfo()
         } else {
@@ -147,9 +147,9 @@ class FirstLoadingFragment : Fragment(), OffsetUpdates {
 
     override fun onPause() {
         super.onPause()
-        val a = activity as MainActivity
-        a.connectivityChecker.removeNetworkCallback(networkStatusCallback)
-        a.offsetsUpdatesCallbacks.removeCallback(FRAGMENT_NAME)
+        val mainActivity = activity as MainActivity
+        mainActivity.connectivityChecker.removeNetworkCallback(networkStatusCallback)
+        mainActivity.offsetsUpdatesCallbacks.removeCallback(FRAGMENT_NAME)
     }
 
     override fun onDestroyView() {

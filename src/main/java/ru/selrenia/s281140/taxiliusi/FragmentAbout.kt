@@ -32,7 +32,7 @@ class FragmentAbout : Fragment() {
             _binding = FragmentAboutBinding.inflate(inflater, container, false)
         }
 
-        val a = activity as MainActivity
+        val mainActivity = activity as MainActivity
         // Uses longVersionCode from API 28 (P), versionCode below. Gives "?" if the package lookup
         // fails and null when no activity is attached.
         @Suppress("NULLABILITY_MISMATCH_BASED_ON_JAVA_ANNOTATIONS") val appVersion =
@@ -44,7 +44,7 @@ class FragmentAbout : Fragment() {
             }
         val aboutHTML = getString(
             R.string.app_about,
-            a.taxiInfo?.title ?: "",
+            mainActivity.taxiInfo?.title ?: "",
             ru.selrenia.s281140.taxiliusi.host.replace(Regex("^m."), ""),
             appVersion
         )

@@ -255,13 +255,13 @@ class FragmentChoosePayment : Fragment() {
             }
 
             override fun keyboardOffsetsChanged(offsets: Rect) {
-                var _offsets = 0
+                var bottom = 0
                 // Only the keyboard height above the window's bottom inset counts, and it is never
                 // negative. For example, 900 − 100 = 800.
                 if (offsets.bottom > activity.windowOffsets.bottom) {
-                    _offsets = offsets.bottom - activity.windowOffsets.bottom
+                    bottom = offsets.bottom - activity.windowOffsets.bottom
                 }
-                binding.gBottomGuide.setGuidelineEnd(_offsets)
+                binding.gBottomGuide.setGuidelineEnd(bottom)
             }
         })
 

@@ -244,11 +244,11 @@ class FragmentOrders : Fragment() {
     }
 
     private fun updateOffsets(offsets: Rect) {
-        val params = binding.tvHeader.layoutParams as FrameLayout.LayoutParams
-        params.topMargin = offsets.top
+        val headerParams = binding.tvHeader.layoutParams as FrameLayout.LayoutParams
+        headerParams.topMargin = offsets.top
 
-        val params2 = binding.bRefresh.layoutParams as FrameLayout.LayoutParams
-        params2.topMargin = offsets.top
+        val refreshParams = binding.bRefresh.layoutParams as FrameLayout.LayoutParams
+        refreshParams.topMargin = offsets.top
 
         binding.gTopGuide.setGuidelineBegin(offsets.top)
         binding.gLeftGuide.setGuidelineBegin(offsets.left)

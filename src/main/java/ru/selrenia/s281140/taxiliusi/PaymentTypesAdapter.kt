@@ -128,7 +128,7 @@ class PaymentTypesAdapter (
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // Stays -1 for every non-card row. The delete, status and expiry sections below depend on
         // that.
-        var correctCard = -1
+        var cardIndex = -1
         val row = position + firstRow
 
         holder.item.vIndicator.visibility = View.GONE
@@ -157,8 +157,8 @@ class PaymentTypesAdapter (
                 holder.item.tvTitleHead.text = holder.item.tvTitleHead.context.resources.getString(R.string.pd_payment_type_account)
                 holder.item.tvTitleHead.tag = PaymentType.ACCOUNT
                 if (selectedPayment.type == PaymentType.ACCOUNT) {
-                    val cless = selectedPayment.cashlessInfo
-                    if (cless != null && cashless[row - 1].id == cless.id) {
+                    val selectedCashless = selectedPayment.cashlessInfo
+                    if (selectedCashless != null && cashless[row - 1].id == selectedCashless.id) {
                         holder.item.vIndicator.visibility = View.VISIBLE
                     }
                 }
@@ -199,12 +199,12 @@ class PaymentTypesAdapter (
             }
         } else if (row <= cashless.size + paymentOptions.size + cards.size && cards.size != 0) {
             // Card index. With 2 accounts and 1 option, row 4 maps to cards[0].
-            correctCard = row - 1
-            if (cashless.size != 0) correctCard -= cashless.size
-            if (paymentOptions.size != 0) correctCard -= paymentOptions.size
-            Log.d("SELRENIA_TEST", "cards: $cards cardNum: $correctCard")
+            cardIndex = row - 1
+            if (cashless.size != 0) cardIndex -= cashless.size
+            if (paymentOptions.size != 0) cardIndex -= paymentOptions.size
+            Log.d("SELRENIA_TEST", "cards: $cards cardNum: $cardIndex")
             // A card with id "-1" gets the looping adding animation instead of its brand icon.
-            if (cards[correctCard].id == "-1") {
+            if (cards[cardIndex].id == "-1") {
                 val addingCardDrawable = AnimatedVectorDrawableCompat.create(context, R.drawable.avd_card_adding)
                 if (addingCardDrawable != null) {
                     // Restart the animation whenever it ends so it loops
@@ -218,24 +218,24 @@ class PaymentTypesAdapter (
                 addingCardDrawable?.start()
             } else {
                 val drawableCard = VectorDrawableCompat.create(
-                    context.resources, cards[correctCard].cardType.icon, context.theme
+                    context.resources, cards[cardIndex].cardType.icon, context.theme
                 )
                 holder.item.ivIcon.setImageDrawable(drawableCard)
             }
             // Cards without a cardholder show the bare number. The others go through the formatted
             // string resource, rendered as HTML.
-            if (cards[correctCard].cardholder.isEmpty()) {
-                holder.item.tvTitle.text = cards[correctCard].number
+            if (cards[cardIndex].cardholder.isEmpty()) {
+                holder.item.tvTitle.text = cards[cardIndex].number
             } else {
                 holder.item.tvTitle.text = HtmlCompat.fromHtml(
-                    context.resources.getString(R.string.pd_payment_type_card_num, cards[correctCard].number),
+                    context.resources.getString(R.string.pd_payment_type_card_num, cards[cardIndex].number),
                     HtmlCompat.FROM_HTML_MODE_LEGACY
                 )
             }
             holder.item.tvTitle.tag = PaymentType.CARD
             if (selectedPayment.type == PaymentType.CARD) {
                 val card = selectedPayment.cardInfo
-                if (card != null && cards[correctCard].id == card.id) {
+                if (card != null && cards[cardIndex].id == card.id) {
                     holder.item.vIndicator.visibility = View.VISIBLE
                 }
             }
@@ -248,7 +248,7 @@ class PaymentTypesAdapter (
         holder.item.bDeleteCancel.visibility = View.GONE
         holder.item.root.background = null
         // Only cards with a non-empty cardholder can be deleted.
-        if (correctCard >= 0 && cards[correctCard].cardholder.isNotEmpty()) {
+        if (cardIndex >= 0 && cards[cardIndex].cardholder.isNotEmpty()) {
             holder.item.ibDelete.visibility = View.VISIBLE
             holder.item.ibDelete.isFocusable = false
         } else {
@@ -261,16 +261,16 @@ class PaymentTypesAdapter (
         holder.item.bDeleteConfirm.setOnClickListener {
             // The captured position and card are those from this bind. A later shift in the list
             // does not update them until the row is rebound.
-            callback.onCardDelete(position, cards[correctCard])
+            callback.onCardDelete(position, cards[cardIndex])
         }
 
         holder.item.tvCardholder.visibility = View.GONE
-        if (correctCard >= 0) {
-            if (cards[correctCard].id != "-1") {
+        if (cardIndex >= 0) {
+            if (cards[cardIndex].id != "-1") {
                 var line = ""
                 // The text colour is set on both branches because recycled views keep the colour
                 // from their previous row.
-                if (cards[correctCard].isExpired) {
+                if (cards[cardIndex].isExpired) {
                     holder.item.tvCardholder.setTextColor(
                         ContextCompat.getColor(holder.item.tvCardholder.context, R.color.colorCardsError)
                     )
@@ -289,9 +289,9 @@ class PaymentTypesAdapter (
             }
         }
 
-        if (correctCard >= 0) {
-            holder.item.tvExpireDate.text = cards[correctCard].expired()
-            if (cards[correctCard].isExpired) {
+        if (cardIndex >= 0) {
+            holder.item.tvExpireDate.text = cards[cardIndex].expired()
+            if (cards[cardIndex].isExpired) {
                 holder.item.tvExpireDate.setTextColor(
                     ContextCompat.getColor(holder.item.tvExpireDate.context, R.color.colorCardsError)
                 )
