@@ -159,7 +159,7 @@ class FragmentAddCard : Fragment() {
     }
 
     private fun updateOffsets(offsets: Rect) {
-        (binding.tvHeader.layoutParams as FrameLayout.LayoutParams)?.let { lp ->
+        (binding.tvHeader.layoutParams as FrameLayout.LayoutParams).let { lp ->
             lp.topMargin = offsets.top
         }
         binding.gTopGuide.setGuidelineBegin(offsets.top)

@@ -206,7 +206,7 @@ class FragmentRules : FragmentWithWebView() {
             binding.vHeaderBackground,
             startPos.x.toFloat(),
             startPos.y.toFloat(),
-            0.toFloat(),
+            0f,
             finalRadius.toFloat()
         )
         anim.duration = 1000
@@ -230,7 +230,7 @@ class FragmentRules : FragmentWithWebView() {
             startPos.x.toFloat(),
             startPos.y.toFloat(),
             initialRadius.toFloat(),
-            0.toFloat()
+            0f
         )
         anim.duration = 1000
         anim.start()

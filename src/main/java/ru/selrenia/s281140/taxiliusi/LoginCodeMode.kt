@@ -1,7 +1,7 @@
 package ru.selrenia.s281140.taxiliusi
 
 //Способ отправки кода подтверждения
-enum class LoginCodeMode private constructor(val rawValue: Int) {
+enum class LoginCodeMode(val rawValue: Int) {
     SMS(0),  //СМС
     VOICE(1);
 

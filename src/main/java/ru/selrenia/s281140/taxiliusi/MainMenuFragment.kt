@@ -180,7 +180,7 @@ class MainMenuFragment: Fragment(), OffsetUpdates, CurrentCityUpdates, AccountIn
             if (info.account > 0f) {
                 // Truncated like bonuses: 99.9 shows as 99.
                 val account = info.account.toInt()
-                binding.tvAccount.text = getResources().getString(R.string.main_menu_account, account, info.currency.toString(requireContext()))
+                binding.tvAccount.text = resources.getString(R.string.main_menu_account, account, info.currency.toString(requireContext()))
                 binding.tvAccount.visibility = View.VISIBLE
             } else {
                 binding.tvAccount.visibility = View.GONE
