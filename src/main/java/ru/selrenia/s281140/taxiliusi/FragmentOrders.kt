@@ -44,7 +44,7 @@ class FragmentOrders : Fragment() {
         isActiveOrdersUpdateRunning = true
         // Page -1 fetches the active orders. Paged history goes through getOrdersPage with pages
         // from 0.
-        getOrders(getString(R.string.lang), -1, userInfo.phone, userInfo.auth_dev_id, userInfo.auth_key) { _, orders, isUnauthorized ->
+        getOrders(getString(R.string.lang), ACTIVE_ORDERS_ONLY, userInfo.phone, userInfo.auth_dev_id, userInfo.auth_key) { _, orders, isUnauthorized ->
             isActiveOrdersUpdateRunning = false
             if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED))
                 return@getOrders
@@ -244,11 +244,11 @@ class FragmentOrders : Fragment() {
     }
 
     private fun updateOffsets(offsets: Rect) {
-        val params = binding.tvHeader.layoutParams as FrameLayout.LayoutParams
-        params.topMargin = offsets.top
+        val headerParams = binding.tvHeader.layoutParams as FrameLayout.LayoutParams
+        headerParams.topMargin = offsets.top
 
-        val params2 = binding.bRefresh.layoutParams as FrameLayout.LayoutParams
-        params2.topMargin = offsets.top
+        val refreshParams = binding.bRefresh.layoutParams as FrameLayout.LayoutParams
+        refreshParams.topMargin = offsets.top
 
         binding.gTopGuide.setGuidelineBegin(offsets.top)
         binding.gLeftGuide.setGuidelineBegin(offsets.left)
