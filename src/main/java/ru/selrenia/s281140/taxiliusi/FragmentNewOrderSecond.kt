@@ -457,14 +457,14 @@ class FragmentNewOrderSecond : Fragment(){
         }
 
         //default PAYMENT INFO
-        var pOption = if(order.paymentInfo.type == PaymentType.OPTION) {
+        var paymentOption = if(order.paymentInfo.type == PaymentType.OPTION) {
             mainActivity.taxiInfo?.currentCity?.car_options?.find { it.extern_id == order.paymentInfo.optionId }
         }else{
             null
         }
 
         // A payment option that the current city no longer lists falls back to cash.
-        if(pOption == null && order.paymentInfo.type == PaymentType.OPTION){
+        if(paymentOption == null && order.paymentInfo.type == PaymentType.OPTION){
             order.paymentInfo = PaymentInfo(PaymentType.CASH, null, null, 0)
         }
 
@@ -491,10 +491,10 @@ class FragmentNewOrderSecond : Fragment(){
             }
             PaymentType.OPTION -> {
 
-                if (pOption != null) {
+                if (paymentOption != null) {
                     binding.bPayment.setText(
-                        pOption.short_title.let { if (it.isEmpty()) pOption.title else it ?: "" })
-                    paymentDrawable = when (pOption.paymentIcon) {
+                        paymentOption.short_title.let { if (it.isEmpty()) paymentOption.title else it ?: "" })
+                    paymentDrawable = when (paymentOption.paymentIcon) {
                         PaymentIcon.ACCOUNT -> R.drawable.ic_payment_account
                         PaymentIcon.CARD -> R.drawable.ic_payment_card
                         PaymentIcon.SBERBANK -> R.drawable.ic_payment_sber
@@ -763,10 +763,10 @@ class FragmentNewOrderSecond : Fragment(){
         val imm = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.showSoftInput(binding.atvEntrances, InputMethodManager.SHOW_FORCED)
 
-        val values = binding.atvEntrances.adapter as ArrayAdapter<*>
+        val entranceAdapter = binding.atvEntrances.adapter as ArrayAdapter<*>
         // The adapter is refilled with every value, and the dropdown is held back until
         // keyboardOffsetsChanged reports the keyboard as open.
-        values.filter.filter("")
+        entranceAdapter.filter.filter("")
 
         binding.atvEntrances.dismissDropDown()
 
@@ -870,11 +870,11 @@ class FragmentNewOrderSecond : Fragment(){
             if(!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) return@getPriceInfo
 
             if (distanceInfo != null) {
-                val order1 = mainActivity.loadOrderInfo(currentOrderId) ?: return@getPriceInfo
+                val pricedOrder = mainActivity.loadOrderInfo(currentOrderId) ?: return@getPriceInfo
                 // Each new price discards any markup or discount the user had set.
-                order1.deltaPrice = 0f
-                order1.distanceInfo = distanceInfo
-                mainActivity.saveOrderInfo(order1)
+                pricedOrder.deltaPrice = 0f
+                pricedOrder.distanceInfo = distanceInfo
+                mainActivity.saveOrderInfo(pricedOrder)
 
                 if(distanceInfo.price > 0){
                     val currentCity = mainActivity.taxiInfo?.currentCity
@@ -888,9 +888,9 @@ class FragmentNewOrderSecond : Fragment(){
                 }
 
                 if (maxDiscount != null) {
-                    order1.maxDiscount = maxDiscount.toFloat()
+                    pricedOrder.maxDiscount = maxDiscount.toFloat()
                 }
-                recalcSumm(order1)
+                recalcSumm(pricedOrder)
             }
 
             if (bonuses != null) {
@@ -984,23 +984,23 @@ class FragmentNewOrderSecond : Fragment(){
         val deltaStep: Float = if(order.deltaPrice > 0f){
 
             //вычисление максимальной надбавки
-            val delta1 = currentCity.maxDeltaPrice
+            val flatLimit = currentCity.maxDeltaPrice
 
-            val delta2 = distanceInfo.price.toFloat() * currentCity.maxDeltaPercent/100f
+            val percentLimit = distanceInfo.price.toFloat() * currentCity.maxDeltaPercent/100f
 
             // The tighter of the flat limit and the percentage limit applies, and a flat limit of
             // 0 means only the percentage counts. For example, a price of 200 with 20 % gives 40;
             // a flat limit of 50 is larger, so 40 is used.
-            if(delta1 == 0f || delta1 > delta2) delta2 else delta1
+            if(flatLimit == 0f || flatLimit > percentLimit) percentLimit else flatLimit
 
         }else{
 
             //вычисление максимальной скидки
-            val delta1 = abs(currentCity.minDeltaPrice)
+            val flatLimit = abs(currentCity.minDeltaPrice)
 
-            val delta2 = distanceInfo.price.toFloat() * abs(currentCity.minDeltaPercent)/100f
+            val percentLimit = distanceInfo.price.toFloat() * abs(currentCity.minDeltaPercent)/100f
 
-            if(delta1 == 0f || delta1 > delta2) delta2 else delta1
+            if(flatLimit == 0f || flatLimit > percentLimit) percentLimit else flatLimit
         }
 
         val blackColor: Int = ContextCompat.getColor(requireContext(), R.color.colorCardsText)
@@ -1022,7 +1022,7 @@ class FragmentNewOrderSecond : Fragment(){
 
         // A markup is tinted toward green and a discount toward red. A zero delta keeps the plain
         // text colour.
-        val bmf = when {
+        val priceColor = when {
             order.deltaPrice > 0f -> {
                 addColorsWithTransparency(blackA, 0x00FF00L, percent)
             }
@@ -1034,7 +1034,7 @@ class FragmentNewOrderSecond : Fragment(){
             }
         }
 
-        binding.tvRidePrice.setTextColor(bmf.toInt())
+        binding.tvRidePrice.setTextColor(priceColor.toInt())
 
     }
 
