@@ -591,25 +591,25 @@ class FragmentGetAddress: Fragment() {
         }
 
         val anim = AnimationSet(true)
-        val t: Animation
+        val fade: Animation
 
         if (show)
-            t = AlphaAnimation(0.0f, 1.0f)
+            fade = AlphaAnimation(0.0f, 1.0f)
         else
-            t = AlphaAnimation(1.0f, 0.0f)
+            fade = AlphaAnimation(1.0f, 0.0f)
 
-        t.fillBefore = true
-        t.fillAfter = true
+        fade.fillBefore = true
+        fade.fillAfter = true
 
-        var a2: Animation?
+        var slide: Animation?
 
         if (show)
-            a2 = TranslateAnimation(0f, 0f, -20.0f, 0f)
+            slide = TranslateAnimation(0f, 0f, -20.0f, 0f)
         else
-            a2 = TranslateAnimation(0f, 0f, 0f, -20.0f)
+            slide = TranslateAnimation(0f, 0f, 0f, -20.0f)
 
-        anim.addAnimation(t)
-        anim.addAnimation(a2)
+        anim.addAnimation(fade)
+        anim.addAnimation(slide)
 
         anim.interpolator = AccelerateInterpolator()
         anim.duration = 400
@@ -634,26 +634,26 @@ class FragmentGetAddress: Fragment() {
     }
 
     private val addressTextWatcher = object : TextWatcher {
-        private var ignore_ = false
+        private var ignoreChanges = false
         private var beforePart = ""
         private var changedText = ""
 
         fun disable() {
-            ignore_ = true
+            ignoreChanges = true
         }
 
         fun enable() {
-            ignore_ = false
+            ignoreChanges = false
         }
 
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
-            if (ignore_) return
+            if (ignoreChanges) return
 
             beforePart = s?.subSequence(start,start+count)?.toString() ?: ""
         }
 
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-            if (ignore_) return
+            if (ignoreChanges) return
 
             changedText = ""
             // changedText is filled only when the edit grew the text. Deletions and same-length
@@ -666,7 +666,7 @@ class FragmentGetAddress: Fragment() {
         }
 
         override fun afterTextChanged(s: Editable?) {
-            if (ignore_) {
+            if (ignoreChanges) {
                 return
             }
             // Only edits by the user in the focused field count. Programmatic setText is also
@@ -693,10 +693,10 @@ class FragmentGetAddress: Fragment() {
                     // The coordinates placeholder is replaced by only the characters just typed,
                     // so typing into it starts a fresh address instead of editing the placeholder
                     // title. The watcher is muted while the text is set.
-                    ignore_ = true
+                    ignoreChanges = true
                     binding.etAddress.setText(changedText)
                     binding.etAddress.setSelection(changedText.length)
-                    ignore_ = false
+                    ignoreChanges = false
 
                     autocompleteDelayRunnable.run()
                     return
