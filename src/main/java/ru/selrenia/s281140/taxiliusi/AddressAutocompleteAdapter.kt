@@ -93,7 +93,7 @@ class AddressAutocompleteAdapter(private val context: Context, private val callb
 
         // The type is matched exactly. An unknown type gives null, which also clears the icon left
         // from a reused row.
-        val iconRes: Drawable? = when (addresses[position].type) {
+        val icon: Drawable? = when (addresses[position].type) {
             "city", "town" -> ContextCompat.getDrawable(context, R.drawable.ic_address_city)
             "isolated_dwelling", "hamlet", "farm", "village" -> ContextCompat.getDrawable(context, R.drawable.ic_address_village)
             "allotments", "suburb", "adm" -> ContextCompat.getDrawable(context, R.drawable.ic_address_area)
@@ -109,7 +109,7 @@ class AddressAutocompleteAdapter(private val context: Context, private val callb
             "kindergarten" -> ContextCompat.getDrawable(context, R.drawable.ic_address_kindergarten)
             else -> null
         }
-        holder.binding.ivIcon.setImageDrawable(iconRes)
+        holder.binding.ivIcon.setImageDrawable(icon)
         // Only saved user addresses have a non-zero userAddressId, so only they show the delete
         // button.
         if (addresses[position].userAddressId != 0) {

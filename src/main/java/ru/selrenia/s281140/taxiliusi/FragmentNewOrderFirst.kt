@@ -223,8 +223,8 @@ class FragmentNewOrderFirst: Fragment(), CurrentCityUpdates {
 
         binding.svAddresses.layoutManager = LinearLayoutManager(requireContext(),
             LinearLayoutManager.HORIZONTAL, false)
-        binding.svAddresses.adapter = UserAddressesAdapter(requireContext()) { id ->
-            val item = (binding.svAddresses.adapter as UserAddressesAdapter).getItem(id) ?: return@UserAddressesAdapter
+        binding.svAddresses.adapter = UserAddressesAdapter(requireContext()) { position ->
+            val item = (binding.svAddresses.adapter as UserAddressesAdapter).getItem(position) ?: return@UserAddressesAdapter
             newOrderInfo.addresses.add(item)
             act.saveOrderInfo(newOrderInfo)
             act.showNewOrderSecond()
@@ -271,7 +271,7 @@ class FragmentNewOrderFirst: Fragment(), CurrentCityUpdates {
             { _, city, result ->
                 if (!this.isVisible) return@getAddressByLocation
                 val tookTime = (System.currentTimeMillis() - timeAtStart)
-                val code = {
+                val showNewAddress = {
                     if (this.newOrderInfo.addresses.isEmpty()) {
                         this.newOrderInfo.addresses.add(result)
                         binding.bNewDestination.isVisible = true
@@ -306,9 +306,9 @@ class FragmentNewOrderFirst: Fragment(), CurrentCityUpdates {
                 // Let the fade-out animation finish before showing the new address
                 if (tookTime < 200L) {
                     // For example, a lookup that took 50 ms waits another 150 ms.
-                    handler.postDelayed({ if (this.isVisible) code() }, 200L - tookTime)
+                    handler.postDelayed({ if (this.isVisible) showNewAddress() }, 200L - tookTime)
                 } else {
-                    code()
+                    showNewAddress()
                 }
             }
     }

@@ -44,16 +44,16 @@ class UserAddressesAdapter(private val context: Context, private val onAddressSe
         // This skips binding for a position past the current list.
         if (position >= addresses.size)
             return
-        val start1 = if (addresses[position].title.isNotEmpty()) "${addresses[position].mainPart}, ${addresses[position].title}" else addresses[position].mainPart
-        val start2 = addresses[position].boundaryPart
-        val spanText = SpannableStringBuilder(start1)
+        val addressText = if (addresses[position].title.isNotEmpty()) "${addresses[position].mainPart}, ${addresses[position].title}" else addresses[position].mainPart
+        val boundaryText = addresses[position].boundaryPart
+        val spanText = SpannableStringBuilder(addressText)
         run {
             spanText.setSpan(StyleSpan(Typeface.BOLD), 0, spanText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
-        if (start2.isNotBlank()) {
+        if (boundaryText.isNotBlank()) {
             spanText.append("\n")
             val start = spanText.length
-            spanText.append(start2)
+            spanText.append(boundaryText)
             spanText.setSpan(StyleSpan(Typeface.ITALIC), start, spanText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             spanText.setSpan(RelativeSizeSpan(0.8f), start, spanText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
