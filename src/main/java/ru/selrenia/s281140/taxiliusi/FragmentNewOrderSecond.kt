@@ -1092,9 +1092,9 @@ class FragmentNewOrderSecond : Fragment(){
                     // Status 0 is used for a ride now. Status 7 is used for a scheduled ride,
                     // which also stores its time as text.
                     if(order.rideTime.isNow){
-                        order.status = 0
+                        order.status = Order.STATUS_NEW
                     }else{
-                        order.status = 7
+                        order.status = Order.STATUS_DEFERRED
                         order.order_time_str = order.rideTime.toString()
                     }
 

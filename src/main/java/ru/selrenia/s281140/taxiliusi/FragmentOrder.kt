@@ -57,7 +57,7 @@ class FragmentOrder : Fragment() {
             val receiptBitmap = createReceiptBitmap() ?: return@launch
             // The permission request code tells share (5) apart from save (4). Sharing stops
             // quietly when no Uri is returned.
-            val bitmapUri = saveReceiptImage(receiptBitmap, 5) ?: return@launch
+            val bitmapUri = saveReceiptImage(receiptBitmap, WRITE_EXTERNAL_RECEIPT_SHARE) ?: return@launch
             shareReceipt(bitmapUri)
         }
     }
@@ -66,7 +66,7 @@ class FragmentOrder : Fragment() {
         scope.launch {
             val receiptBitmap = createReceiptBitmap() ?: return@launch
             // Saving always reports its result, a null Uri included.
-            val bitmapUri = saveReceiptImage(receiptBitmap, 4)
+            val bitmapUri = saveReceiptImage(receiptBitmap, WRITE_EXTERNAL_RECEIPT_SAVE)
             withContext(Dispatchers.Main) {
                 SaveResultToast(bitmapUri, this@FragmentOrder).show()
             }
@@ -86,12 +86,12 @@ class FragmentOrder : Fragment() {
     internal var updateInfoRunnable: Runnable = object : Runnable {
         override fun run() {
             if (!isUpdateInProgress && orderShown != null && (activity as MainActivity).userInfo != null &&
-                (orderShown!!.status <= 3 || orderShown!!.status == 7)) {
+                (orderShown!!.status <= Order.STATUS_IN_PROGRESS || orderShown!!.status == Order.STATUS_DEFERRED)) {
                 val userInfo = (activity as MainActivity).userInfo!!
                 isUpdateInProgress = true
                 val order = orderShown!!
                 // The third argument is true only while the order has status 1.
-                getOrderInfo(getString(R.string.lang), order.id, order.status == 1,
+                getOrderInfo(getString(R.string.lang), order.id, order.status == Order.STATUS_TAKEN,
                     userInfo.phone, userInfo.auth_dev_id, userInfo.auth_key, OrderUpdateCallback(this@FragmentOrder, order))
             }
         }
@@ -107,7 +107,7 @@ class FragmentOrder : Fragment() {
             val timerColor: String
             var waitingTime: Long
             when (orderShow.status) {
-                1 -> {
+                Order.STATUS_TAKEN -> {
                     // Seconds left until the driver is due: boarding_time is in minutes and
                     // driver_receive_time is in seconds. For example, boarding_time 10 and 180 s
                     // elapsed since driver_receive_time, with timeCorrection 0, gives 600 - 180 =
@@ -125,7 +125,7 @@ class FragmentOrder : Fragment() {
                         getString(R.string.c_fo_order_status_1, timerColor, Order.formatTime(waitingTime)),
                         HtmlCompat.FROM_HTML_MODE_LEGACY)
                 }
-                2 -> {
+                Order.STATUS_WAITING_FOR_CLIENT -> {
                     // Seconds of waiting beyond the free allowance; free_waiting is in minutes.
                     // For example, free_waiting 5 and 420 s since boarding_time2 gives 420 - 300 =
                     // 120 s, shown in red. Zero or less stays grey.
@@ -147,7 +147,7 @@ class FragmentOrder : Fragment() {
                         getString(R.string.c_fo_order_status_2, timerColor, Order.formatTime(waitingTime), orderShow.free_waiting),
                         HtmlCompat.FROM_HTML_MODE_LEGACY)
                 }
-                3 -> {
+                Order.STATUS_IN_PROGRESS -> {
                     waitingTime = (Date().time / 1000) - orderShow.boarding_time3 - mainActivity.timeCorrection
                     binding.statusStr.text = HtmlCompat.fromHtml(
                         getString(R.string.c_fo_order_status_3, Order.formatTime(waitingTime)),
@@ -241,7 +241,7 @@ class FragmentOrder : Fragment() {
         // The route of an order that no car has taken yet (status 0 or 7) opens it for editing.
         binding.llAddressesLayout.setOnClickListener {
             val orderShow = orderShown ?: return@setOnClickListener
-            if (orderShow.status == 0 || orderShow.status == 7) mainActivity.showNewOrderSecond(orderShow.id)
+            if (orderShow.status == Order.STATUS_NEW || orderShow.status == Order.STATUS_DEFERRED) mainActivity.showNewOrderSecond(orderShow.id)
         }
         // Seeding with the current status stops the first updateInfo from re-applying the map mode
         // or reporting the order finished. onResume sets the map mode itself.
@@ -328,8 +328,8 @@ class FragmentOrder : Fragment() {
         binding.cvCancelOrder.visibility = View.VISIBLE
         binding.tvCancelOrderTitle.text =
             when(orderShow.status) {
-                1 -> getString(R.string.cancel_order_taken)
-                2 -> getString(R.string.cancel_order_waiting)
+                Order.STATUS_TAKEN -> getString(R.string.cancel_order_taken)
+                Order.STATUS_WAITING_FOR_CLIENT -> getString(R.string.cancel_order_waiting)
                 else -> getString(R.string.cancel_order_new)
             }
     }
@@ -392,13 +392,13 @@ class FragmentOrder : Fragment() {
         }
         // With no order shown, the map mode is not changed.
         when (orderShown?.status) {
-            0 ->
+            Order.STATUS_NEW ->
                 mainActivity.mainMap?.setSearchingCarMode(orderShown!!.addresses)
-            1 ->
+            Order.STATUS_TAKEN ->
                 mainActivity.mainMap?.setWaitingForDriverMode(orderShown!!.addresses)
-            2 ->
+            Order.STATUS_WAITING_FOR_CLIENT ->
                 mainActivity.mainMap?.setWaitingForClientMode(orderShown!!.addresses)
-            3 ->
+            Order.STATUS_IN_PROGRESS ->
                 mainActivity.mainMap?.setInProgressMode(orderShown!!.addresses)
             else ->
                 orderShown?.let { mainActivity.mainMap?.setCompleteMode(it.addresses) }
@@ -415,7 +415,7 @@ class FragmentOrder : Fragment() {
 
     private fun isOrderShownActive(): Boolean {
         // Statuses below 4 count as active; no order counts as inactive.
-        return (orderShown?.status ?: return false) < 4
+        return (orderShown?.status ?: return false) < Order.STATUS_COMPLETE
     }
 
     private fun updateOffsets(windowOffsets: Rect) {
@@ -520,10 +520,10 @@ class FragmentOrder : Fragment() {
             ""
         }
 
-        if (orderShow.status == 5) {
+        if (orderShow.status == Order.STATUS_CANCELED) {
             binding.tvPrice.visibility = View.GONE
             binding.cvFeedbackBackground.visibility = View.GONE
-        } else if (orderShow.status == 4) {
+        } else if (orderShow.status == Order.STATUS_COMPLETE) {
             // A negative total is shown as 0.
             binding.tvPrice.text = (orderShow.total).let { if (it < 0) 0f else it }.formatPrice() + currencyShort
             binding.tvPrice.visibility = View.VISIBLE
@@ -603,7 +603,7 @@ class FragmentOrder : Fragment() {
             binding.flCarNumber.visibility = View.GONE
             binding.ivCarColor.visibility = View.GONE
         }
-        if (binding.carInfoStr.text.isNullOrBlank() || orderShow.status == 0) {
+        if (binding.carInfoStr.text.isNullOrBlank() || orderShow.status == Order.STATUS_NEW) {
             binding.carInfoStr.visibility = View.GONE
         } else {
             binding.carInfoStr.visibility = View.VISIBLE
@@ -626,7 +626,7 @@ class FragmentOrder : Fragment() {
         // Keeps only the RGB part of the card colour and drops its alpha.
         val gradientDrawableColor = ContextCompat.getColor(requireContext(), R.color.colorCardsBackground).toLong() and 0xFFFFFF
 
-        if (orderShow.status >= 0 && orderShow.status <= 3) {
+        if (orderShow.status >= Order.STATUS_NEW && orderShow.status <= Order.STATUS_IN_PROGRESS) {
             val basicColor = addColorsWithTransparency(gradientDrawableColor, 0xFF00, 0.5f)
             // The ends are transparent, so the bar fades out at both sides.
             val colors = intArrayOf(0, basicColor, basicColor, basicColor, 0)
@@ -649,7 +649,7 @@ class FragmentOrder : Fragment() {
                 start()
             }
             binding.vStatusIndicator.background = gradientDrawable
-        } else if (orderShow.status == 7) {
+        } else if (orderShow.status == Order.STATUS_DEFERRED) {
             val basicColor = addColorsWithTransparency(gradientDrawableColor, 0xFFFF22, 0.5f)
             val colors = intArrayOf(0, basicColor, basicColor, basicColor, 0)
             gradientDrawable = GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, colors)
@@ -675,7 +675,7 @@ class FragmentOrder : Fragment() {
             binding.vStatusIndicator.setBackgroundColor(Color.TRANSPARENT)
         }
         when (orderShow.status) {
-            0 -> {
+            Order.STATUS_NEW -> {
                 binding.statusStr.text = getString(R.string.c_fo_order_status_0)
                 // The map mode is switched only when the status changes, so repeated polls do not
                 // reset the map.
@@ -683,7 +683,7 @@ class FragmentOrder : Fragment() {
                     mainActivity.mainMap?.setSearchingCarMode(orderShow.addresses)
                 }
             }
-            1 -> {
+            Order.STATUS_TAKEN -> {
                 val waitingTime = (orderShow.boarding_time * 60) -
                         (Date().time / 1000) +
                         orderShow.driver_receive_time + mainActivity.timeCorrection
@@ -699,7 +699,7 @@ class FragmentOrder : Fragment() {
                 }
                 mainActivity.mainMap?.setTaxiInfo(orderShow.taxiLocation, orderShow.taxiBearing, ContextCompat.getDrawable(requireContext(), orderShow.carInfo.colorDrawable), orderShow.taxiPath)
             }
-            2 -> {
+            Order.STATUS_WAITING_FOR_CLIENT -> {
                 var waitingTime = (Date().time / 1000) -
                         orderShow.boarding_time2 -
                         orderShow.free_waiting * 60 -
@@ -719,7 +719,7 @@ class FragmentOrder : Fragment() {
                 }
                 mainActivity.mainMap?.setTaxiInfo(orderShow.taxiLocation, orderShow.taxiBearing, ContextCompat.getDrawable(requireContext(), orderShow.carInfo.colorDrawable), null)
             }
-            3 -> {
+            Order.STATUS_IN_PROGRESS -> {
                 val workingTime = (Date().time / 1000) - orderShow.boarding_time3 - mainActivity.timeCorrection
                 binding.statusStr.text = HtmlCompat.fromHtml(
                     getString(R.string.c_fo_order_status_3, Order.formatTime(workingTime)),
@@ -729,7 +729,7 @@ class FragmentOrder : Fragment() {
                 }
                 mainActivity.mainMap?.setTaxiInfo(orderShow.taxiLocation, orderShow.taxiBearing, ContextCompat.getDrawable(requireContext(), orderShow.carInfo.colorDrawable), null)
             }
-            4 -> {
+            Order.STATUS_COMPLETE -> {
                 binding.statusStr.text = HtmlCompat.fromHtml(
                     getString(R.string.c_fo_order_status_4),
                     HtmlCompat.FROM_HTML_MODE_LEGACY)
@@ -741,7 +741,7 @@ class FragmentOrder : Fragment() {
                     mainActivity.orderNotActiveAnymore(orderShow, false)
                 }
             }
-            5 -> {
+            Order.STATUS_CANCELED -> {
                 binding.statusStr.text = HtmlCompat.fromHtml(
                     getString(R.string.c_fo_order_status_5),
                     HtmlCompat.FROM_HTML_MODE_LEGACY)
@@ -750,7 +750,7 @@ class FragmentOrder : Fragment() {
                     mainActivity.orderNotActiveAnymore(orderShow, true)
                 }
             }
-            7 -> {
+            Order.STATUS_DEFERRED -> {
                 binding.statusStr.text = HtmlCompat.fromHtml(
                     getString(R.string.c_fo_order_status_7, orderShow.order_time_str),
                     HtmlCompat.FROM_HTML_MODE_LEGACY)
@@ -790,7 +790,7 @@ class FragmentOrder : Fragment() {
             } else {
                 binding.tvComment.visibility = View.VISIBLE
             }
-            if (orderShow.status == 4 || orderShow.status == 5) {
+            if (orderShow.status == Order.STATUS_COMPLETE || orderShow.status == Order.STATUS_CANCELED) {
                 binding.cancelBtn.visibility = View.GONE
                 binding.repeatBtn.visibility = View.VISIBLE
                 if (orderShow.addresses.size == 1) {
@@ -799,7 +799,7 @@ class FragmentOrder : Fragment() {
                     binding.repeatBackwardsBtn.visibility = View.VISIBLE
                 }
             } else {
-                if (orderShow.status == 3) {
+                if (orderShow.status == Order.STATUS_IN_PROGRESS) {
                     binding.cancelBtn.visibility = View.GONE
                 } else {
                     binding.cancelBtn.visibility = View.VISIBLE

@@ -13,7 +13,7 @@ class LeaveFeedbackActivityContract : ActivityResultContract<LeaveFeedbackData, 
         return Intent(context, ExternalDialogsActivity::class.java).also {
             intent ->
 
-            intent.putExtra("Type", 2)
+            intent.putExtra("Type", ExternalDialogsActivity.D_RIDE_FINISHED)
             // order_total is passed as a string, not a number.
             intent.putExtra("order_total", "0")
             intent.putExtra("is_only_feedback", true)
