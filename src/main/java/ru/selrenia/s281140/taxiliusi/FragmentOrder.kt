@@ -822,8 +822,8 @@ class FragmentOrder : Fragment() {
             // ViewPager2 keeps its pages in an internal RecyclerView at child 0. The holder for
             // currentReceiptInd is found there, and the bitmap takes its size from that holder's
             // measured receipt view. With no holder (an empty receipt list) no bitmap is made.
-            val selectedView = binding.vpReceipts.getChildAt(0) as RecyclerView
-            val holder = selectedView.findViewHolderForAdapterPosition(currentReceiptInd) as ReceiptsAdapter.ViewHolder?
+            val pagerRecyclerView = binding.vpReceipts.getChildAt(0) as RecyclerView
+            val holder = pagerRecyclerView.findViewHolderForAdapterPosition(currentReceiptInd) as ReceiptsAdapter.ViewHolder?
             val ccReceipt = holder?.binding?.ccReceipt ?: return@withContext null
             val bitmapReceipt = Bitmap.createBitmap(
                 ccReceipt.measuredWidth,
