@@ -1,6 +1,7 @@
 package ru.selrenia.s281140.taxiliusi
 
 import android.content.Context
+import android.graphics.Typeface
 import android.text.SpannableStringBuilder
 import android.text.style.RelativeSizeSpan
 import android.text.style.StyleSpan
@@ -103,9 +104,9 @@ class AddressInfo(
                 else -> boundary
             }
             str.append(addn)
-            // Style 2 is italic. The second line is italic at 80% size, and the trailing space is
+            // The second line is italic at 80% size, and the trailing space is
             // added after the spans, so it stays unstyled.
-            str.setSpan(StyleSpan(2 ), len,  str.length, 0)
+            str.setSpan(StyleSpan(Typeface.ITALIC), len,  str.length, 0)
             str.setSpan(RelativeSizeSpan(0.8f), len,  str.length, 0)
             str.append(" ")
             return str
@@ -114,7 +115,7 @@ class AddressInfo(
                 val str = SpannableStringBuilder(mainPart + "\n")
                 val len = str.length
                 str.append(if (!city.isEmpty()) city else boundary)
-                str.setSpan(StyleSpan(2 ), len,  str.length, 0)
+                str.setSpan(StyleSpan(Typeface.ITALIC), len,  str.length, 0)
                 str.setSpan(RelativeSizeSpan(0.8f), len,  str.length, 0)
                 str.append(" ")
                 return str
