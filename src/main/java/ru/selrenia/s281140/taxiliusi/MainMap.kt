@@ -73,7 +73,7 @@ class MainMap(internal val mapView: MapView, private val context: Context, priva
     private val stopsMarkers = ArrayList<OverlayItem>()
     private var routeCoordinates = ""
     private var stops: ArrayList<AddressInfo>? = null
-    private var routePoints = ArrayList<org.osmdroid.util.GeoPoint>()
+    private var routePoints = ArrayList<GeoPoint>()
     private var routeLine: Polyline? = null
     private var routeRect: RectCoordinates? = null
     private var shouldShowRoute = false
@@ -276,7 +276,7 @@ class MainMap(internal val mapView: MapView, private val context: Context, priva
         // At most six stops get markers. Stops at 0,0 are skipped but keep their index, so marker
         // numbers follow list positions.
         val size = if (newStops.size > 6) 6 else newStops.size
-        for ((i) in newStops.withIndex()) {
+        for (i in newStops.indices) {
             if (i >= size) {
                 break
             }
@@ -368,11 +368,11 @@ class MainMap(internal val mapView: MapView, private val context: Context, priva
 
     private fun setRouteColor(paint: Paint) {
         if (orderInProgress) {
-            paint.color = -1428608188
+            paint.color = 0xAAD92B44.toInt()
             paint.isAntiAlias = true
             paint.strokeWidth = 20.0f
         } else {
-            paint.color = -1999033532
+            paint.color = 0x88D92B44.toInt()
             paint.isAntiAlias = true
             paint.strokeWidth = 20.0f
         }
@@ -816,8 +816,7 @@ class MainMap(internal val mapView: MapView, private val context: Context, priva
                     marker.icon = taxiIcon
                     mapView.overlays.add(marker)
 
-                    val newInfo = CarMarkerInfo(marker)
-                    taxiMarker = newInfo
+                    taxiMarker = CarMarkerInfo(marker)
                 }
 
                 // Start is taken from where the marker is drawn now, which may be part way through
@@ -1071,12 +1070,12 @@ class MainMap(internal val mapView: MapView, private val context: Context, priva
                     // calculating radius in degrees of latitude
                     val offsetLatitude = (radius / radiusEarth) * (180 / Math.PI)
                     // radius in degrees of longitude with respect to distance from equator
-                    val offsetLongitutde = offsetLatitude / Math.cos(Math.toRadians(centerLat))
+                    val offsetLongitude = offsetLatitude / Math.cos(Math.toRadians(centerLat))
 
                     val minLat = centerLat - offsetLatitude
                     val maxLat = centerLat + offsetLatitude
-                    val minLon = centerLon - offsetLongitutde
-                    val maxLon = centerLon + offsetLongitutde
+                    val minLon = centerLon - offsetLongitude
+                    val maxLon = centerLon + offsetLongitude
 
                     val bounds = BoundingBox(maxLat, maxLon, minLat, minLon)
                     mapView.zoomToBoundingBox(bounds, zoomAnimated)
