@@ -36,7 +36,7 @@ class FragmentChoosePayment : Fragment() {
         val city = taxiInfo?.currentCity
         val userInfo = activity.userInfo
 
-        // With no "order_id" argument the id is 0.
+        // With no ORDER_ID argument the id is 0.
         orderId = arguments?.getLong(ORDER_ID) ?: 0
 
         val rv = binding.rvPaymentTypes

@@ -59,7 +59,7 @@ class FragmentNewOrderSecond : Fragment(){
     val binding get() = _binding!!
 
     /**
-     * Stays 0 when no "order_id" argument is passed: the new-order draft, which fabBackToFirst
+     * Stays 0 when no ORDER_ID argument is passed: the new-order draft, which fabBackToFirst
      * rebuilds from its pickup.
      */
     var currentOrderId: Long = 0
@@ -101,7 +101,7 @@ class FragmentNewOrderSecond : Fragment(){
 
         val mainActivity = activity as MainActivity
 
-        currentOrderId = arguments?.getLong("order_id",0)?:0
+        currentOrderId = arguments?.getLong(ORDER_ID,0)?:0
 
         //RecyclerView list
         val layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
@@ -1053,7 +1053,7 @@ class FragmentNewOrderSecond : Fragment(){
         val order = mainActivity.loadOrderInfo(currentOrderId) ?: return
 
         // A stored token that is missing is read as an empty string, not as null.
-        val token = mainActivity.sPref.getString("firebase_token", "") ?: return
+        val token = mainActivity.sPref.getString(FIREBASE_TOKEN, "") ?: return
 
         binding.gProgress.visibility = View.VISIBLE
 

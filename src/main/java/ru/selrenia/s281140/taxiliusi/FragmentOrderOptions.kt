@@ -35,7 +35,7 @@ class FragmentOrderOptions(
         if (_binding == null) _binding = FragmentOrderOptionsBinding.inflate(inflater, container, false)
         val act = activity as MainActivity
         // Without arguments the id falls back to 0.
-        orderId = arguments?.getLong("order_id", 0L) ?: 0L
+        orderId = arguments?.getLong(ORDER_ID, 0L) ?: 0L
         updateOffsets(act.windowOffsets)
 
         // Must follow updateOffsets, which sets the bottom guide to 0, so the keyboard's excess over
