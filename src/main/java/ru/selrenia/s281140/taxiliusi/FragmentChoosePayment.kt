@@ -104,8 +104,7 @@ class FragmentChoosePayment : Fragment() {
                 val value = if (s.toString().isNullOrBlank()) 0f else s.toString().toFloatOrNull()
                 val maxBonuses = activity.userInfo?.bonuses ?: 0f
                 val orderInfo = activity.loadOrderInfo(orderId)
-                // A positive maxDiscount caps the bonus balance. Otherwise the limit is the balance.
-                val max = if (orderInfo != null && orderInfo.maxDiscount > 0) minOf(orderInfo.maxDiscount, maxBonuses) else maxBonuses
+                val max = bonusLimit(orderInfo, maxBonuses)
                 if (value == null || value < 0 || value > max) {
                     binding.tilUseBonuses.startIconDrawable = ContextCompat.getDrawable(requireContext(), R.drawable.ic_status_error)
                     binding.etUseBonuses.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorCardsError))
@@ -134,7 +133,7 @@ class FragmentChoosePayment : Fragment() {
             val orderInfo = activity.loadOrderInfo(orderId)
             if (orderInfo != null) {
                 // The entered amount is clamped before it is read into useBonuses below.
-                recalculateMaxBonuses(if (orderInfo.maxDiscount > 0) minOf(orderInfo.maxDiscount, maxBonuses) else maxBonuses)
+                recalculateMaxBonuses(bonusLimit(orderInfo, maxBonuses))
 
                 selectedPayment?.let {
                     orderInfo.paymentInfo = it
@@ -229,6 +228,10 @@ class FragmentChoosePayment : Fragment() {
         // cap.
         binding.etUseBonuses.isEnabled = maxBonuses != 0f
     }
+
+    /** A positive maxDiscount caps the bonus balance. Otherwise the limit is the balance. */
+    private fun bonusLimit(orderInfo: Order?, balance: Float): Float =
+        if (orderInfo != null && orderInfo.maxDiscount > 0) minOf(orderInfo.maxDiscount, balance) else balance
 
     private fun recalculateMaxBonuses(maxBonuses: Float) {
         val entered = binding.etUseBonuses.text.toString().toFloatOrNull() ?: 0f

@@ -115,8 +115,6 @@ class FragmentLogin: Fragment() {
                             LoginCodeMode.VOICE -> getString(R.string.login_form_sent_message_voice, binding.etPhone.text.toString(), differenceMinutes)
                         }
                     }
-                    // Removing before posting keeps a single tick chain.
-                    handler.removeCallbacks(sentTimerRunnable)
                     handler.postDelayed(sentTimerRunnable, 1000L)
                 }
             }
